@@ -1,0 +1,279 @@
+package act_02;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Pooled projectile; isUsed marks a live slot. Position is recomputed each tick from the spawn
+ * origin plus a distance along a fixed angle.
+ */
+public class Bullet extends Sprite
+{
+
+    /**
+     * Starts unused so findInactive can hand the slot out.
+     */
+    Bullet()
+    {
+        super.isUsed = false;
+    }
+
+    /**
+     * Any bullet whose bounds leave the view is released. Type 0 with animSet 1 also sets
+     * player.stuck. The rest of the tick still runs after release.
+     */
+    void update()
+    {
+        if (type == 0 && super.animSet == 1)
+        {
+            if (!GameCanvas.intersects(this.getBounds(), super.canvas.viewRect()))
+            {
+                super.canvas.player.stuck = true;
+                super.isUsed = false;
+
+            }
+
+        } else if ((type == 1) || (type == 3) || (type == 6))
+        {
+            if (!GameCanvas.intersects(this.getBounds(), super.canvas.viewRect()))
+            {
+                super.isUsed = false;
+
+            }
+        } else if (!GameCanvas.intersects(this.getBounds(), super.canvas.viewRect()))
+        {
+            super.isUsed = false;
+
+        }
+
+        // dx is added to speed every tick, so distance from the origin grows by an increasing
+        // amount.
+        this.speed += this.dx;
+        // angle must be 0..39 to index the 40-entry pathTable. The product is scaled down by 64,
+        // e.g. speed 5 and entry 64 give 5. The shift rounds negatives down: 5 * -1 >> 6 is -1,
+        // not 0.
+        this.deltaX = (this.speed * GameLoader.pathTable[this.angle]) >> 6;
+
+
+        // Uses the entry 10 steps (a quarter of 40) further on, wrapping: angle 35 reads entry 5.
+        this.deltaY = (this.speed * GameLoader.pathTable[(this.angle + 10) % 40]) >> 6;
+        this.x = this.originX + this.deltaX;
+        this.y = this.originY + this.deltaY;
+
+        // Type 8 probes the tile row 45 px below y across a 56 px footprint, inset 2 px per side.
+        // On a walkable or blocking tile it snaps to that row's top (tiles are 16 px), stops and
+        // is released.
+        if (type == 8)
+        {
+            int halfWidth = 28;
+
+            int startTile = super.canvas.tileCoord((this.x - halfWidth) + 2);
+
+            int endTile = super.canvas.tileCoord((this.x + halfWidth) - 2);
+
+            int y = super.canvas.tileCoord(this.y + 45);
+
+            boolean x7ad7iti = false;
+            for (int i = startTile; i <= endTile; ++i)
+            {
+                int tile = super.canvas.tileAt(i, y);
+                if ((Mover.isWalkable(tile, deltaY)) || (Mover.isBlocking(tile)))
+                {
+                    x7ad7iti = true;
+
+                    this.y = y * 16;
+                    this.deltaY = 0;
+                    this.deltaX = 0;
+                    break;
+                }
+            }
+            if (x7ad7iti)
+            {
+                this.y = y * 16;
+                this.deltaY = 0;
+                this.deltaX = 0;
+                this.dx = 0;
+
+                super.isUsed = false;
+
+                super.canvas.setVelocity(0, 5, 0, 5);
+            }
+
+        }
+        // Type 10 probes a 44 px footprint at y itself and stops only on walkable tiles. It spawns
+        // an effect at the landing point.
+        if (type == 10)
+        {
+            int halfWidth = 22;
+            int startTile = super.canvas.tileCoord((this.x - halfWidth) + 2);
+            int endTile = super.canvas.tileCoord((this.x + halfWidth) - 2);
+            int y = super.canvas.tileCoord(this.y);
+            boolean x7ad7iti = false;
+            for (int i = startTile; i <= endTile; ++i)
+            {
+
+                int tile = super.canvas.tileAt(i, y);
+
+                if ((Mover.isWalkable(tile, deltaY)))
+                {
+                    x7ad7iti = true;
+                    this.y = y * 16;
+                    this.deltaY = 0;
+                    this.deltaX = 0;
+                    break;
+                }
+            }
+
+            if (x7ad7iti)
+            {
+                this.y = y * 16;
+                this.deltaY = 0;
+                this.deltaX = 0;
+                this.dx = 0;
+                super.isUsed = false;
+
+                Effect.spawnEffect(this.x, this.y, 1, 13, 8);
+                super.canvas.setVelocity(0, 5, 0, 5);
+            }
+
+        }
+    }
+
+    /**
+     * Each frame is groups of 4 shorts: image index (sign used for flipping), 1-based part index
+     * (sign used for flipping), x offset, y offset. Leftover shorts past a multiple of 4 are
+     * ignored.
+     */
+    void paint(Graphics g)
+    {
+        this.updateFrame();
+
+        short[] frameInfo = GameLoader.frameData[super.animSet][super.animFrame];
+
+
+        for (int i = 0; i < (frameInfo.length / 4); i++)
+        {
+            int frameIdx = (i * 4);
+
+            short[] frameRegion = GameLoader.frameIndex[super.animSet][Math.abs(frameInfo[frameIdx + 1]) - 1];
+
+            int tileY = y + frameInfo[frameIdx + 3];
+
+            tileY -= super.canvas.cameraY;
+
+            int tileX = frameInfo[frameIdx + 2];
+
+            int dirFlag = frameInfo[frameIdx + 1];
+            int imgFlag = frameInfo[frameIdx];
+
+            byte drawFlag = super.flipFlags((short) imgFlag, (short) dirFlag);
+
+            this.image = super.canvas.titleImages[Math.abs(imgFlag)];
+
+            // Facing follows deltaX. When moving left the part is mirrored to the left of x: x
+            // 100, offset 10, part width 20 draws at 70 before the camera shift.
+            if (this.deltaX >= 0)
+            {
+                GameLoader.drawSprite(g, frameRegion, x + tileX - super.canvas.cameraX, tileY, drawFlag, this.image);
+
+            } else
+            {
+                GameLoader.drawSpriteFlipH(g, frameRegion, x - tileX - GameLoader.frameIndex[super.animSet][Math.abs(frameInfo[frameIdx + 1]) - 1][2] - super.canvas.cameraX, tileY, drawFlag, this.image);
+            }
+
+        }
+
+        ++super.frameTick;
+    }
+
+    int[] getBounds()
+    {
+        return super.getBounds();
+    }
+
+    /**
+     * Returns null when the pool has no free slot. owner, frameCount and fired are static, so they
+     * apply to every bullet. Arguments are narrowed: angle and dx to byte, the origin to short.
+     */
+    static Bullet create(int angle, int dx, int power, int x0, int y0, int animSet, int type, Bullet[] pool, int owner)
+    {
+        Bullet bullet = (Bullet) Sprite.canvas.findInactive(pool);
+        if (bullet == null)
+        {
+            return null;
+        }
+
+        bullet.x = x0;
+        bullet.y = y0;
+        bullet.originX = (short) x0;
+        bullet.originY = (short) y0;
+        bullet.frame = 0;
+        bullet.angle = (byte) angle;
+        bullet.dx = (byte) dx;
+        bullet.power = (byte) power;
+
+        bullet.speed = 5;
+
+        // Static: the last call's owner is shared by all bullets.
+        Bullet.owner = (byte) owner;
+
+        // Deltas are set here so they are valid before the first update.
+        bullet.deltaX = (bullet.speed * GameLoader.pathTable[bullet.angle]) >> 6;
+        bullet.deltaY = (bullet.speed * GameLoader.pathTable[(bullet.angle + 10) % 40]) >> 6;
+
+        bullet.animSet = animSet;
+        bullet.type = (byte) type;
+
+        bullet.isUsed = true;
+
+        Bullet.frameCount = 0;
+        Bullet.fired = false;
+        return bullet;
+    }
+
+    /**
+     * Same as the other overload but leaves the static owner unchanged.
+     */
+    static Bullet create(int angle, int dx, int power, int x0, int y0, int animSet, int type, Bullet[] pool)
+    {
+        Bullet bullet = (Bullet) Sprite.canvas.findInactive(pool);
+        if (bullet == null)
+        {
+            return null;
+        }
+
+        bullet.x = x0;
+        bullet.y = y0;
+        bullet.originX = (short) x0;
+        bullet.originY = (short) y0;
+        bullet.frame = 0;
+        bullet.angle = (byte) angle;
+        bullet.dx = (byte) dx;
+        bullet.power = (byte) power;
+        bullet.speed = 5;
+        bullet.deltaX = (bullet.speed * GameLoader.pathTable[bullet.angle]) >> 6;
+        bullet.deltaY = (bullet.speed * GameLoader.pathTable[(bullet.angle + 10) % 40]) >> 6;
+        bullet.animSet = animSet;
+        bullet.type = (byte) type;
+
+        bullet.isUsed = true;
+
+        Bullet.frameCount = 0;
+        Bullet.fired = false;
+        return bullet;
+    }
+    static boolean fired = false;
+    int elapsed;
+    byte frame;
+    byte dx;
+    byte angle;
+    short speed;
+    short originX;
+    short originY;
+    short power;
+    int spawnTime;
+    static int frameCount = 0;
+    Image image = null;
+    static byte owner;
+
+}

@@ -1,0 +1,964 @@
+package act_02;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One class for several kinds. Kind 0 reads triggerData, kind 2 reads spawnData, and kind 3 reads
+ * gateData and branches on subtype. Bounds use x as the horizontal centre and y as the bottom edge
+ * unless noted.
+ */
+public class Hook extends Sprite
+{
+    short index;
+    short kind;
+    int offsetY;
+    short boundsW;
+    short boundsH;
+    short timer;
+    short[] frames;
+    boolean active;
+    boolean toggled;
+    Mover collision;
+    int phase;
+
+    final byte initialMode;
+
+    final byte initialPhase;
+
+    static final byte STATE_SHOOT = 0;
+    static final byte STATE_RETRACT = 1;
+    static final byte STATE_HOLD = 2;
+    static final byte STATE_DONE = 3;
+    static final byte ACTION_DROP = 0;
+    static final byte ACTION_PUSH = 1;
+    static final byte ACTION_ROTATE = 2;
+    static final byte ACTION_REMOVE = 3;
+    byte mode;
+    byte stateByte;
+
+    byte[] flags;
+    byte subtype;
+
+    short maxX;
+    short minX;
+    byte dir;
+    byte target;
+    byte step;
+    byte shake;
+    byte cooldown;
+    byte shotTimer;
+    /**
+     * Rows of x,y offset pairs indexed by animFrame * 2. Row 0 holds 5 pairs, row 1 holds 3.
+     */
+    static final byte[][] OFFSETS_A =
+    {
+        {49, -38, 22, -25, -11, -12, -44, -25, -70, -38},
+        {-5, -32, -5, -48, -5, -64}
+    };
+    static final byte[][] OFFSETS_B =
+    {
+        {-14, 32, -14, 48, -14, 64},
+        {-14, 32, -14, 48, -14, 64},
+        {-14, 32, -14, 48, -14, 64}
+    };
+    boolean[] triggered;
+
+    boolean jumping;
+
+    byte[] jumpTable;
+    boolean reached;
+    int blinkCount;
+
+    Image image;
+    int[] scratch;
+
+    /**
+     * Kind 2 sets isUsed inside loadFromAsset. Kinds 0 and 3 set it here. Other kinds keep the
+     * Sprite default.
+     */
+    Hook(int spawnIndex, int dataIndex, int kind)
+    {
+
+        image = null;
+        scratch = new int[4];
+
+        initialMode = 1;
+        initialPhase = 0;
+        jumping = false;
+
+        jumpTable = new byte[]
+        {
+            68, 35
+        };
+
+        blinkCount = 0;
+        this.kind = (short) kind;
+
+        switch (kind)
+        {
+            case 0:
+                this.loadType0(spawnIndex, dataIndex);
+
+                super.isUsed = true;
+
+                break;
+            case 2:
+                this.loadFromAsset(dataIndex);
+                break;
+            case 3:
+                this.loadSubtype(spawnIndex, dataIndex);
+                super.isUsed = true;
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * triggerData row: x, y, width, height, phase, type.
+     */
+    void loadType0(int spawnIndex, int dataIndex)
+    {
+        short[] data = GameLoader.triggerData[dataIndex];
+        super.x = data[0];
+        super.y = data[1];
+        super.width = data[2];
+        super.height = data[3];
+
+        this.phase = data[4];
+        // Narrowed through byte, so dataIndex 200 becomes -56.
+        this.index = (short) (byte) dataIndex;
+
+
+        super.type = (byte) data[5];
+
+        this.stateByte = super.type;
+        super.animSet = 5;
+    }
+
+    /**
+     * spawnData row: x, y, width, height, mode. Mode 0 gives type 0; any other mode gives type 1.
+     */
+    void loadFromAsset(int dataIndex)
+    {
+        short[] data = GameLoader.spawnData[dataIndex];
+
+        super.x = data[0];
+        super.y = data[1];
+        super.width = data[2];
+
+        super.height = data[3];
+        this.mode = (byte) data[4];
+
+        if (this.mode == 0)
+        {
+            super.type = 0;
+        } else
+        {
+            super.type = 1;
+        }
+
+        this.index = (short) (byte) dataIndex;
+
+        this.flags = new byte[super.canvas.unusedByte];
+        super.animSet = 7;
+        this.offsetY = super.height;
+        // Hit box is 20 px wider than the sprite, 10 px per side once centred by getHitBox.
+        this.boundsW = (short) (super.width + 20);
+        this.boundsH = super.height;
+        super.isUsed = true;
+        for (int i = 0; i < this.flags.length; ++i)
+        {
+            this.flags[i] = 0;
+        }
+
+    }
+
+    /**
+     * gateData row: x, y, type, subtype, width, height, then subtype-specific fields from index 6.
+     * target is the row index, so gate row i drives bounceTraps[i].
+     */
+    void loadSubtype(int spawnIndex, int dataIndex)
+    {
+
+        short[] gateData = GameLoader.gateData[dataIndex];
+        super.x = gateData[0];
+        super.y = gateData[1];
+        super.type = (byte) gateData[2];
+        this.subtype = (byte) gateData[3];
+        super.width = gateData[4];
+        super.height = gateData[5];
+        switch (gateData[3])
+        {
+            case 4:
+                this.dir = (byte) gateData[6];
+                this.step = (byte) gateData[7];
+                this.maxX = (short) gateData[8];
+                this.minX = (short) gateData[9];
+                this.target = (byte) dataIndex;
+                break;
+            case 5:
+                this.target = (byte) dataIndex;
+                this.reached = false;
+                this.shake = (byte) gateData[6];
+                this.cooldown = 0;
+                break;
+            case 7:
+                this.triggered = new boolean[8];
+                this.step = (byte) gateData[6];
+                this.target = (byte) dataIndex;
+                break;
+            case 9:
+
+                this.shotTimer = 0;
+                break;
+            case 10:
+                this.jumping = true;
+                this.offsetY = 0;
+                break;
+        }
+        this.timer = 10;
+        super.animSet = 14;
+    }
+
+    int[] getBoundsSuper()
+    {
+        return super.getBounds();
+    }
+
+    /**
+     * Returns {x, y, w, h}, or null when there is no hit box. Subtypes 1, 2 and 3 reduce animFrame
+     * modulo their animation length here, so this call changes animFrame.
+     */
+    int[] getBounds()
+    {
+        switch (kind)
+        {
+            case 0:
+                return new int[]
+                {
+                    super.x - (super.width / 2), super.y - super.height, super.width, super.height
+                };
+            case 1:
+                return new int[]
+                {
+                    super.x, super.y + this.offsetY - 21, super.width, 21
+                };
+            case 2:
+
+                return new int[]
+                {
+                    super.x, super.y, super.width, this.offsetY
+                };
+            case 3:
+
+                switch (subtype)
+                {
+                    // Subtype 0 only has a box on animFrame 5, raised 40 px.
+                    case 0:
+                        switch (super.animFrame)
+                        {
+                            case 5:
+                                return new int[]
+                                {
+                                    super.x - (super.width / 2), super.y - 40, super.width, super.height
+                                };
+                            default:
+                                return null;
+                        }
+                    case 1:
+                        // The frame index is wrapped to the animation length of each type
+                        switch (super.type)
+                        {
+                            case 0:
+                                super.animFrame = super.animFrame;
+                                break;
+                            case 2:
+                                super.animFrame %= 10;
+                                break;
+                            case 4:
+                                super.animFrame %= 7;
+                                break;
+                        }
+                        // Offsets are read as pairs: animFrame 1 in row 0 gives x +22, y -25, plus
+                        // the fixed 8 and 4.
+                        return new int[]
+                        {
+                            (super.x + OFFSETS_A[super.type % 4][super.animFrame * 2]) + 8,
+                            (super.y + OFFSETS_A[super.type % 4][(super.animFrame * 2) + 1]) + 4, super.width,
+                            super.height
+                        };
+
+                    case 2:
+                        switch (super.type)
+                        {
+                            case 5:
+                                super.animFrame %= 12;
+                                break;
+                        }
+                        return new int[]
+                        {
+                            super.x + OFFSETS_A[super.type / 5][super.animFrame * 2],
+                            (super.y + OFFSETS_A[super.type / 5][(super.animFrame * 2) + 1]) + 10, super.width,
+                            super.height
+                        };
+
+                    case 3:
+
+                        switch (super.type)
+                        {
+                            case 10:
+                                super.animFrame %= 21;
+                                break;
+                            case 11:
+                                super.animFrame %= 25;
+                                break;
+                            case 12:
+                                super.animFrame %= 29;
+                                break;
+                        }
+                        // Frame 3 has no box.
+                        if (super.animFrame == 3)
+                        {
+                            return null;
+                        }
+                        return new int[]
+                        {
+                            super.x + OFFSETS_B[super.type % 10][super.animFrame * 2],
+                            (super.y + OFFSETS_B[super.type % 10][(super.animFrame * 2) + 1]) + (super.height / 2),
+                            super.width,
+                            super.height
+                        };
+
+                    case 4:
+                        return new int[]
+                        {
+                            super.x - (super.width / 2), super.y - super.height, super.width, super.height
+                        };
+                    case 5:
+
+                        return new int[]
+                        {
+                            super.x - (super.width / 2), super.y - super.height, super.width, super.height
+                        };
+                    case 6:
+
+                        if (super.animFrame == -1)
+                        {
+                            return null;
+                        }
+                        return new int[]
+                        {
+                            super.x - (super.width / 2), super.y - super.height, super.width, super.height
+                        };
+                    case 7:
+
+                        return new int[]
+                        {
+                            super.x - (super.width / 2), super.y - (super.height + (super.height / 2)), super.width,
+                            super.height
+                        };
+                    // The box is 4 px narrower per side and covers the top sixth of the height,
+                    // moved by offsetY. Height 60 gives a 52 x 8 box when width is 60.
+                    case 10:
+                        return new int[]
+                        {
+                            super.x - (super.width / 2) + 4, super.y - (super.height / 6) + this.offsetY, super.width - 8,
+                            (super.height / 6) - 2
+                        };
+                }
+                return null;
+
+        }
+        return null;
+    }
+
+    /**
+     * Strip 17 px above the subtype 10 box. Its height is height / 6 - 10, so heights under 60
+     * give a negative size, e.g. height 90 gives 5.
+     */
+    int[] getTriggerBounds()
+    {
+
+        return new int[]
+        {
+            super.x - (super.width / 2), super.y - (super.height / 6) + this.offsetY - 17, super.width,
+            (super.height / 6) - 10
+        };
+    }
+
+    void update()
+    {
+
+        switch (kind)
+        {
+
+            case 0:
+                if (this.phase == 1 && super.canvas.player.alpha == 1)
+                {
+
+                    if (super.canvas.player.shaking)
+                    {
+                        if (super.canvas.traps != null && Sprite.overlaps(super.canvas.player.getPosition(true), this.getBounds()))
+                        {
+
+                        }
+
+                    } else if (super.canvas.player.alpha != 1)
+                    {
+                        super.canvas.traps[this.index].activate(this.stateByte);
+                    }
+                }
+
+                break;
+            case 2:
+                // Runs every tick while canvas phase is 9: toggled disables all springs, otherwise
+                // all are enabled.
+                if (super.canvas.phase == 9)
+                {
+                    System.out.println("switchState = " + toggled);
+                    if (toggled)
+                    {
+                        for (int i = 0; i < super.canvas.springs.length; i++)
+                        {
+                            if (super.canvas.springs[i].isUsed)
+                            {
+                                super.canvas.springs[i].isUsed = false;
+                            }
+                        }
+                    } else
+                    {
+
+                        for (int i = 0; i < super.canvas.springs.length; i++)
+                        {
+                            super.canvas.springs[i].isUsed = true;
+                        }
+                    }
+                }
+                break;
+            case 3:
+                switch (this.subtype)
+                {
+                    case 4:
+                        this.patrol();
+                        break;
+                    // Order matters. The blink advances first. A trigger can start a blink only
+                    // before reached. Falling starts once the blink has finished. The landing test
+                    // sees this tick's move.
+                    case 5:
+                        this.updateBlink();
+                        this.checkTrigger();
+                        this.applyShake();
+                        this.checkHitWall();
+                        break;
+
+                    case 7:
+                        this.checkTrigger();
+                        this.pushTarget();
+                        break;
+                    case 9:
+                        this.chasePlayer();
+                        break;
+
+                    case 10:
+
+                        // Rises 2 px per tick until offsetY drops below -(height - jumpTable[type
+                        // / 3]); type / 3 must be 0 or 1. Height 100, type 0: stops at -34. The
+                        // fall is 2 px for type 3, otherwise 20, and can overshoot past 0 before
+                        // rising again.
+                        if (this.jumping)
+                        {
+                            if (this.offsetY >= -(super.height - this.jumpTable[super.type / 3]))
+                            {
+                                this.offsetY -= 2;
+                                this.jumping = true;
+                            } else
+                            {
+                                this.jumping = false;
+                            }
+                        } else if (this.offsetY < 0)
+                        {
+
+
+                            if (super.type == 3)
+                            {
+                                this.offsetY += 2;
+                            } else
+                            {
+                                this.offsetY += 20;
+                            }
+
+                        } else
+                        {
+                            this.jumping = true;
+                        }
+                        // The mover shifts 2 px per tick in the direction of the just-updated
+                        // jumping flag, whatever the fall speed.
+                        if (this.collision != null)
+                        {
+                            int yOffset = 0;
+                            if (this.jumping)
+                            {
+                                yOffset = -2;
+                            } else
+                            {
+                                yOffset = 2;
+                            }
+                            this.collision.translate(0, yOffset);
+                        }
+
+                        break;
+                }
+        }
+    }
+
+    /**
+     * Runs only after reached. Probes the tile row at y across the width, inset 2 px, passing
+     * shake as the vertical speed. On a hit it snaps to the tile top, is released, and spawns an
+     * effect only for types 0, 6 and 7.
+     */
+    private void checkHitWall()
+    {
+        if (!this.reached)
+        {
+            return;
+        }
+        int startTile = super.canvas.tileCoord((super.x - (super.width / 2)) + 2);
+
+        int endTile = super.canvas.tileCoord((super.x + (super.width / 2)) - 2);
+
+        int y = super.canvas.tileCoord(super.y);
+
+        boolean hit = false;
+        for (int i = startTile; i <= endTile; ++i)
+        {
+            int tile = super.canvas.tileAt(i, y);
+
+            if (Mover.isWalkable(tile, this.shake))
+            {
+                hit = true;
+                super.y = y * 16;
+                this.shake = 0;
+                break;
+            }
+        }
+        if (hit)
+        {
+            super.y = y * 16;
+            this.shake = 0;
+            super.isUsed = false;
+            switch (super.type)
+            {
+                case 0:
+                    Effect.spawnEffect(super.x, super.y, 1, 9, 4);
+                    break;
+                case 6:
+                case 7:
+                    Effect.spawnEffect(super.x, super.y, 1, 9, 3);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Row i of t is the muzzle offset for type 17 + i.
+     */
+    private void chasePlayer()
+    {
+
+        byte[][] t =
+        {
+            {
+                -30, 6
+            },
+            {
+                0, 0
+            },
+            {
+                0, 0
+            },
+            {
+                0, 0
+            },
+            {
+                0, 0
+            },
+            {
+                0, 0
+            },
+            {
+                35, 5
+            },
+            {
+                0, 0
+            },
+        };
+        int direction = GameLoader.computeDirection(super.canvas.player.x - super.x,
+                super.canvas.player.y - super.y);
+        // Ranges are tested in order. Directions 11 to 14 keep the previous type.
+        if (direction > 20 && direction <= 25)
+        {
+            super.type = 17;
+        } else if (direction == 20)
+        {
+            super.type = 18;
+        } else if (direction >= 15 && direction < 20)
+        {
+            super.type = 19;
+
+        } else if (direction > 25 && direction <= 39)
+        {
+            super.type = 23;
+        } else if (direction >= 20 && direction < 25)
+        {
+            super.type = 22;
+        } else if (direction > 0 && direction <= 5)
+        {
+            super.type = 21;
+        } else if (direction > 5 && direction < 10)
+        {
+            super.type = 21;
+
+        } else if (direction == 10)
+        {
+            super.type = 20;
+
+        } else if (direction == 0)
+        {
+            super.type = 22;
+        }
+        int i = super.type % 17;
+        // Post-increment: fires on the 22nd call, when the old value is 21, then restarts. The
+        // result is ignored, so a full pool just skips the shot.
+        if (this.shotTimer++ > 20)
+        {
+            Bullet.create(direction, 12, 1, super.x + t[i][0], (super.y - 18) + t[i][1], 1, 3, super.canvas.secondarySlots);
+            this.shotTimer = 0;
+        }
+    }
+
+    /**
+     * frameTick wraps to 0 once past the last palette entry. A 8 x 32 box exists only on frames
+     * whose palette value is 16.
+     */
+    private void advanceAnimation()
+    {
+        if (this.frameTick > (GameLoader.paletteData[super.animSet][super.type].length - 1))
+        {
+            this.frameTick = 0;
+        }
+        byte frameIndex = 16;
+
+        if (((short) GameLoader.paletteData[super.animSet][super.type][this.frameTick]) == frameIndex)
+        {
+            super.width = 8;
+            super.height = 32;
+
+        } else
+        {
+            super.height = 0;
+            super.width = 0;
+        }
+    }
+
+    /**
+     * Falls by shake per tick only while used, reached and not blinking.
+     */
+    private void applyShake()
+    {
+        if (!super.isUsed)
+        {
+            return;
+        }
+        if (!this.reached)
+        {
+            return;
+        }
+        if (this.blinkCount != 0)
+        {
+            return;
+        }
+        super.y += this.shake;
+    }
+
+    void setCollision(Mover mover)
+    {
+        this.collision = mover;
+    }
+
+    private void checkTrigger()
+    {
+        switch (this.subtype)
+        {
+
+            case 5:
+                if (super.isUsed && Sprite.overlaps(this.getAttackBounds(0), super.canvas.player
+                        .getPosition(true)) && this.blinkCount == 0 && !this.reached)
+                {
+                    // Starting at 1 makes updateBlink count 2..6, toggling visibility for five
+                    // ticks.
+                    this.blinkCount = 1;
+                }
+                break;
+
+            case 7:
+                if (super.canvas.bounceTraps[this.target].isUsed && Sprite.overlaps(this.getAttackBounds(this.target),
+                        super.canvas.player.getPosition(true)))
+                {
+                    // Slot is target % 5 in an 8-entry array.
+                    this.triggered[this.target % 5] = true;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Lifts the bounce trap by step per tick once triggered. It can go negative once, e.g. y 3 and
+     * step 5 give -2; the next tick releases it.
+     */
+    private void pushTarget()
+    {
+        if (!super.canvas.bounceTraps[this.target].isUsed)
+        {
+            return;
+        }
+        if (this.triggered[this.target % 5])
+        {
+            if (super.canvas.bounceTraps[this.target].y >= 0)
+            {
+
+                super.canvas.bounceTraps[this.target].y -= this.step;
+            } else
+            {
+                super.canvas.bounceTraps[this.target].isUsed = false;
+            }
+        }
+    }
+
+    /**
+     * Moves the bounce trap by step each tick: left only while its x exceeds maxX, right
+     * otherwise.
+     */
+    void patrol()
+    {
+        if (super.canvas.bounceTraps[this.target].x <= this.minX
+                && super.canvas.bounceTraps[this.target].dir == 1)
+        {
+            super.canvas.bounceTraps[this.target].x += this.step;
+            super.canvas.bounceTraps[this.target].dir = 1;
+            return;
+        }
+        if (super.canvas.bounceTraps[this.target].x > this.maxX)
+        {
+            super.canvas.bounceTraps[this.target].x -= this.step;
+            super.canvas.bounceTraps[this.target].dir = 0;
+            return;
+        }
+        super.canvas.bounceTraps[this.target].x += this.step;
+        super.canvas.bounceTraps[this.target].dir = 1;
+    }
+
+    /**
+     * Centres boundsW x boundsH on the sprite's middle: width 40 gives boundsW 60, starting 10 px
+     * left of x.
+     */
+    int[] getHitBox()
+    {
+        return new int[]
+        {
+            (super.x + (super.width / 2)) - (this.boundsW / 2), (super.y + (super.height / 2)) - (this.boundsH / 2), this.boundsW, this.boundsH
+        };
+    }
+
+    /**
+     * Subtype 5 covers the full width plus 5 px per side, from the top to 80 px below the bottom.
+     * Subtype 7 surrounds bounceTraps[index]. Other subtypes return null.
+     */
+    int[] getAttackBounds(int index)
+    {
+        switch (this.subtype)
+        {
+            case 5:
+                return new int[]
+                {
+                    super.x - (super.width / 2) - 5, super.y - super.height, super.width + 10, super.height + 80
+                };
+            case 7:
+
+                return new int[]
+                {
+                    super.canvas.bounceTraps[index].x - (super.width / 2) - (2 * super.width),
+                    super.canvas.bounceTraps[index].y - (4 * super.height), super.canvas.bounceTraps[index].width + (4 * super.width),
+                    super.canvas.bounceTraps[index].height + (2 * super.height)
+                };
+        }
+        return null;
+    }
+
+    /**
+     * Overlap of two {x, y, w, h} rectangles. Width or height is zero or negative when they do not
+     * overlap. The results are narrowed to short.
+     */
+    static short[] intersect(short[] rect1, short[] rect2)
+    {
+        int[] rect =
+        {
+            Math.max(rect1[0], rect2[0]), Math.max(rect1[1], rect2[1]), (Math.min(rect1[0] + rect1[2], rect2[0] + rect2[2])) - (Math.max(rect1[0], rect2[0])), (Math.min(rect1[1] + rect1[3], rect2[1] + rect2[3])) - (Math.max(rect1[1], rect2[1]))
+        };
+
+        short[] result =
+        {
+            (short) rect[0], (short) rect[1], (short) rect[2], (short) rect[3]
+        };
+        return result;
+    }
+
+    void updateBlink()
+    {
+        if (this.blinkCount == 0)
+        {
+            return;
+        }
+        ++this.blinkCount;
+        if (this.blinkCount % 2 == 0)
+        {
+            super.visible = true;
+        } else
+        {
+            super.visible = false;
+        }
+        if (this.blinkCount >= 6)
+        {
+            this.blinkCount = 0;
+            this.reached = true;
+            super.visible = true;
+        }
+    }
+
+    void paint(Graphics g)
+    {
+
+        int java_index = 0, y_tile = 0, x_tile = 0, _animFrame = 0,
+                h_tile = 0, w_tile = 0, h = 0, w = 0;
+        updateFrame();
+        // animFrame -1 or a hidden blink step draws nothing.
+        if (super.animFrame != -1 && super.visible)
+        {
+            short[] animIndex = GameLoader.frameData[super.animSet][super.animFrame];
+            for (int i = 0; i < (animIndex.length / 4); ++i)
+            {
+                {
+                    short[] array_animFrame = GameLoader.frameIndex[super.animSet][Math
+                            .abs(animIndex[(i * 4) + 1]) - 1];
+
+                    w_tile = array_animFrame[0];
+                    h_tile = array_animFrame[1];
+                    h = array_animFrame[2];
+                    w = array_animFrame[3];
+                    y_tile = (super.y + animIndex[(i * 4) + 3]) - super.canvas.cameraY;
+                    x_tile = super.x + animIndex[(i * 4) + 2] - super.canvas.cameraX;
+                    java_index = animIndex[i * 4];
+                    _animFrame = animIndex[(i * 4) + 1];
+
+                    byte drawFlag = super.flipFlags((short) java_index, (short) _animFrame);
+                    this.image = super.canvas.titleImages[Math.abs(java_index)];
+
+                    short[] rect;
+                    switch (this.kind)
+                    {
+
+                        case 0:
+
+                            rect = new short[]
+                            {
+                                (short) w_tile, (short) h_tile, (short) h, (short) w
+                            };
+
+                            GameLoader.drawSprite(g, rect, x_tile, y_tile, drawFlag, this.image);
+
+                            break;
+                        case 1:
+
+                            rect = new short[]
+                            {
+                                (short) w_tile, (short) h_tile, (short) h, (short) w
+                            };
+
+                            GameLoader.drawSprite(g, rect, x_tile, y_tile, drawFlag, this.image);
+                            break;
+                        case 2:
+
+                            rect = new short[]
+                            {
+                                (short) w_tile, (short) h_tile, (short) h, (short) w
+                            };
+
+                            GameLoader.drawSprite(g, rect, x_tile, y_tile, drawFlag, this.image);
+
+                            break;
+                        case 3:
+
+
+                            switch (this.subtype)
+                            {
+                                case 10:
+                                    edit(g, w_tile, h_tile, h, w, x_tile, y_tile, drawFlag);
+
+                                    break;
+
+                                default:
+                                    rect = new short[]
+                                    {
+                                        (short) w_tile, (short) h_tile, (short) h, (short) w
+                                    };
+
+                                    GameLoader.drawSprite(g, rect, x_tile, y_tile, drawFlag, this.image);
+                                    break;
+
+                            }
+
+                            break;
+                        default:
+                            rect = new short[]
+                            {
+                                (short) w_tile, (short) h_tile, (short) h, (short) w
+                            };
+
+                            GameLoader.drawSprite(g, rect, x_tile, y_tile, drawFlag, this.image);
+                            break;
+
+                    }
+
+                }
+
+            }
+        }
+        // frameTick advances only in canvas phase 2.
+        if (super.canvas.phase == 2)
+        {
+            ++super.frameTick;
+        }
+    }
+
+    // Draws the part shifted by offsetY and clipped to the extended bounds
+    private void edit(Graphics g, int w_tile, int h_tile, int h, int w, int x_tile, int y_tile, byte drawFlag)
+    {
+        short[] rect;
+        // The clip top stays at the bounds' top on screen while the drawing moves with offsetY.
+        // Clip height is height + offsetY, e.g. 100 and -30 give 70.
+        y_tile = y_tile + this.offsetY;
+        rect = new short[]
+        {
+            (short) (super.x - (super.width / 2) - super.canvas.cameraX),
+            (short) (super.y - super.height - super.canvas.cameraY), super.width, (short) (super.height + this.offsetY)
+        };
+
+        GameLoader.drawSpriteClipped(g, new short[]
+        {
+            (short) w_tile, (short) h_tile, (short) h, (short) w
+        }, x_tile, y_tile, drawFlag, this.image, rect);
+
+    }
+}
