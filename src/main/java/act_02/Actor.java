@@ -58,7 +58,7 @@ public class Actor
 
     switch (this.kind) {
       case KIND_FIVE:
-        this.animSet = 11;
+        this.section = 11;
         this.posX = ex;
         this.posY = ey;
         this.action = 1;
@@ -66,10 +66,10 @@ public class Actor
         this.dy = 5;
         this.speed = 12;
         this.phase = this.PHASE_IDLE;
-        this.initialized = true;
+        this.active = true;
         break;
       case STATE_HIDDEN:
-        this.animSet = GameLoader.spawnData[i][2];
+        this.section = GameLoader.spawnData[i][2];
         this.posX = ex;
         this.posY = ey;
         this.action = 0;
@@ -83,8 +83,8 @@ public class Actor
     switch (this.kind) {
       case STATE_ACTIVE:
         d = GameLoader.itemData[i];
-        this.width = d[2];
-        this.height = d[3];
+        this.boxWidth = d[2];
+        this.boxHeight = d[3];
         this.extraValue = d[4];
         break;
       case KIND_FOUR:
@@ -92,23 +92,23 @@ public class Actor
         this.toggleGroup = (byte) d[2];
         this.linkId = (byte) d[3];
         this.linkedId = d[4];
-        this.width = 32;
-        this.height = 23;
+        this.boxWidth = 32;
+        this.boxHeight = 23;
         this.action = 0;
-        this.animSet = 6;
+        this.section = 6;
         break;
       case KIND_SIX:
         d = GameLoader.colliderData[i];
         this.action = (byte) d[2];
         this.itemIndex = (byte) d[3];
-        this.animSet = 11;
+        this.section = 11;
         break;
       case STATE_HIDDEN:
         d = GameLoader.spawnData[i];
-        this.animSet = d[2];
+        this.section = d[2];
         this.action = 0;
-        this.width = 29;
-        this.height = 32;
+        this.boxWidth = 29;
+        this.boxHeight = 32;
         break;
       case KIND_FIVE:
         d = GameLoader.doorData[i];
@@ -116,13 +116,13 @@ public class Actor
         // other than 0 or 1 leave size and action unset.
         switch (d[2]) {
           case SIDE_LEFT:
-            this.width = 14;
-            this.height = 14;
+            this.boxWidth = 14;
+            this.boxHeight = 14;
             this.action = 0;
             break;
           case SIDE_RIGHT:
-            this.width = 15;
-            this.height = 15;
+            this.boxWidth = 15;
+            this.boxHeight = 15;
             this.action = 1;
             break;
         }
@@ -131,25 +131,25 @@ public class Actor
         this.dy = 5;
         this.speed = 12;
         this.phase = this.PHASE_IDLE;
-        this.animSet = 11;
+        this.section = 11;
         break;
       case KIND_THREE:
         d = GameLoader.chestData[i];
         this.posX = d[0];
         this.posY = d[1];
-        this.width = 48;
-        this.height = 48;
+        this.boxWidth = 48;
+        this.boxHeight = 48;
         this.moveMode = this.MOVE_STILL;
         this.action = (byte) d[2];
         // A chest with action 4 scrolls 2 px per frame, and all others scroll 3.
         this.dx = this.action == KIND_FOUR ? 2 : 3;
         this.dy = 5;
         this.speed = 4;
-        this.animSet = 4;
+        this.section = 4;
         break;
       case STATE_IDLE:
         d = GameLoader.mapRows[i];
-        this.animSet = 6;
+        this.section = 6;
         this.action = STATE_MOVING;
         this.toggleGroup = (byte) d[2];
         // A value of -1 keeps linkId at 0.
@@ -166,14 +166,14 @@ public class Actor
       this.posX = d[0];
       this.posY = d[1];
     }
-    this.initialized = true;
+    this.active = true;
   }
 
   int[] getBounds() {
     switch (this.kind) {
       case KIND_TWO:
         return new int[] {
-            this.posX, this.posY, this.width, this.height};
+            this.posX, this.posY, this.boxWidth, this.boxHeight};
     }
     return super.getBounds();
   }
@@ -194,18 +194,18 @@ public class Actor
     return this.SIDE_LEFT;
   }
 
-  void update() {
+  void updateSelf() {
     switch (this.kind) {
       case KIND_THREE:
         switch (this.action) {
           case STATE_DONE:
             // Once seen on screen and then out of view, the sprite reappears just past the right
             // edge at cameraX + 240 + width, so it keeps scrolling past.
-            if (GameCanvas.intersects(this.getBounds(),
+            if (Sprite.overlapsBoxes(this.getBounds(),
                                       Sprite.canvas.viewRect())) {
               wasBlocked = true;
             } else if (wasBlocked) {
-              this.posX = Sprite.canvas.cameraX + 240 + this.width;
+              this.posX = Sprite.canvas.cameraX + 240 + this.boxWidth;
               wasBlocked = false;
             }
             this.posX -= this.dx;
@@ -233,9 +233,9 @@ public class Actor
           dy = this.speed * GameLoader.pathTable[ (j + 10) % 40] >> 6;
           this.posX += dx;
           this.posY += dy;
-          if (!GameCanvas.intersects(this.getBounds(),
+          if (!Sprite.overlapsBoxes(this.getBounds(),
                                      Sprite.canvas.viewRect())) {
-            this.initialized = false;
+            this.active = false;
           }
         }
 
@@ -264,12 +264,12 @@ public class Actor
           this.posY += dy;
           // On reaching the 8x8 slot box, the right-side item stays in PHASE_DONE for
           // keepOnScreen, and the left-side item is removed.
-          if (Sprite.rectsOverlap(this.getHitBox(),
+          if (Sprite.overlapsBoxes(this.getHitBox(),
                                   getSlotBox(this.action))) {
             if (this.action == SIDE_RIGHT) {
               this.phase = this.PHASE_DONE;
             } else {
-              this.initialized = false;
+              this.active = false;
             }
           }
         }
@@ -279,13 +279,13 @@ public class Actor
         // While attached in action 2, losing overlap detaches it. A Cursor is tested by its
         // position box, and other sprites by their bounds.
         if (this.chaser != null && this.action == KIND_TWO) {
-          boolean isCursor = this.chaser instanceof Cursor;
+          boolean isCursor = this.chaser instanceof PlayerState;
           if (isCursor &&
-              ! (Sprite.rectsOverlap(this.getBounds(),
-                                     ( (Cursor) this.chaser).getPosition(false)))) {
+              ! (Sprite.overlapsBoxes(this.getBounds(),
+                                     ( (PlayerState) this.chaser).getPosition(false)))) {
             this.detach();
           } else if (!isCursor &&
-                     ! (Sprite.rectsOverlap(this.getBounds(),
+                     ! (Sprite.overlapsBoxes(this.getBounds(),
                                             this.chaser.getBounds()))) {
             this.detach();
           }
@@ -294,45 +294,45 @@ public class Actor
         // Runs once the current sequence has played out. Action 1 ends in sequence 2 and locks
         // every spring. Action 6 ends in sequence 0 and unlocks them. The link fires only for a
         // Walker chaser.
-        if (this.frameIndex > (GameLoader.paletteData[this.animSet][this.action]).length -
+        if (this.frameIndex > (GameLoader.paletteData[this.section][this.action]).length -
             1) {
           if (this.action == STATE_IDLE) {
-            this.setSequence(STATE_ACTIVE);
+            this.setAction(STATE_ACTIVE);
             if (this.chaser instanceof Walker) {
               applyLinkParams();
               fireLink();
             }
-            for(int i=0;i<Sprite.canvas.springs.length;i++){
+            for(int i=0;i<Sprite.canvas.hooks.length;i++){
               System.out.println("22222222222222222222");
-              Sprite.canvas.springs[i].locked=true;
+              Sprite.canvas.hooks[i].toggled=true;
             }
           } else if (this.action == STATE_RESET) {
-            this.setSequence(SIDE_LEFT);
-            for(int i=0;i<Sprite.canvas.springs.length;i++){
-              Sprite.canvas.springs[i].locked=false;
+            this.setAction(SIDE_LEFT);
+            for(int i=0;i<Sprite.canvas.hooks.length;i++){
+              Sprite.canvas.hooks[i].toggled=false;
             }
           }
         }
         break;
       case STATE_IDLE:
-        if (this.frameIndex > (GameLoader.paletteData[this.animSet][this.action]).length -
+        if (this.frameIndex > (GameLoader.paletteData[this.section][this.action]).length -
             1) {
           // Each finished action-4 animation alternates stage between 3 and 5, and only the change
           // to 5 fires the link.
           if (this.action == STATE_DONE) {
             if (this.stage == KIND_THREE) {
-              this.setSequence(STATE_LOOP);
+              this.setAction(STATE_LOOP);
               this.stage = (byte) STATE_LOOP;
               fireLink();
             } else {
-              this.setSequence(KIND_THREE);
+              this.setAction(KIND_THREE);
               this.stage = (byte) KIND_THREE;
             }
           }
         }
         break;
       case KIND_SIX:
-        if (this.frameIndex > (GameLoader.paletteData[this.animSet][this.action]).length -
+        if (this.frameIndex > (GameLoader.paletteData[this.section][this.action]).length -
             1) {
           if (this.action == STATE_LOOP) {
             this.action = STATE_RESET;
@@ -365,15 +365,15 @@ public class Actor
     return r;
   }
 
-  void keepOnScreen() {
+  void prepareDraw() {
     if (this.kind == KIND_FIVE) {
       if (this.action == SIDE_RIGHT) {
         if (this.phase == this.PHASE_DONE) {
           // Shifts the anchor by the gap between the position and (cameraX+156, cameraY+30), so
           // the drawing follows the camera.
-          this.anchorX = this.anchorX - this.posX +
+          this.drawX = this.drawX - this.posX +
               Sprite.canvas.cameraX + 156;
-          this.anchorY = this.anchorY - this.posY +
+          this.drawY = this.drawY - this.posY +
               Sprite.canvas.cameraY + 30;
         }
       }
@@ -462,7 +462,7 @@ public class Actor
           // Level 3 or player pose 16 gets action 2, otherwise 0. Phase 8 follows with fading off.
           if (Sprite.canvas.currentLevel == 3) {
             Sprite.canvas.player.setAction((byte) STATE_ACTIVE);
-          } else if (Sprite.canvas.player.pose == 16) {
+          } else if (Sprite.canvas.player.lastAnimId == 16) {
             Sprite.canvas.player.setAction((byte) STATE_ACTIVE);
           } else {
             Sprite.canvas.player.setAction(SIDE_LEFT);

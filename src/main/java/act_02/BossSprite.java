@@ -84,6 +84,9 @@ public class BossSprite extends Mover {
     byte bossId;
     byte idleTimer;
     byte lastState = -1;
+    byte mode2;
+    byte subType;
+    boolean endFlag;
     
     short stepRate;
     short pendingC;
@@ -100,8 +103,6 @@ public class BossSprite extends Mover {
     int counterA;
     int counterB;
     int targetCell;
-    int velX;
-    int velY;
     short typeCode;
     
     /**
@@ -178,7 +179,7 @@ public class BossSprite extends Mover {
     byte phase2 = 0;
     boolean pendingSpawn = false;
     
-    Level owner;
+    Mover2 owner;
     int lockX;
     int lockY;
     
@@ -203,18 +204,18 @@ public class BossSprite extends Mover {
         switch (kind) {
             case 1: // Boss
                 this.mode2 = 1;
-                stats = GameData.bossStats[index];
-                this.scriptId = stats[2];
-                this.hp = this.maxHp = stats[3];
+                stats = GameLoader.stringTable[index];
+                this.speedX = stats[2];
+                this.health = this.maxHp = stats[3];
                 this.prevY = stats[4];
-                this.level = (byte)stats[8];
-                this.speedClass = (byte)this.level;
+                this.section = (byte)stats[8];
+                this.speedClass = (byte)this.section;
                 this.bossId = (byte)index;
                 
-                byte facing = GameCanvas.gameState.player.facingLeft;
+                byte facing = GameCanvas.state.player.flags;
                 
                 // Starts with facingLeft opposite to the player's.
-                this.facingLeft = (facing == 0) ? (byte)1 : (byte)0;
+                this.flags = (facing == 0) ? (byte)1 : (byte)0;
                 // Boss 4 starts hidden until ACTION_12 or a script sets visible.
                 this.visible = (this.bossId != 4);
                 this.idleTimer = 20;
@@ -223,17 +224,17 @@ public class BossSprite extends Mover {
                 
             case 2: // Monster
                 this.mode2 = 2;
-                stats = GameData.monsterStats[index];
+                stats = GameLoader.objDefs[index];
                 this.subType = (byte)stats[8];
-                this.hp = stats[2];
+                this.health = stats[2];
                 this.prevX = stats[3];
                 this.hitboxIndex = (byte)stats[4];
                 this.groupIndex = (byte)stats[5];
                 this.variant = (byte)stats[6];
-                this.level = stats[7];
-                this.aiScript = GameData.monsterScripts[index];
+                this.section = stats[7];
+                this.aiScript = GameLoader.tileLayers[index];
                 this.setAction((byte)0);
-                this.scriptId = 3;
+                this.speedX = 3;
                 this.moveType = 2;
                 this.idleTimer = 10;
                 this.endFlag = false;
@@ -244,16 +245,16 @@ public class BossSprite extends Mover {
         this.posX = stats[0];
         this.posY = stats[1];
         // Set to -1 so that onStep advances to the first command, index 0.
-        this.scriptIndex = -1;
+        this.speedY = -1;
         this.onStep();
-        this.initialized = true;
+        ((Sprite) this).active = true;
     }
 
     /**
      * Returns 1 when this sprite is right of the player, and -1 when left of or level with it.
      */
     int getFacing() {
-        return (this.posX > GameCanvas.gameState.player.posX) ? 1 : -1;
+        return (this.posX > GameCanvas.state.player.posX) ? 1 : -1;
     }
 
     /**
@@ -266,7 +267,7 @@ public class BossSprite extends Mover {
         
         switch (this.mode2) {
             case 1: // Boss
-                if (GameData.dropTable[this.bossId][newAction] == -1) {
+                if (GameLoader.cellTable[this.bossId][newAction] == -1) {
                     return;
                 }
                 
@@ -329,7 +330,7 @@ public class BossSprite extends Mover {
                         this.velX = 0;
                         break;
                 }
-                frame = GameData.dropTable[this.bossId][newAction];
+                frame = GameLoader.cellTable[this.bossId][newAction];
                 break;
                 
             case 2: // Monster
@@ -350,7 +351,7 @@ public class BossSprite extends Mover {
                         break;
                         
                     case 7:
-                        switch (this.level) {
+                        switch (this.section) {
                             case 6: this.velX = absIfLeft(4); break;
                             default: this.velX = absIfLeft(5); break;
                         }
@@ -358,9 +359,9 @@ public class BossSprite extends Mover {
                         break;
                         
                     case 11:
-                        switch (this.level) {
-                            case 1: Blast.addMarker(this.posX + 10, this.posY - 20, 1, 12, 1, 0); break;
-                            default: Blast.addMarker(this.posX + 10, this.posY - 20, 1, 12, 0, 0); break;
+                        switch (this.section) {
+                            case 1: Effect.spawnFacing(this.posX + 10, this.posY - 20, 1, 12, 1, 0); break;
+                            default: Effect.spawnFacing(this.posX + 10, this.posY - 20, 1, 12, 0, 0); break;
                         }
                         break;
                         
@@ -371,7 +372,7 @@ public class BossSprite extends Mover {
                         break;
                         
                     case 3:
-                        if (GameCanvas.gameState.currentLevel == 3 || GameCanvas.gameState.currentLevel == 25) {
+                        if (GameCanvas.state.currentLevel == 3 || GameCanvas.state.currentLevel == 25) {
                              this.velX = absIfLeft(1);
                         } else {
                              this.velX = absIfLeft(2);
@@ -412,13 +413,13 @@ public class BossSprite extends Mover {
         
         if (this.mode2 == 2 || this.mode2 == 1) {
             // For bosses the value remapped is the dropTable entry, not the action number.
-            frame = this.remapFrame((int)frame, (int)this.mode2, this.level);
+            frame = this.remapFrame((int)frame, (int)this.mode2, this.section);
         }
         
         // frameIndex restarts at 0; paint advances it and updateSelf wraps it.
-        this.frames = GameData.frameMap[this.level][frame];
+        this.frames = GameLoader.drawBlocks[this.section][frame];
         this.frameIndex = 0;
-        this.currentFrame = this.frames[this.frameIndex];
+        this.frame = this.frames[this.frameIndex];
     }
 
     /**
@@ -457,21 +458,21 @@ public class BossSprite extends Mover {
     void updateAi() {
         switch (this.mode2) {
             case 1: // Boss AI
-                switch (this.currentCommand[0]) {
+                switch (this.pathTable[0]) {
                     // Fires one effect whose type depends on the level, with argument [1] as its
                     // frame, and moves on in the same tick.
                     case CMD_WAIT:
-                        switch (GameCanvas.gameState.currentLevel) {
-                            case 20: this.spawnEffect(3, this.currentCommand[1]); break;
-                            case 7: this.spawnEffect(1, this.currentCommand[1]); break;
-                            case 11: this.spawnEffect(2, this.currentCommand[1]); break;
-                            case 16: this.spawnEffect(4, this.currentCommand[1]); break;
+                        switch (GameCanvas.state.currentLevel) {
+                            case 20: this.spawnEffect(3, this.pathTable[1]); break;
+                            case 7: this.spawnEffect(1, this.pathTable[1]); break;
+                            case 11: this.spawnEffect(2, this.pathTable[1]); break;
+                            case 16: this.spawnEffect(4, this.pathTable[1]); break;
                         }
                         this.onStep();
                         break;
                         
                     case CMD_FACE:
-                        if (GameCanvas.gameState.player.posX > this.posX) {
+                        if (GameCanvas.state.player.posX > this.posX) {
                             this.setFlagBits((byte)0, (byte)1, 1);
                         } else {
                             this.setFlagBits((byte)0, (byte)0, 2);
@@ -480,7 +481,7 @@ public class BossSprite extends Mover {
                         break;
                         
                     case CMD_STEP:
-                        if (this.stepCounter > this.stepLimit) {
+                        if (this.pauseTimer > this.pauseLimit) {
                             this.onStep();
                         }
                         break;
@@ -490,21 +491,21 @@ public class BossSprite extends Mover {
                     // 124. Action 11 hides the sprite when its frames end and ACTION_12 makes it
                     // visible, so each 11-then-12 pair moves the boss while it is hidden.
                     case CMD_SHOOT:
-                        switch (this.stepCounter) {
+                        switch (this.pauseTimer) {
                             case 10:
                                 this.saveX = this.posX;
                                 this.saveY = this.posY;
                                 this.setAction((byte)11);
                                 break;
                             case 50:
-                                if (GameCanvas.gameState.player.getFlag((byte)0) == 1) {
-                                    this.posX = GameCanvas.gameState.player.posX - 30;
+                                if (GameCanvas.state.player.getFlag((byte)0) == 1) {
+                                    this.posX = GameCanvas.state.player.posX - 30;
                                     this.setFlagBits((byte)0, (byte)1, 3);
                                 } else {
-                                    this.posX = GameCanvas.gameState.player.posX + 30;
+                                    this.posX = GameCanvas.state.player.posX + 30;
                                     this.setFlagBits((byte)0, (byte)0, 4);
                                 }
-                                this.posY = GameCanvas.gameState.player.posY;
+                                this.posY = GameCanvas.state.player.posY;
                                 this.setAction((byte)12);
                                 break;
                             case 64:
@@ -520,7 +521,7 @@ public class BossSprite extends Mover {
                                 break;
                         }
                         
-                        if (this.stepCounter > this.stepLimit) {
+                        if (this.pauseTimer > this.pauseLimit) {
                             this.onStep();
                         }
                         break;
@@ -528,19 +529,19 @@ public class BossSprite extends Mover {
                     // Fires an aimed effect on every update until the limit from argument [1]
                     // passes.
                     case CMD_BEAM:
-                        Effect.spawn(
-                            GameData.computeDirection(
-                                GameCanvas.gameState.player.posX - this.posX, 
-                                GameCanvas.gameState.player.posY - this.posY
+                        Bullet.create(
+                            GameLoader.computeDirection(
+                                GameCanvas.state.player.posX - this.posX, 
+                                GameCanvas.state.player.posY - this.posY
                             ), 
                             10, 2, 
                             this.posX + absIfLeft(13), 
                             this.posY - 35, 
                             1, 2, 
-                            GameCanvas.gameState.secondarySlots
+                            GameCanvas.state.secondarySlots
                         );
                         
-                        if (this.stepCounter > this.stepLimit) {
+                        if (this.pauseTimer > this.pauseLimit) {
                             this.onStep();
                         }
                         break;
@@ -548,39 +549,39 @@ public class BossSprite extends Mover {
                     // Vanishes at 10 and reappears at the point given by arguments [1] and [2] at
                     // 20.
                     case CMD_SPIN:
-                        switch (this.stepCounter) {
+                        switch (this.pauseTimer) {
                             case 10:
                                 this.setAction((byte)11);
                                 break;
                             case 20:
-                                this.posX = this.currentCommand[1];
-                                this.posY = this.currentCommand[2];
+                                this.posX = this.pathTable[1];
+                                this.posY = this.pathTable[2];
                                 this.setAction((byte)12);
                                 break;
                         }
                         
-                        if (this.stepCounter > this.stepLimit) {
+                        if (this.pauseTimer > this.pauseLimit) {
                             this.onStep();
                         }
                         break;
                         
                     case CMD_LEAP:
-                        switch (this.stepCounter) {
+                        switch (this.pauseTimer) {
                             case 2:
                                 this.setAction((byte)11);
                                 break;
                         }
                         
-                        if (this.stepCounter > this.stepLimit) {
+                        if (this.pauseTimer > this.pauseLimit) {
                             this.setAction((byte)12);
                             // CMD_POINTS holds (x, y) pairs, so only even indexes are drawn. The
                             // pairs starting at 10 and 12 are -1, -1. Those picks are sent beside
                             // the player and must never reach the table lookup below.
-                            int index = GameData.randomInt(8) * 2;
+                            int index = GameLoader.randomInt(8) * 2;
                             
                             if (index == 10 || index == 12) {
-                                this.posX = GameCanvas.gameState.player.posX + 30;
-                                this.posY = GameCanvas.gameState.player.posY;
+                                this.posX = GameCanvas.state.player.posX + 30;
+                                this.posY = GameCanvas.state.player.posY;
                                 // Script 13 takes over, and the return skips the rest of this
                                 // command.
                                 this.setState(13);
@@ -605,17 +606,17 @@ public class BossSprite extends Mover {
                     // random start offset from cameraX. Only spawns that return an effect are
                     // kept, so children can hold fewer than six.
                     case CMD_SUMMON:
-                        switch (this.stepCounter) {
+                        switch (this.pauseTimer) {
                             case 2:
                                 this.children.removeAllElements();
                                 for (int n = 0; n < 6; n++) {
-                                    int x = GameData.randomInt(176) + GameCanvas.gameState.cameraX;
-                                    Effect effect = null;
+                                    int x = GameLoader.randomInt(176) + GameCanvas.state.cameraX;
+                                    Bullet effect = null;
                                     
                                     if (n % 2 == 0) {
-                                        effect = Effect.spawn(10, 0, 1, x + n * 30, 208, 1, 0, GameCanvas.gameState.secondarySlots);
+                                        effect = Bullet.create(10, 0, 1, x + n * 30, 208, 1, 0, GameCanvas.state.secondarySlots);
                                     } else {
-                                        effect = Effect.spawn(30, 0, 2, x + n * 30, 0, 1, 0, GameCanvas.gameState.secondarySlots);
+                                        effect = Bullet.create(30, 0, 2, x + n * 30, 0, 1, 0, GameCanvas.state.secondarySlots);
                                     }
                                     
                                     if (effect != null) {
@@ -626,12 +627,12 @@ public class BossSprite extends Mover {
                             case 15:
                                 // Step 15 sets frameDelay on every kept effect.
                                 for (int n = 0; n < this.children.size(); n++) {
-                                    ((Effect)this.children.elementAt(n)).frameDelay = 20;
+                                    ((Bullet)this.children.elementAt(n)).dx = 20;
                                 }
                                 break;
                         }
                         
-                        if (this.stepCounter > this.stepLimit) {
+                        if (this.pauseTimer > this.pauseLimit) {
                             this.onStep();
                         }
                         break;
@@ -641,17 +642,17 @@ public class BossSprite extends Mover {
                     case CMD_CHECK:
                         switch (this.bossId) {
                             case 1:
-                                if (this.stepCounter == 3) {
+                                if (this.pauseTimer == 3) {
                                     this.setState(3);
                                 }
                                 break;
                             case 3:
-                                if (this.stepCounter == 3) {
+                                if (this.pauseTimer == 3) {
                                     this.setState(11);
                                 }
                                 break;
                             case 4:
-                                if (this.stepCounter == 3) {
+                                if (this.pauseTimer == 3) {
                                     this.setState(9);
                                 }
                                 break;
@@ -659,9 +660,9 @@ public class BossSprite extends Mover {
                         break;
                         
                     case CMD_CHASE:
-                        switch (this.stepCounter) {
+                        switch (this.pauseTimer) {
                             case 8:
-                                this.lockX = GameCanvas.gameState.player.posX;
+                                this.lockX = GameCanvas.state.player.posX;
                                 if (this.posX < this.lockX) {
                                     this.setFlagBits((byte)0, (byte)1, 5);
                                 } else {
@@ -689,7 +690,7 @@ public class BossSprite extends Mover {
                             }
                         }
                         
-                        if (this.stepCounter > this.stepLimit) {
+                        if (this.pauseTimer > this.pauseLimit) {
                             this.onStep();
                         }
                         break;
@@ -706,15 +707,15 @@ public class BossSprite extends Mover {
                         // then moves three times between random SPAWN_POINTS, and finally
                         // reappears on the player again and attacks. Patterns 3 and 1 reappear at
                         // the second and first HOME_POS point.
-                        switch (this.currentCommand[2]) {
+                        switch (this.pathTable[2]) {
                             case 2:
-                                switch (this.stepCounter) {
+                                switch (this.pauseTimer) {
                                     case 5: this.setAction((byte)11); break;
                                     case 15:
                                         // The position is read three steps before the reappearance
                                         // at 18, so the boss lands where the player stood then.
-                                        this.lockX = GameCanvas.gameState.player.posX;
-                                        this.lockY = GameCanvas.gameState.player.posY;
+                                        this.lockX = GameCanvas.state.player.posX;
+                                        this.lockY = GameCanvas.state.player.posY;
                                         break;
                                     case 18:
                                         this.posX = this.lockX;
@@ -722,7 +723,7 @@ public class BossSprite extends Mover {
                                         this.setAction((byte)12);
                                         break;
                                     case 24:
-                                        if (this.posX >= GameCanvas.gameState.player.posX) {
+                                        if (this.posX >= GameCanvas.state.player.posX) {
                                             this.setFlagBitsQuiet((byte)0, (byte)0);
                                         } else {
                                             this.setFlagBitsQuiet((byte)0, (byte)1);
@@ -733,29 +734,29 @@ public class BossSprite extends Mover {
                                     case 53:
                                         // The index must stay below 5, the number of SPAWN_POINTS
                                         // rows.
-                                        int slot = GameData.randomInt(5);
+                                        int slot = GameLoader.randomInt(5);
                                         this.posX = this.SPAWN_POINTS[slot][0];
                                         this.posY = this.SPAWN_POINTS[slot][1];
                                         this.setAction((byte)12);
                                         break;
                                     case 66: this.setAction((byte)11); break;
                                     case 79:
-                                        slot = GameData.randomInt(5);
+                                        slot = GameLoader.randomInt(5);
                                         this.posX = this.SPAWN_POINTS[slot][0];
                                         this.posY = this.SPAWN_POINTS[slot][1];
                                         this.setAction((byte)12);
                                         break;
                                     case 92: this.setAction((byte)11); break;
                                     case 105:
-                                        slot = GameData.randomInt(5);
+                                        slot = GameLoader.randomInt(5);
                                         this.posX = this.SPAWN_POINTS[slot][0];
                                         this.posY = this.SPAWN_POINTS[slot][1];
                                         this.setAction((byte)12);
                                         break;
                                     case 118: this.setAction((byte)11); break;
                                     case 128:
-                                        this.lockX = GameCanvas.gameState.player.posX;
-                                        this.lockY = GameCanvas.gameState.player.posY;
+                                        this.lockX = GameCanvas.state.player.posX;
+                                        this.lockY = GameCanvas.state.player.posY;
                                         break;
                                     case 131:
                                         this.posX = this.lockX;
@@ -763,7 +764,7 @@ public class BossSprite extends Mover {
                                         this.setAction((byte)12);
                                         break;
                                     case 141:
-                                        if (this.posX >= GameCanvas.gameState.player.posX) {
+                                        if (this.posX >= GameCanvas.state.player.posX) {
                                             this.setFlagBitsQuiet((byte)0, (byte)0);
                                         } else {
                                             this.setFlagBitsQuiet((byte)0, (byte)1);
@@ -774,7 +775,7 @@ public class BossSprite extends Mover {
                                 break;
                                 
                             case 3:
-                                switch (this.stepCounter) {
+                                switch (this.pauseTimer) {
                                     case 10:
                                         this.saveX = this.posX;
                                         this.saveY = this.posY;
@@ -789,7 +790,7 @@ public class BossSprite extends Mover {
                                 break;
                                 
                             case 1:
-                                switch (this.stepCounter) {
+                                switch (this.pauseTimer) {
                                     case 10:
                                         this.saveX = this.posX;
                                         this.saveY = this.posY;
@@ -804,7 +805,7 @@ public class BossSprite extends Mover {
                                 break;
                         }
                         
-                        if (this.stepCounter > this.stepLimit) {
+                        if (this.pauseTimer > this.pauseLimit) {
                             this.onStep();
                         }
                         break;
@@ -812,14 +813,14 @@ public class BossSprite extends Mover {
                 break;
                 
             case 2: // Monster AI
-                switch (this.scriptId) {
+                switch (this.speedX) {
                     case 2:
-                        switch (this.currentCommand[0]) {
+                        switch (this.pathTable[0]) {
                             case 8:
-                                switch (this.stepCounter) {
+                                switch (this.pauseTimer) {
                                     case 5:
-                                        this.lockX = GameCanvas.gameState.player.posX;
-                                        this.lockY = GameCanvas.gameState.player.posY;
+                                        this.lockX = GameCanvas.state.player.posX;
+                                        this.lockY = GameCanvas.state.player.posY;
                                         // The target is locked at step 5 but aimed at step 10, so
                                         // the aim uses where the player stood five steps earlier.
                                         this.accumulator = 5;
@@ -828,13 +829,13 @@ public class BossSprite extends Mover {
                                         
                                     case 10:
                                         this.accumulator += this.stepRate;
-                                        int dir = GameData.computeDirection(this.lockX - this.posX, this.lockY - this.posY);
+                                        int dir = GameLoader.computeDirection(this.lockX - this.posX, this.lockY - this.posY);
                                         // accumulator is 5 + 4 = 9 here, so the velocity is the
                                         // table value scaled by 9/64: a table value of 64 gives 9.
                                         // The second lookup reads 10 entries further on, wrapping
                                         // within 40.
-                                        this.velX = (this.accumulator * GameData.speeds[dir]) >> 6;
-                                        this.velY = (this.accumulator * GameData.speeds[(dir + 10) % 40]) >> 6;
+                                        this.velX = (this.accumulator * GameLoader.pathTable[dir]) >> 6;
+                                        this.velY = (this.accumulator * GameLoader.pathTable[(dir + 10) % 40]) >> 6;
                                         this.accumulator = 5;
                                         break;
                                         
@@ -846,19 +847,19 @@ public class BossSprite extends Mover {
                                         break;
                                 }
                                 
-                                if (this.stepCounter > this.stepLimit) {
+                                if (this.pauseTimer > this.pauseLimit) {
                                     this.onStep();
                                 }
                                 break;
                                 
                             case 12:
-                                switch (this.stepCounter) {
+                                switch (this.pauseTimer) {
                                     case 5:
                                         this.velY -= 7;
                                         break;
                                 }
                                 
-                                if (this.stepCounter > this.stepLimit) {
+                                if (this.pauseTimer > this.pauseLimit) {
                                     this.onStep();
                                 }
                                 break;
@@ -869,8 +870,8 @@ public class BossSprite extends Mover {
                         // wraps, so this runs between passes of script 2. A null hitbox (HITBOXES
                         // row 3) disables both script switches.
                         if (this.getHitbox() != null && this.onGround) {
-                            if (!GameCanvas.checkRects(this.getHitbox(), GameCanvas.gameState.player.getPosition(true))) {
-                                switch (this.level) {
+                            if (!Sprite.overlapsBoxes(this.getHitbox(), GameCanvas.state.player.getPosition(true))) {
+                                switch (this.section) {
                                     case 7: this.setState(4); break;
                                     default: this.setState(3); break;
                                 }
@@ -880,11 +881,11 @@ public class BossSprite extends Mover {
                         
                     case 3:
                         if (this.getHitbox() != null) {
-                            if (GameCanvas.checkRects(this.getHitbox(), GameCanvas.gameState.player.getPosition(true))) {
+                            if (Sprite.overlapsBoxes(this.getHitbox(), GameCanvas.state.player.getPosition(true))) {
                                 // Cleared so that script 2 must finish a pass before the test
                                 // above can send the monster back.
                                 this.onGround = false;
-                                switch (this.level) {
+                                switch (this.section) {
                                     case 7: this.setState(1); break;
                                     default: this.setState(2); break;
                                 }
@@ -905,7 +906,7 @@ public class BossSprite extends Mover {
             this.flashTimer = 1;
             // Boss 0 skips the extra marker.
             if (this.bossId != 0) {
-                Blast.addMarker(this.posX, this.posY - 20, 1, 12, 1, 0);
+                Effect.spawnFacing(this.posX, this.posY - 20, 1, 12, 1, 0);
             }
             this.pendingSpawn = false;
         }
@@ -954,7 +955,7 @@ public class BossSprite extends Mover {
                         case 18:
                             this.active = false;
                             System.out.println("7777777777777777777777777");
-                            Blast.spawn(this.posX, this.posY, 1, 13, 0, this);
+                            Effect.spawn(this.posX, this.posY, 1, 13, 0, this);
                             break;
                             
                         case 6:
@@ -971,21 +972,21 @@ public class BossSprite extends Mover {
                     this.updateBlink();
                 }
                 
-                this.currentFrame = this.frames[this.frameIndex];
+                this.frame = this.frames[this.frameIndex];
                 
                 // Effects via frame state
                 if (this.action == 9) {
                     switch (this.bossId) {
                         case 1:
-                            int dir = GameData.computeDirection(
-                                GameCanvas.gameState.player.posX - this.posX, 
-                                GameCanvas.gameState.player.posY - (this.posY - 100)
+                            int dir = GameLoader.computeDirection(
+                                GameCanvas.state.player.posX - this.posX, 
+                                GameCanvas.state.player.posY - (this.posY - 100)
                             );
                             // Requiring both the frame id and its position in the list ties the
                             // shot to one point of the animation. Aim and origin are both 100
                             // pixels above posY.
-                            if (this.currentFrame == 8 && this.frameIndex == 9) {
-                                Effect.spawn(dir, 7, 1, this.posX, this.posY - 100, 1, 8, GameCanvas.gameState.secondarySlots);
+                            if (this.frame == 8 && this.frameIndex == 9) {
+                                Bullet.create(dir, 7, 1, this.posX, this.posY - 100, 1, 8, GameCanvas.state.secondarySlots);
                             }
                             break;
                     }
@@ -995,16 +996,16 @@ public class BossSprite extends Mover {
                     if (this.bossId == 5) {
                         // Boss 5 fires at the locked position with the fixed direction 30 instead
                         // of aiming at the player.
-                        if (this.currentFrame == 21 && this.frameIndex == 6) {
-                            Effect.spawn(30, 8, 1, this.lockX, this.lockY - 100, 1, 10, GameCanvas.gameState.secondarySlots);
+                        if (this.frame == 21 && this.frameIndex == 6) {
+                            Bullet.create(30, 8, 1, this.lockX, this.lockY - 100, 1, 10, GameCanvas.state.secondarySlots);
                         }
                     } else {
-                        int dir = GameData.computeDirection(
-                            GameCanvas.gameState.player.posX - this.posX, 
-                            GameCanvas.gameState.player.posY - this.posY
+                        int dir = GameLoader.computeDirection(
+                            GameCanvas.state.player.posX - this.posX, 
+                            GameCanvas.state.player.posY - this.posY
                         );
-                        if (this.currentFrame == 3 && this.frameIndex == 2) {
-                            Effect.spawn(dir, 8, 1, this.posX, this.posY - 20, 1, 7, GameCanvas.gameState.secondarySlots);
+                        if (this.frame == 3 && this.frameIndex == 2) {
+                            Bullet.create(dir, 8, 1, this.posX, this.posY - 20, 1, 7, GameCanvas.state.secondarySlots);
                         }
                     }
                 }
@@ -1013,26 +1014,26 @@ public class BossSprite extends Mover {
                     switch (this.bossId) {
                         case 0:
                         case 3:
-                            if (this.currentFrame == 7 && this.frameIndex == 2) {
+                            if (this.frame == 7 && this.frameIndex == 2) {
                                 switch (this.phase2) {
                                     case 0:
-                                        int dir = GameData.computeDirection(
-                                            GameCanvas.gameState.player.posX - this.posX, 
-                                            GameCanvas.gameState.player.posY - this.posY
+                                        int dir = GameLoader.computeDirection(
+                                            GameCanvas.state.player.posX - this.posX, 
+                                            GameCanvas.state.player.posY - this.posY
                                         );
                                         // Direction 40 is never fired. The directions used run
                                         // from 0 to 39.
                                         if (dir != 40) {
-                                            Effect.spawn(dir, 10, 1, this.posX + absIfLeft(30), this.posY - 30, 1, 6, GameCanvas.gameState.secondarySlots);
+                                            Bullet.create(dir, 10, 1, this.posX + absIfLeft(30), this.posY - 30, 1, 6, GameCanvas.state.secondarySlots);
                                         }
                                         break;
                                     case 1:
-                                        GameData.computeDirection(this.lockX - this.posX, this.lockY - this.posY);
+                                        GameLoader.computeDirection(this.lockX - this.posX, this.lockY - this.posY);
                                         // Directions 1, 0 and 39 form a spread that wraps around
                                         // 0.
-                                        Effect.spawn(1, absIfLeft(9), 1, this.posX + absIfLeft(30), this.posY - 30, 1, 6, GameCanvas.gameState.secondarySlots);
-                                        Effect.spawn(0, absIfLeft(9), 1, this.posX + absIfLeft(30), this.posY - 30, 1, 6, GameCanvas.gameState.secondarySlots);
-                                        Effect.spawn(39, absIfLeft(9), 1, this.posX + absIfLeft(30), this.posY - 30, 1, 6, GameCanvas.gameState.secondarySlots);
+                                        Bullet.create(1, absIfLeft(9), 1, this.posX + absIfLeft(30), this.posY - 30, 1, 6, GameCanvas.state.secondarySlots);
+                                        Bullet.create(0, absIfLeft(9), 1, this.posX + absIfLeft(30), this.posY - 30, 1, 6, GameCanvas.state.secondarySlots);
+                                        Bullet.create(39, absIfLeft(9), 1, this.posX + absIfLeft(30), this.posY - 30, 1, 6, GameCanvas.state.secondarySlots);
                                         break;
                                 }
                             }
@@ -1041,10 +1042,10 @@ public class BossSprite extends Mover {
                         case 2:
                             // No frameIndex test here, so this fires on every update that shows
                             // frame 11.
-                            if (this.currentFrame == 11) {
+                            if (this.frame == 11) {
                                 switch (this.phase2) {
                                     case 0:
-                                        Blast.spawn(this.lockX, this.lockY, 1, 9, 5);
+                                        Effect.spawn(this.lockX, this.lockY, 1, 9, 5);
                                         break;
                                     case 1:
                                     case 2:
@@ -1055,7 +1056,7 @@ public class BossSprite extends Mover {
                                         // HIT_OFFSETS[3][1] = 8.
                                         int idx = this.phase2 - 1;
                                         for (int k = 0; k < this.HIT_OFFSETS[idx].length; k++) {
-                                            Effect.spawn(this.HIT_OFFSETS[idx][k], this.HIT_OFFSETS[3][idx], 2, this.posX, this.posY - 20, 1, 7, GameCanvas.gameState.secondarySlots);
+                                            Bullet.create(this.HIT_OFFSETS[idx][k], this.HIT_OFFSETS[3][idx], 2, this.posX, this.posY - 20, 1, 7, GameCanvas.state.secondarySlots);
                                         }
                                         break;
                                 }
@@ -1066,27 +1067,27 @@ public class BossSprite extends Mover {
                         case 5:
                             switch (this.phase2) {
                                 case 0:
-                                    int dir = GameData.computeDirection(
-                                        GameCanvas.gameState.player.posX - this.posX, 
-                                        GameCanvas.gameState.player.posY - (this.posY - 75)
+                                    int dir = GameLoader.computeDirection(
+                                        GameCanvas.state.player.posX - this.posX, 
+                                        GameCanvas.state.player.posY - (this.posY - 75)
                                     );
-                                    if (this.currentFrame == 17 && this.frameIndex == 38 && dir != 40) {
-                                        Effect.spawn(dir, 12, 1, this.posX, this.posY - 75, 1, 9, GameCanvas.gameState.secondarySlots);
+                                    if (this.frame == 17 && this.frameIndex == 38 && dir != 40) {
+                                        Bullet.create(dir, 12, 1, this.posX, this.posY - 75, 1, 9, GameCanvas.state.secondarySlots);
                                     }
                                     break;
                                 case 1:
-                                    dir = GameData.computeDirection(
-                                        GameCanvas.gameState.player.posX - this.posX, 
-                                        GameCanvas.gameState.player.posY - (this.posY - 75)
+                                    dir = GameLoader.computeDirection(
+                                        GameCanvas.state.player.posX - this.posX, 
+                                        GameCanvas.state.player.posY - (this.posY - 75)
                                     );
-                                    if (this.currentFrame == 17 && this.frameIndex == 38 && dir != 40) {
+                                    if (this.frame == 17 && this.frameIndex == 38 && dir != 40) {
                                         // Unlike the wrap at 0 and 39 above, neighbours outside 0
                                         // to 39 are dropped, so only two shots fire at the edges.
                                         if (dir != 0)
-                                            Effect.spawn(dir - 1, 12, 1, this.posX, this.posY - 75, 1, 9, GameCanvas.gameState.secondarySlots);
-                                        Effect.spawn(dir, 12, 1, this.posX, this.posY - 75, 1, 9, GameCanvas.gameState.secondarySlots);
+                                            Bullet.create(dir - 1, 12, 1, this.posX, this.posY - 75, 1, 9, GameCanvas.state.secondarySlots);
+                                        Bullet.create(dir, 12, 1, this.posX, this.posY - 75, 1, 9, GameCanvas.state.secondarySlots);
                                         if (dir != 39)
-                                            Effect.spawn(dir + 1, 12, 1, this.posX, this.posY - 75, 1, 9, GameCanvas.gameState.secondarySlots);
+                                            Bullet.create(dir + 1, 12, 1, this.posX, this.posY - 75, 1, 9, GameCanvas.state.secondarySlots);
                                     }
                                     break;
                             }
@@ -1095,16 +1096,16 @@ public class BossSprite extends Mover {
                 }
                 
                 if (this.action == 15) {
-                    int dir = GameData.computeDirection(
-                        GameCanvas.gameState.player.posX - this.posX, 
-                        GameCanvas.gameState.player.posY - this.posY
+                    int dir = GameLoader.computeDirection(
+                        GameCanvas.state.player.posX - this.posX, 
+                        GameCanvas.state.player.posY - this.posY
                     );
                     switch (this.typeCode) {
                         case 1:
                             // typeCode comes from argument [2] of script command 15. Two shots
                             // fire, on frameIndex 5 and 6.
-                            if (this.currentFrame >= 25 && (this.frameIndex == 5 || this.frameIndex == 6)) {
-                                Effect.spawn(dir, 7, 1, this.posX, this.posY - 20, 1, 7, GameCanvas.gameState.secondarySlots);
+                            if (this.frame >= 25 && (this.frameIndex == 5 || this.frameIndex == 6)) {
+                                Bullet.create(dir, 7, 1, this.posX, this.posY - 20, 1, 7, GameCanvas.state.secondarySlots);
                             }
                             break;
                     }
@@ -1120,10 +1121,10 @@ public class BossSprite extends Mover {
                         case 11:
                             this.active = false;
                             this.endFlag = false;
-                            if (this.level == 1) {
-                                Blast.spawn(this.posX, this.posY, 1, 13, 0, this);
+                            if (this.section == 1) {
+                                Effect.spawn(this.posX, this.posY, 1, 13, 0, this);
                             } else {
-                                Blast.spawn(this.posX, this.posY, 1, 12, 6, this);
+                                Effect.spawn(this.posX, this.posY, 1, 12, 6, this);
                             }
                             break;
                             
@@ -1132,8 +1133,8 @@ public class BossSprite extends Mover {
                             // to the opposite of facingLeft and script 2 starts. The setAction(0)
                             // that follows replaces whatever action the first command of script 2
                             // started.
-                            if (GameCanvas.gameState.player.facingLeft == this.facingLeft) {
-                                if (this.facingLeft == 1) {
+                            if (GameCanvas.state.player.flags == this.flags) {
+                                if (this.flags == 1) {
                                     this.setFlagBitsQuiet((byte)0, (byte)0);
                                 } else {
                                     this.setFlagBitsQuiet((byte)0, (byte)1);
@@ -1154,18 +1155,18 @@ public class BossSprite extends Mover {
                     }
                 }
                 
-                this.currentFrame = this.frames[this.frameIndex];
+                this.frame = this.frames[this.frameIndex];
                 
                 switch (this.subType) {
                     case 1:
                         switch (this.action) {
                             case 6:
-                                int dir = GameData.computeDirection(
-                                    GameCanvas.gameState.player.posX - this.posX, 
-                                    GameCanvas.gameState.player.posY - this.posY
+                                int dir = GameLoader.computeDirection(
+                                    GameCanvas.state.player.posX - this.posX, 
+                                    GameCanvas.state.player.posY - this.posY
                                 );
-                                if (this.currentFrame == 9 && this.frameIndex == 4) {
-                                    Effect.spawn(dir, 12, 1, this.posX + absIfLeft(16), this.posY - 18, 1, 4, GameCanvas.gameState.secondarySlots);
+                                if (this.frame == 9 && this.frameIndex == 4) {
+                                    Bullet.create(dir, 12, 1, this.posX + absIfLeft(16), this.posY - 18, 1, 4, GameCanvas.state.secondarySlots);
                                     // Firing also advances the monster's script.
                                     this.onStep();
                                 }
@@ -1176,18 +1177,18 @@ public class BossSprite extends Mover {
                     case 2:
                         switch (this.action) {
                             case ACTION_1:
-                                if (this.currentFrame == 2 && this.frameIndex == 4) {
-                                    GameCanvas.gameState.setVelocity(0, 8, 0, 1);
+                                if (this.frame == 2 && this.frameIndex == 4) {
+                                    GameCanvas.state.setVelocity(0, 8, 0, 1);
                                 }
                                 break;
                                 
                             case 6:
-                                int dir = GameData.computeDirection(
-                                    GameCanvas.gameState.player.posX - this.posX, 
-                                    GameCanvas.gameState.player.posY - this.posY
+                                int dir = GameLoader.computeDirection(
+                                    GameCanvas.state.player.posX - this.posX, 
+                                    GameCanvas.state.player.posY - this.posY
                                 );
-                                if (this.currentFrame == 3 && this.frameIndex == 3) {
-                                    Effect.spawn(dir, 8, 1, this.posX + absIfLeft(20), this.posY - 28, 1, 4, GameCanvas.gameState.secondarySlots);
+                                if (this.frame == 3 && this.frameIndex == 3) {
+                                    Bullet.create(dir, 8, 1, this.posX + absIfLeft(20), this.posY - 28, 1, 4, GameCanvas.state.secondarySlots);
                                 }
                                 break;
                         }
@@ -1203,7 +1204,7 @@ public class BossSprite extends Mover {
         // checkPlayerCollision must follow updateAi, since it builds targetX/targetY from the
         // velocities just set. applyMovement then resolves and commits that target.
         if (!this.dead) {
-            this.updateBehavior();
+            this.update();
             this.updateAi();
             this.checkPlayerCollision();
             this.applyMovement();
@@ -1221,22 +1222,22 @@ public class BossSprite extends Mover {
         this.prevX2 = this.posX;
         this.prevY2 = this.posY;
         
-        Effect effect = (Effect)GameCanvas.gameState.checkPlayerHit(this.getPosition(true), GameCanvas.gameState.effectKind);
+        Bullet effect = (Bullet)GameCanvas.state.findActive(this.getPosition(true), GameCanvas.state.slots);
         
-        if (effect != null && effect.live) {
+        if (effect != null && effect.active) {
             switch (this.mode2) {
                 case 1: // Boss
                     // Boss hits are ignored while dying (ACTION_18), during the flicker, and while
                     // actionFlag is set. hurt sets actionFlag for bosses other than 1 and 2, and
                     // drawParts clears it at the end of a draw.
-                    if (this.action != ACTION_18 && this.flashTimer == 0 && !GameCanvas.gameState.actionFlag && !this.dead) {
+                    if (this.action != ACTION_18 && this.flashTimer == 0 && !GameCanvas.state.actionFlag && !this.dead) {
                         this.pendingSpawn = true;
                         this.hurt(50);
                         // Marking the effect not live stops the same effect from counting again.
-                        effect.live = false;
+                        effect.active = false;
                         
-                        GameCanvas.gameState.player.eventFlag = true;
-                        Blast.addMarker(this.posX, this.posY - 20, 1, 12, 1, 0);
+                        GameCanvas.state.player.canBoost = true;
+                        Effect.spawnFacing(this.posX, this.posY - 20, 1, 12, 1, 0);
                     }
                     break;
                     
@@ -1247,15 +1248,15 @@ public class BossSprite extends Mover {
                         if (this.mode2 == 2) {
                             // scrollIndex makes applyPhysics place one marker during the hurt
                             // action.
-                            GameCanvas.gameState.player.scrollIndex = true;
+                            GameCanvas.state.player.scrollIndex = true;
                             this.setAction((byte)10);
                         }
                         
                         this.damage(30);
-                        effect.live = false;
+                        effect.active = false;
                         
-                        GameCanvas.gameState.player.eventFlag = true;
-                        Blast.addMarker(this.posX, this.posY - 20, 1, 12, 1, 0);
+                        GameCanvas.state.player.canBoost = true;
+                        Effect.spawnFacing(this.posX, this.posY - 20, 1, 12, 1, 0);
                     }
                     break;
             }
@@ -1267,7 +1268,7 @@ public class BossSprite extends Mover {
      * is not committed.
      */
     void applyMovement() {
-        if (GameCanvas.gameState.mode != 5) {
+        if (GameCanvas.state.mode != 5) {
             return;
         }
         
@@ -1385,8 +1386,8 @@ public class BossSprite extends Mover {
                     // pairs, hence action << 1. Tiles are 16 pixels wide. With column 10 and half
                     // 12, targetX is 160 - 12 + 1 = 149 when flag bit 0 is 1, otherwise 160 + 16 +
                     // 12 - 2 = 186.
-                    half = GameData.shadowTable[this.level][this.action << 1] 
-                         + GameData.soundData[this.level][this.action << 1];
+                    half = GameLoader.tileMaps[this.section][this.action << 1] 
+                         + GameLoader.textLinks[this.section][this.action << 1];
                     
                     if (this.getFlag((byte)0) == 1) {
                         start = this.getTileRegion(2);
@@ -1397,7 +1398,7 @@ public class BossSprite extends Mover {
                     }
                     
                     for (int row = start[1] + 1; row <= end[1]; row++) {
-                        if (Mover.isBlocking(GameCanvas.gameState.tileAt(start[0], row))) {
+                        if (Mover.isBlocking(GameCanvas.state.tileAt(start[0], row))) {
                             if (this.getFlag((byte)0) == 1) {
                                 this.targetX = start[0] * 16 - half + 1;
                             } else {
@@ -1408,7 +1409,7 @@ public class BossSprite extends Mover {
                 } else if (dir == 1) {
                     switch (this.action) {
                         case 0:
-                            if (!this.tryMove(1) && !GameCanvas.gameState.actorFlag) {
+                            if (!this.tryMove(1) && !GameCanvas.state.actorFlag) {
                                 if (!this.hasRope()) {
                                     // Bosses with speedClass 2 or 10 never start falling from
                                     // idle.
@@ -1429,8 +1430,8 @@ public class BossSprite extends Mover {
                     int[] end = null;
                     
                     half = 0;
-                    half2 = GameData.shadowTable[this.level][this.action << 1] 
-                          + GameData.soundData[this.level][this.action << 1];
+                    half2 = GameLoader.tileMaps[this.section][this.action << 1] 
+                          + GameLoader.textLinks[this.section][this.action << 1];
                     
                     if (this.getFlag((byte)0) == 1) {
                         start = this.getTileRegion(2);
@@ -1441,7 +1442,7 @@ public class BossSprite extends Mover {
                     }
                     
                     for (int row = start[1] + 1; row <= end[1]; row++) {
-                        if (Mover.isBlocking(GameCanvas.gameState.tileAt(start[0], row))) {
+                        if (Mover.isBlocking(GameCanvas.state.tileAt(start[0], row))) {
                             if (this.getFlag((byte)0) == 1) {
                                 // Same wall rule as the boss, with half2 as the offset.
                                 this.targetX = start[0] * 16 - half2 + 1;
@@ -1455,7 +1456,7 @@ public class BossSprite extends Mover {
                         case 0:
                         case 2:
                         case 3:
-                            if (!this.tryMove(1) && !GameCanvas.gameState.actorFlag) {
+                            if (!this.tryMove(1) && !GameCanvas.state.actorFlag) {
                                 if (!this.hasRope()) {
                                     this.setAction((byte)4);
                                 }
@@ -1523,14 +1524,14 @@ public class BossSprite extends Mover {
                         break;
                         
                     case 10:
-                        if (GameCanvas.gameState.player.scrollIndex) {
+                        if (GameCanvas.state.player.scrollIndex) {
                             // One marker is placed and the flag cleared, so later ticks of the
                             // hurt action add none.
-                            switch (this.level) {
-                                case 1: Blast.addMarker(this.posX + 7, this.posY - 20, 1, 12, 1, 0); break;
-                                default: Blast.addMarker(this.posX + 10, this.posY - 20, 1, 12, 0, 0); break;
+                            switch (this.section) {
+                                case 1: Effect.spawnFacing(this.posX + 7, this.posY - 20, 1, 12, 1, 0); break;
+                                default: Effect.spawnFacing(this.posX + 10, this.posY - 20, 1, 12, 0, 0); break;
                             }
-                            GameCanvas.gameState.player.scrollIndex = false;
+                            GameCanvas.state.player.scrollIndex = false;
                         }
                         this.velX = 0;
                         break;
@@ -1539,14 +1540,14 @@ public class BossSprite extends Mover {
         }
     }
 
-    void advanceFrame() {
+    void prepareDraw() {
         // Shakes the hurt action. Called once per drawn part, it moves screenX one pixel right on
         // even frameIndex values and left on odd ones.
         if (this.action == 10) {
             if (this.frameIndex % 2 == 0) {
-                this.screenX++;
+                this.drawX++;
             } else {
-                this.screenX--;
+                this.drawX--;
             }
         }
     }
@@ -1559,22 +1560,22 @@ public class BossSprite extends Mover {
     void onStep() {
         switch (this.mode2) {
             case 1: // Boss Script
-                this.scriptIndex++;
+                this.speedY++;
                 
                 // Running off the end of the script wraps to its first command. The linked-script
                 // check below may then replace that script.
-                if (this.scriptIndex >= GameData.spriteTable[this.scriptId].length) {
-                    this.scriptIndex = -1;
+                if (this.speedY >= GameLoader.spriteTable[this.speedX].length) {
+                    this.speedY = -1;
                     this.onStep();
                     
-                    for (int i1 = 0; i1 < GameData.bossStats.length; i1++) {
-                        if (GameCanvas.gameState.currentLevel == GameData.bossStats[i1][6]) {
+                    for (int i1 = 0; i1 < GameLoader.stringTable.length; i1++) {
+                        if (GameCanvas.state.currentLevel == GameLoader.stringTable[i1][6]) {
                             // LINKED_LEVELS rows share indexes with bossStats. When the finished
                             // script appears in the row, the script named by the row's second
                             // entry takes over, and finishing that second script restarts it. With
                             // row {1, 8}, ending script 1 or script 8 starts script 8.
                             for (int index2 = 0; index2 < LINKED_LEVELS[i1].length; index2++) {
-                                if (this.scriptId == LINKED_LEVELS[i1][index2]) {
+                                if (this.speedX == LINKED_LEVELS[i1][index2]) {
                                     this.setState(LINKED_LEVELS[i1][1]);
                                 }
                             }
@@ -1583,98 +1584,98 @@ public class BossSprite extends Mover {
                     return;
                 }
                 
-                this.currentCommand = GameData.spriteTable[this.scriptId][this.scriptIndex];
+                this.pathTable = GameLoader.spriteTable[this.speedX][this.speedY];
                 
                 // A negative opcode sets nothing up, so stepCounter, stepLimit and the action keep
                 // their previous values.
-                if (this.currentCommand[0] < 0) {
+                if (this.pathTable[0] < 0) {
                     return;
                 }
                 
-                switch (this.currentCommand[0]) {
+                switch (this.pathTable[0]) {
                     case CMD_SUMMON:
                         // Counters start at 1. Commands with their own timeline finish once
                         // stepCounter exceeds stepLimit.
-                        this.stepCounter = 1;
-                        this.stepLimit = 50;
+                        this.pauseTimer = 1;
+                        this.pauseLimit = 50;
                         break;
                         
                     case CMD_WAIT:
                         break;
                         
                     case CMD_LINK:
-                        this.stepCounter = 1;
-                        this.stepLimit = this.currentCommand[1];
+                        this.pauseTimer = 1;
+                        this.pauseLimit = this.pathTable[1];
                         break;
                         
                     case CMD_LEAP:
-                        this.stepCounter = 1;
-                        this.stepLimit = 15;
+                        this.pauseTimer = 1;
+                        this.pauseLimit = 15;
                         break;
                         
                     case CMD_CHASE:
-                        this.stepCounter = 1;
-                        this.stepLimit = this.currentCommand[1];
+                        this.pauseTimer = 1;
+                        this.pauseLimit = this.pathTable[1];
                         break;
                         
                     case CMD_FACE:
                         break;
                         
                     case CMD_BEAM:
-                        this.stepCounter = 1;
-                        this.stepLimit = this.currentCommand[1];
+                        this.pauseTimer = 1;
+                        this.pauseLimit = this.pathTable[1];
                         break;
                         
                     case CMD_CHECK:
-                        this.stepCounter = 1;
-                        this.stepLimit = 10;
+                        this.pauseTimer = 1;
+                        this.pauseLimit = 10;
                         break;
                         
                     case CMD_RESET:
-                        this.stepCounter = 1;
-                        this.stepLimit = 10;
+                        this.pauseTimer = 1;
+                        this.pauseLimit = 10;
                         break;
                         
                     // A timer of argument [1] steps with no action change. On level 17 it also
                     // stops vertical motion.
                     case 100:
-                        if (GameCanvas.gameState.currentLevel == 17) {
+                        if (GameCanvas.state.currentLevel == 17) {
                             velY = 0;
                         }
-                        this.stepCounter = 1;
-                        this.stepLimit = this.currentCommand[1];
+                        this.pauseTimer = 1;
+                        this.pauseLimit = this.pathTable[1];
                         break;
                         
                     // Sets flag bit 0 only and starts no action. isTouching handles 101 in its
                     // default branch, which waits for the last frame of the current animation.
                     case 101:
-                        this.setFlagBits((byte)0, (byte)this.currentCommand[1], 7);
+                        this.setFlagBits((byte)0, (byte)this.pathTable[1], 7);
                         break;
                         
                     case CMD_SHOOT:
-                        this.stepCounter = 1;
-                        this.stepLimit = 130;
+                        this.pauseTimer = 1;
+                        this.pauseLimit = 130;
                         break;
                         
                     case CMD_SPIN:
-                        this.stepCounter = 1;
-                        this.stepLimit = 30;
+                        this.pauseTimer = 1;
+                        this.pauseLimit = 30;
                         break;
                         
                     // This command takes no time. It locks the player's position and direction,
                     // then recurses straight into the next command.
                     case CMD_TRACK:
-                        this.lockX = GameCanvas.gameState.player.posX;
-                        this.lockY = GameCanvas.gameState.player.posY;
-                        this.targetCell = GameData.computeDirection(this.lockX - this.posX, this.lockY - this.posY);
+                        this.lockX = GameCanvas.state.player.posX;
+                        this.lockY = GameCanvas.state.player.posY;
+                        this.targetCell = GameLoader.computeDirection(this.lockX - this.posX, this.lockY - this.posY);
                         this.accumulator = 6;
                         this.stepRate = 7;
                         this.onStep();
                         break;
                         
                     case CMD_STEP:
-                        this.stepCounter = 1;
-                        this.stepLimit = 1;
+                        this.pauseTimer = 1;
+                        this.pauseLimit = 1;
                         break;
                         
                     // Opcodes below CMD_WAIT double as action numbers. After the parameter setup
@@ -1682,25 +1683,25 @@ public class BossSprite extends Mover {
                     // boss's dropTable row has -1 for it.
                     default:
                         // Plain actions: prepare parameters, then start the action
-                        switch (this.currentCommand[0]) {
+                        switch (this.pathTable[0]) {
                             case 19:
                             case 5:
                             case 10:
                             case 16:
-                                this.stepCounter = 1;
-                                this.stepLimit = this.currentCommand[1];
+                                this.pauseTimer = 1;
+                                this.pauseLimit = this.pathTable[1];
                                 break;
                                 
                             case 15:
-                                this.stepCounter = 1;
-                                this.stepLimit = this.currentCommand[1];
-                                this.typeCode = this.currentCommand[2];
+                                this.pauseTimer = 1;
+                                this.pauseLimit = this.pathTable[1];
+                                this.typeCode = this.pathTable[2];
                                 break;
                                 
                             case 1:
                             case 2:
                             case 13:
-                                if (this.posX < this.currentCommand[1]) {
+                                if (this.posX < this.pathTable[1]) {
                                     this.setFlagBits((byte)0, (byte)1, 9);
                                 } else {
                                     this.setFlagBits((byte)0, (byte)0, 10);
@@ -1708,7 +1709,7 @@ public class BossSprite extends Mover {
                                 break;
                                 
                             case 8:
-                                this.phase2 = (byte)this.currentCommand[1];
+                                this.phase2 = (byte)this.pathTable[1];
                                 break;
                                 
                             // setAction(7) consumes these values. Argument [1] is the horizontal
@@ -1716,43 +1717,43 @@ public class BossSprite extends Mover {
                             // velY each tick by applyPhysics, and a nonzero [4] suppresses the
                             // effects fired during the arc.
                             case 7:
-                                this.pendingC = this.currentCommand[1];
-                                this.pendingD = this.currentCommand[2];
-                                this.accel = this.currentCommand[3];
-                                this.stopFlag = this.currentCommand[4];
+                                this.pendingC = this.pathTable[1];
+                                this.pendingD = this.pathTable[2];
+                                this.accel = this.pathTable[3];
+                                this.stopFlag = this.pathTable[4];
                                 break;
                         }
                         
-                        this.setAction((byte)this.currentCommand[0]);
+                        this.setAction((byte)this.pathTable[0]);
                         break;
                 }
                 break;
                 
             case 2: // Monster Script
-                this.scriptIndex++;
+                this.speedY++;
                 
-                if ((this.scriptId != 3 && this.scriptIndex >= GameData.frameTable[this.groupIndex][this.scriptId].length) || 
-                    (this.scriptId == 3 && this.scriptIndex >= this.aiScript.length)) {
+                if ((this.speedX != 3 && this.speedY >= GameLoader.frameTable[this.groupIndex][this.speedX].length) || 
+                    (this.speedX == 3 && this.speedY >= this.aiScript.length)) {
                     
                     // At the end of a script, scripts 0, 3 and 4 hand over to script 3. Script 1
                     // shows the sprite and goes to script 2. Script 2 sets onGround and loops,
                     // which enables the range test in updateAi.
-                    switch (this.scriptId) {
+                    switch (this.speedX) {
                         case 0: this.setState(3); break;
                         case 1: this.visible = true; this.setState(2); break;
-                        case 2: this.onGround = true; this.scriptIndex = -1; this.onStep(); break;
+                        case 2: this.onGround = true; this.speedY = -1; this.onStep(); break;
                         case 3: this.setState(3); break;
                         case 4: this.setState(3); break;
-                        default: this.scriptIndex = -1; this.onStep(); break;
+                        default: this.speedY = -1; this.onStep(); break;
                     }
                     return;
                 }
                 
-                this.currentCommand = (this.scriptId == 3) 
-                    ? this.aiScript[this.scriptIndex] 
-                    : GameData.frameTable[this.groupIndex][this.scriptId][this.scriptIndex];
+                this.pathTable = (this.speedX == 3) 
+                    ? this.aiScript[this.speedY] 
+                    : GameLoader.frameTable[this.groupIndex][this.speedX][this.speedY];
                 
-                switch (this.currentCommand[0]) {
+                switch (this.pathTable[0]) {
                     case 1:
                         // The hurt action 10 is not interrupted.
                         if (this.action != 10) {
@@ -1765,27 +1766,27 @@ public class BossSprite extends Mover {
                     case 12:
                         // 8 and 12 are timed actions: updateAi changes their velocities at set
                         // steps and advances at the limit.
-                        this.stepCounter = 1;
-                        this.stepLimit = this.currentCommand[1];
-                        this.setAction((byte)this.currentCommand[0]);
+                        this.pauseTimer = 1;
+                        this.pauseLimit = this.pathTable[1];
+                        this.setAction((byte)this.pathTable[0]);
                         break;
                         
                     case 100:
-                        this.stepCounter = 1;
-                        this.stepLimit = this.currentCommand[1];
+                        this.pauseTimer = 1;
+                        this.pauseLimit = this.pathTable[1];
                         break;
                         
                     case 15:
-                        this.setFlagBitsQuiet((byte)0, (byte)this.currentCommand[1]);
-                        this.setAction((byte)this.currentCommand[0]);
+                        this.setFlagBitsQuiet((byte)0, (byte)this.pathTable[1]);
+                        this.setAction((byte)this.pathTable[0]);
                         break;
                         
                     case 101:
-                        this.setFlagBits((byte)0, (byte)this.currentCommand[1], 11);
+                        this.setFlagBits((byte)0, (byte)this.pathTable[1], 11);
                         break;
                         
                     default:
-                        this.setAction((byte)this.currentCommand[0]);
+                        this.setAction((byte)this.pathTable[0]);
                         break;
                 }
                 break;
@@ -1797,11 +1798,11 @@ public class BossSprite extends Mover {
      * invincible, in actions 12 to 14, or while arrowLimit is set.
      */
     void sendStatus() {
-        if (GameCanvas.gameState.player.invincibleTime != 0 || 
-            GameCanvas.gameState.player.action == 14 || 
-            GameCanvas.gameState.player.action == 12 || 
-            GameCanvas.gameState.player.action == 13 || 
-            GameCanvas.gameState.player.arrowLimit) {
+        if (GameCanvas.state.player.flashTimer != 0 || 
+            GameCanvas.state.player.action == 14 || 
+            GameCanvas.state.player.action == 12 || 
+            GameCanvas.state.player.action == 13 || 
+            GameCanvas.state.player.respawnPending) {
             return;
         }
         
@@ -1810,7 +1811,7 @@ public class BossSprite extends Mover {
                 // Boss 5 always sends its full box with kind 2. Other bosses send only in actions
                 // 1, 2, 6, 9 and 13 (ladder box, kind 1) and 7 (full box, kind 2).
                 if (this.bossId == 5) {
-                    GameCanvas.gameState.checkPlayerHit(this.getPosition(false), 2);
+                    GameCanvas.state.checkPlayerHit(this.getPosition(false), 2);
                 } else {
                     switch (this.action) {
                         case 1:
@@ -1818,10 +1819,10 @@ public class BossSprite extends Mover {
                         case 6:
                         case 9:
                         case 13:
-                            GameCanvas.gameState.checkPlayerHit(this.getLadderBox(), 1);
+                            GameCanvas.state.checkPlayerHit(this.getLadderBox(), 1);
                             break;
                         case 7:
-                            GameCanvas.gameState.checkPlayerHit(this.getPosition(false), 2);
+                            GameCanvas.state.checkPlayerHit(this.getPosition(false), 2);
                             break;
                     }
                 }
@@ -1839,12 +1840,12 @@ public class BossSprite extends Mover {
                             case 2:
                             case 5:
                             case 7:
-                                GameCanvas.gameState.checkPlayerHit(this.getLadderBox(), 1);
+                                GameCanvas.state.checkPlayerHit(this.getLadderBox(), 1);
                                 break;
                         }
                         break;
                     default:
-                        GameCanvas.gameState.checkPlayerHit(this.getPosition(true), 1);
+                        GameCanvas.state.checkPlayerHit(this.getPosition(true), 1);
                         break;
                 }
                 break;
@@ -1882,7 +1883,7 @@ public class BossSprite extends Mover {
         
         // Animation advances only in phases 2 and 4, and only after drawing, so the drawn frame is
         // the one updateSelf last checked.
-        if (GameCanvas.gameState.phase == 2 || GameCanvas.gameState.phase == 4) {
+        if (GameCanvas.state.gamePhase == 2 || GameCanvas.state.gamePhase == 4) {
             this.frameIndex++;
         }
         
@@ -1890,7 +1891,7 @@ public class BossSprite extends Mover {
         // 240x320 screen.
         for (int n = 0; n < this.HUD_LEVELS.length; n++) {
             graphics.setClip(0, 0, 240, 320);
-            if (GameCanvas.gameState.currentLevel == this.HUD_LEVELS[n]) {
+            if (GameCanvas.state.currentLevel == this.HUD_LEVELS[n]) {
                 int offset = 10;
                 graphics.setColor(0x95750D);
                 graphics.drawRect(42, 320 - 20 + offset, 156, 8);
@@ -1901,19 +1902,19 @@ public class BossSprite extends Mover {
                 graphics.setColor(0x8D8D8D);
                 graphics.fillRect(44, 320 - 20 + 2 + offset, 153, 5);
                 
-                int healthLevel = this.getHealthLevel(this.hp);
+                int healthLevel = this.getHealthLevel(this.health);
                 
                 graphics.setColor(this.HEALTH_COLORS[healthLevel][0]);
                 // Widths scale by hp/maxHp with the multiply done first to keep integer precision:
                 // hp 300 of 600 gives 152 * 300 / 600 = 76. maxHp is set only on the boss path of
                 // the constructor and must be nonzero here.
-                graphics.drawRect(44, 320 - 20 + 2 + offset, 152 * this.hp / this.maxHp, 4);
+                graphics.drawRect(44, 320 - 20 + 2 + offset, 152 * this.health / this.maxHp, 4);
                 
                 graphics.setColor(this.HEALTH_COLORS[healthLevel][1]);
-                graphics.drawRect(45, 320 - 20 + 3 + offset, 150 * this.hp / this.maxHp, 2);
+                graphics.drawRect(45, 320 - 20 + 3 + offset, 150 * this.health / this.maxHp, 2);
                 
                 graphics.setColor(this.HEALTH_COLORS[healthLevel][2]);
-                graphics.fillRect(46, 320 - 20 + 4 + offset, 149 * this.hp / this.maxHp, 1);
+                graphics.fillRect(46, 320 - 20 + 4 + offset, 149 * this.health / this.maxHp, 1);
             }
         }
     }
@@ -1937,10 +1938,10 @@ public class BossSprite extends Mover {
      * both go to lookupFlag), x offset and y offset. boundsData holds four values per entry.
      */
     void drawParts(Graphics g) {
-        short[] parts = GameData.animData[this.level][this.currentFrame];
+        short[] parts = GameLoader.shapeData[this.section][this.frame];
         short[] partBox = new short[4];
-        int cameraX = GameCanvas.gameState.cameraX;
-        int cameraY = GameCanvas.gameState.cameraY;
+        int cameraX = GameCanvas.state.cameraX;
+        int cameraY = GameCanvas.state.cameraY;
         int unusedI = 0;
         
         for (int p = 0; p < parts.length / 4; p++) {
@@ -1948,44 +1949,44 @@ public class BossSprite extends Mover {
             int boxIndex = (Math.abs(parts[base + 1]) - 1) * 4;
             
             for (int b = 0; b < 4; b++) {
-                partBox[b] = GameData.boundsData[this.level][boxIndex + b];
+                partBox[b] = GameLoader.textData[this.section][boxIndex + b];
             }
             
             if (this.getFlag((byte)0) == 1) {
-                this.screenX = this.posX + parts[base + 2] - cameraX;
+                this.drawX = this.posX + parts[base + 2] - cameraX;
             } else {
                 // Mirroring keeps the part the same distance from posX on the other side. posX
                 // 100, offset 10 and width 20 give x 110 one way and 100 - 10 - 20 = 70 the other,
                 // so the span 70 to 90 mirrors 110 to 130.
-                this.screenX = this.posX - parts[base + 2] - partBox[2] - cameraX;
+                this.drawX = this.posX - parts[base + 2] - partBox[2] - cameraX;
             }
             
-            this.screenY = this.posY + parts[base + 3] - cameraY;
-            byte flags = GameCanvas.lookupFlag(parts[base], parts[base + 1]);
-            this.drawLayer = GameCanvas.gameState.introImages[Math.abs(parts[base])];
+            this.drawY = this.posY + parts[base + 3] - cameraY;
+            byte flags = Sprite.quadrant(parts[base], parts[base + 1]);
+            this.sprite = GameCanvas.state.introImages[Math.abs(parts[base])];
             
             // While actionFlag is set, a boss draws every part with introImages[19 + bossId]. The
             // flag is cleared after this draw, so the swap lasts one paint.
-            if (GameCanvas.gameState.actionFlag) {
+            if (GameCanvas.state.actionFlag) {
                 switch (this.mode2) {
                     case 1:
-                        this.drawLayer = GameCanvas.gameState.introImages[19 + this.bossId];
+                        this.sprite = GameCanvas.state.introImages[19 + this.bossId];
                         break;
                     case 2:
                         break;
                 }
             }
             
-            this.advanceFrame();
+            this.prepareDraw();
             
             if (this.getFlag((byte)0) == 1) {
-                GameData.drawSprite(g, partBox, this.screenX, this.screenY, flags, this.drawLayer);
+                GameLoader.drawSprite(g, partBox, this.drawX, this.drawY, flags, this.sprite);
             } else {
-                GameData.drawSpriteFlipH(g, partBox, this.screenX, this.screenY, flags, this.drawLayer);
+                GameLoader.drawSpriteFlipH(g, partBox, this.drawX, this.drawY, flags, this.sprite);
             }
         }
         
-        GameCanvas.gameState.actionFlag = false;
+        GameCanvas.state.actionFlag = false;
     }
 
     /**
@@ -1995,22 +1996,22 @@ public class BossSprite extends Mover {
     boolean isTouching() {
         switch (this.mode2) {
             case 1: // Boss
-                switch (this.currentCommand[0]) {
+                switch (this.pathTable[0]) {
                     case 1:
                     case 2:
-                        if ((this.getFlag((byte)0) == 1 && this.posX >= this.currentCommand[1]) || 
-                            (this.getFlag((byte)0) == 0 && this.posX <= this.currentCommand[1])) {
-                            this.posX = this.currentCommand[1];
+                        if ((this.getFlag((byte)0) == 1 && this.posX >= this.pathTable[1]) || 
+                            (this.getFlag((byte)0) == 0 && this.posX <= this.pathTable[1])) {
+                            this.posX = this.pathTable[1];
                             this.setAction((byte)0);
                             return true;
                         }
                         break;
                     
                     case 3:
-                        System.out.println("------------->y =  " + this.posY + "demoInfo[1]  = " + this.currentCommand[1]);
+                        System.out.println("------------->y =  " + this.posY + "demoInfo[1]  = " + this.pathTable[1]);
                         
                         // Rising command 3 ends at height [1] and stops with ACTION_5.
-                        if (this.posY <= this.currentCommand[1]) {
+                        if (this.posY <= this.pathTable[1]) {
                             this.setAction(ACTION_5);
                             return true;
                         }
@@ -2026,8 +2027,8 @@ public class BossSprite extends Mover {
                             int xCol = column[0];
                             
                             for (int row = yStart; row <= yEnd; row++) {
-                                if (Mover.isSolidBelow(GameCanvas.gameState.tileAt(xCol, row), this.velY) 
-                                    || GameCanvas.gameState.actorFlag || this.hasRope()) {
+                                if (Mover.isSolidBelow(GameCanvas.state.tileAt(xCol, row), this.velY) 
+                                    || GameCanvas.state.actorFlag || this.hasRope()) {
                                     return true;
                                 }
                             }
@@ -2040,7 +2041,7 @@ public class BossSprite extends Mover {
                     case 16:
                     case 19:
                     case 100:
-                        if (this.stepCounter > this.stepLimit) {
+                        if (this.pauseTimer > this.pauseLimit) {
                             return true;
                         }
                         break;
@@ -2070,26 +2071,26 @@ public class BossSprite extends Mover {
                 
                 // A boss back at idle while its command names another action, for example after
                 // landing, restarts that action. Commands 100 and 101 name no action.
-                if (this.action == 0 && this.action != this.currentCommand[0] 
-                    && this.currentCommand[0] != 100 && this.currentCommand[0] != 101) {
-                    this.setAction((byte)this.currentCommand[0]);
+                if (this.action == 0 && this.action != this.pathTable[0] 
+                    && this.pathTable[0] != 100 && this.pathTable[0] != 101) {
+                    this.setAction((byte)this.pathTable[0]);
                 }
                 break;
                 
             case 2: // Monster
-                switch (this.currentCommand[0]) {
+                switch (this.pathTable[0]) {
                     case 2:
-                        short target = this.currentCommand[1];
+                        short target = this.pathTable[1];
                         // Done once the sprite is at least as far from startX as from the player,
                         // that is, at or past the midpoint. Start 100, player 200 and sprite at
                         // 150 give 50 >= 50.
-                        if (Math.abs(this.posX - this.startX) >= Math.abs(this.posX - GameCanvas.gameState.player.posX)) {
+                        if (Math.abs(this.posX - this.startX) >= Math.abs(this.posX - GameCanvas.state.player.posX)) {
                             return true;
                         }
                         break;
                         
                     case 100:
-                        if (this.stepCounter > this.stepLimit) {
+                        if (this.pauseTimer > this.pauseLimit) {
                             return true;
                         }
                         break;
@@ -2106,7 +2107,7 @@ public class BossSprite extends Mover {
                         break;
                         
                     case 3:
-                        target = this.currentCommand[1];
+                        target = this.pathTable[1];
                         if (this.posX == target) {
                             this.setAction((byte)0);
                             return true;
@@ -2129,14 +2130,14 @@ public class BossSprite extends Mover {
                         // target 100 and now 102 give -2 * 2 = -4. An overshoot snaps back onto
                         // the target. An exact hit is caught above, because its product is 0.
                         if ((this.prevX2 - target) * (this.posX - target) < 0) {
-                            this.posX = this.currentCommand[1];
+                            this.posX = this.pathTable[1];
                             this.setAction((byte)0);
                             return true;
                         }
                         break;
                         
                     case 7:
-                        target = this.currentCommand[1];
+                        target = this.pathTable[1];
                         if (this.posX == target) {
                             this.setAction((byte)0);
                             return true;
@@ -2155,7 +2156,7 @@ public class BossSprite extends Mover {
                         }
                         
                         if ((this.prevX2 - target) * (this.posX - target) < 0) {
-                            this.posX = this.currentCommand[1];
+                            this.posX = this.pathTable[1];
                             this.setAction((byte)0);
                             return true;
                         }
@@ -2184,39 +2185,39 @@ public class BossSprite extends Mover {
      * directions either side, dropping any outside 0 to 39.
      */
     void spawnEffect(int type, int frame) {
-        int playerX = GameCanvas.gameState.player.posX;
-        int playerY = GameCanvas.gameState.player.posY;
-        int code = GameData.computeDirection(playerX - this.posX, playerY - this.posY);
+        int playerX = GameCanvas.state.player.posX;
+        int playerY = GameCanvas.state.player.posY;
+        int code = GameLoader.computeDirection(playerX - this.posX, playerY - this.posY);
         
         if (code == 40) return;
         
         switch (type) {
             case 1:
-                Effect.spawn(code, frame, 1, this.posX + absIfLeft(13), this.posY - 10, 1, 1, GameCanvas.gameState.secondarySlots);
+                Bullet.create(code, frame, 1, this.posX + absIfLeft(13), this.posY - 10, 1, 1, GameCanvas.state.secondarySlots);
                 break;
                 
             case 2:
-                Effect.spawn(code, frame, 1, this.posX + absIfLeft(13), this.posY - 10, 1, 2, GameCanvas.gameState.secondarySlots);
+                Bullet.create(code, frame, 1, this.posX + absIfLeft(13), this.posY - 10, 1, 2, GameCanvas.state.secondarySlots);
                 break;
                 
             case 3:
-                Effect.spawn(code, 7, 1, this.posX + absIfLeft(13), this.posY - 18, 1, 0, GameCanvas.gameState.secondarySlots);
+                Bullet.create(code, 7, 1, this.posX + absIfLeft(13), this.posY - 18, 1, 0, GameCanvas.state.secondarySlots);
                 break;
                 
             case 4:
-                Effect.spawn(code, frame, 1, this.posX + absIfLeft(13), this.posY - 10, 1, 1, GameCanvas.gameState.secondarySlots);
+                Bullet.create(code, frame, 1, this.posX + absIfLeft(13), this.posY - 10, 1, 1, GameCanvas.state.secondarySlots);
                 if (code != 38 && code != 39) {
-                    Effect.spawn(code + 2, frame, 1, this.posX + absIfLeft(13), this.posY - 10, 1, 1, GameCanvas.gameState.secondarySlots);
+                    Bullet.create(code + 2, frame, 1, this.posX + absIfLeft(13), this.posY - 10, 1, 1, GameCanvas.state.secondarySlots);
                 }
                 if (code != 1 && code != 0) {
-                    Effect.spawn(code - 2, frame, 1, this.posX + absIfLeft(13), this.posY - 10, 1, 1, GameCanvas.gameState.secondarySlots);
+                    Bullet.create(code - 2, frame, 1, this.posX + absIfLeft(13), this.posY - 10, 1, 1, GameCanvas.state.secondarySlots);
                 }
                 break;
         }
     }
 
     void chooseTarget() {
-        if (GameCanvas.gameState.player.posX > this.posX) {
+        if (GameCanvas.state.player.posX > this.posX) {
             this.setFlagBits((byte)0, (byte)1, 19);
         } else {
             this.setFlagBits((byte)0, (byte)0, 20);
@@ -2229,14 +2230,14 @@ public class BossSprite extends Mover {
     void setState(int state) {
         switch (this.mode2) {
             case 1:
-                this.scriptIndex = -1;
-                this.scriptId = (short)state;
+                this.speedY = -1;
+                this.speedX = (short)state;
                 this.onStep();
                 break;
                 
             case 2:
-                this.scriptIndex = -1;
-                this.scriptId = (short)state;
+                this.speedY = -1;
+                this.speedX = (short)state;
                 this.setAction((byte)0);
                 this.onStep();
                 break;
@@ -2249,7 +2250,7 @@ public class BossSprite extends Mover {
      */
     void hurt(int amount) {
         if (this.bossId != 1 && this.bossId != 2) {
-            GameCanvas.gameState.actionFlag = true;
+            GameCanvas.state.actionFlag = true;
         }
         this.damage(amount);
     }
@@ -2259,9 +2260,9 @@ public class BossSprite extends Mover {
         // path. When prevY is larger than amount the hit costs 1, but when they are equal it costs
         // 0. With prevY 20 a hit of 50 removes 30, with prevY 60 it removes 1, and with prevY 50
         // it removes nothing.
-        this.hp -= (amount - this.prevY >= 0) ? (amount - this.prevY) : 1;
+        this.health -= (amount - this.prevY >= 0) ? (amount - this.prevY) : 1;
         
-        if (this.hp <= 0) {
+        if (this.health <= 0) {
             this.dead = true;
             switch (this.mode2) {
                 case 1:
@@ -2279,30 +2280,30 @@ public class BossSprite extends Mover {
      * the player's position into lockX/lockY, which the blasts at steps 10 and 18 use.
      */
     void tick(int code) {
-        switch (this.scriptId) {
+        switch (this.speedX) {
             case 2:
                 switch (code) {
                     case 14:
-                        if (this.stepCounter == 14) {
-                            this.lockX = GameCanvas.gameState.player.posX;
-                            this.lockY = GameCanvas.gameState.player.posY;
+                        if (this.pauseTimer == 14) {
+                            this.lockX = GameCanvas.state.player.posX;
+                            this.lockY = GameCanvas.state.player.posY;
                         }
                         break;
                         
                     case 11:
-                        if (this.stepCounter == 8) {
-                            this.lockX = GameCanvas.gameState.player.posX;
-                            this.lockY = GameCanvas.gameState.player.posY;
+                        if (this.pauseTimer == 8) {
+                            this.lockX = GameCanvas.state.player.posX;
+                            this.lockY = GameCanvas.state.player.posY;
                         }
                         break;
                         
                     case 15:
-                        switch (this.stepCounter) {
+                        switch (this.pauseTimer) {
                             case 10:
-                                Blast.spawn(this.lockX, this.lockY, 1, 9, 5);
+                                Effect.spawn(this.lockX, this.lockY, 1, 9, 5);
                                 break;
                             case 18:
-                                Blast.spawn(this.lockX + 20, this.lockY, 1, 9, 5);
+                                Effect.spawn(this.lockX + 20, this.lockY, 1, 9, 5);
                                 break;
                         }
                         break;
@@ -2313,17 +2314,17 @@ public class BossSprite extends Mover {
                 switch (code) {
                     case 30:
                     case 8:
-                        if (this.stepCounter == 14) {
-                            this.lockX = GameCanvas.gameState.player.posX;
-                            this.lockY = GameCanvas.gameState.player.posY;
+                        if (this.pauseTimer == 14) {
+                            this.lockX = GameCanvas.state.player.posX;
+                            this.lockY = GameCanvas.state.player.posY;
                         }
                         break;
                         
                     case 28:
                     case 36:
-                        if (this.stepCounter == 6) {
-                            this.lockX = GameCanvas.gameState.player.posX;
-                            this.lockY = GameCanvas.gameState.player.posY;
+                        if (this.pauseTimer == 6) {
+                            this.lockX = GameCanvas.state.player.posX;
+                            this.lockY = GameCanvas.state.player.posY;
                         }
                         break;
                 }
@@ -2332,9 +2333,9 @@ public class BossSprite extends Mover {
             case 7:
                 switch (code) {
                     case 1:
-                        switch (this.stepCounter) {
+                        switch (this.pauseTimer) {
                             case 55:
-                                GameCanvas.gameState.setVelocity(0, 6, 0, 4);
+                                GameCanvas.state.setVelocity(0, 6, 0, 4);
                                 break;
                         }
                         break;
@@ -2342,13 +2343,13 @@ public class BossSprite extends Mover {
                 break;
                 
             case 5:
-                if (code == 0 && this.stepCounter == 66) {
+                if (code == 0 && this.pauseTimer == 66) {
                     this.visible = true;
                 }
                 break;
                 
             case 6:
-                if (code == 7 && this.stepCounter == 60) {
+                if (code == 7 && this.pauseTimer == 60) {
                     this.visible = false;
                 }
                 break;

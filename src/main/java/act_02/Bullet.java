@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Pooled projectile; isUsed marks a live slot. Position is recomputed each tick from the spawn
+ * Pooled projectile; active marks a live slot. Position is recomputed each tick from the spawn
  * origin plus a distance along a fixed angle.
  */
 public class Bullet extends Sprite
@@ -15,34 +15,34 @@ public class Bullet extends Sprite
      */
     Bullet()
     {
-        super.isUsed = false;
+        super.active = false;
     }
 
     /**
-     * Any bullet whose bounds leave the view is released. Type 0 with animSet 1 also sets
-     * player.stuck. The rest of the tick still runs after release.
+     * Any bullet whose bounds leave the view is released. Action 0 with section 1 also sets
+     * player.canBoost. The rest of the tick still runs after release.
      */
-    void update()
+    void updateSelf()
     {
-        if (type == 0 && super.animSet == 1)
+        if (action == 0 && super.section == 1)
         {
-            if (!GameCanvas.intersects(this.getBounds(), super.canvas.viewRect()))
+            if (!Sprite.overlapsBoxes(this.getBounds(), super.canvas.viewRect()))
             {
-                super.canvas.player.stuck = true;
-                super.isUsed = false;
+                super.canvas.player.canBoost = true;
+                super.active = false;
 
             }
 
-        } else if ((type == 1) || (type == 3) || (type == 6))
+        } else if ((action == 1) || (action == 3) || (action == 6))
         {
-            if (!GameCanvas.intersects(this.getBounds(), super.canvas.viewRect()))
+            if (!Sprite.overlapsBoxes(this.getBounds(), super.canvas.viewRect()))
             {
-                super.isUsed = false;
+                super.active = false;
 
             }
-        } else if (!GameCanvas.intersects(this.getBounds(), super.canvas.viewRect()))
+        } else if (!Sprite.overlapsBoxes(this.getBounds(), super.canvas.viewRect()))
         {
-            super.isUsed = false;
+            super.active = false;
 
         }
 
@@ -52,49 +52,49 @@ public class Bullet extends Sprite
         // angle must be 0..39 to index the 40-entry pathTable. The product is scaled down by 64,
         // e.g. speed 5 and entry 64 give 5. The shift rounds negatives down: 5 * -1 >> 6 is -1,
         // not 0.
-        this.deltaX = (this.speed * GameLoader.pathTable[this.angle]) >> 6;
+        this.velX = (this.speed * GameLoader.pathTable[this.angle]) >> 6;
 
 
         // Uses the entry 10 steps (a quarter of 40) further on, wrapping: angle 35 reads entry 5.
-        this.deltaY = (this.speed * GameLoader.pathTable[(this.angle + 10) % 40]) >> 6;
-        this.x = this.originX + this.deltaX;
-        this.y = this.originY + this.deltaY;
+        this.velY = (this.speed * GameLoader.pathTable[(this.angle + 10) % 40]) >> 6;
+        this.posX = this.originX + this.velX;
+        this.posY = this.originY + this.velY;
 
         // Type 8 probes the tile row 45 px below y across a 56 px footprint, inset 2 px per side.
         // On a walkable or blocking tile it snaps to that row's top (tiles are 16 px), stops and
         // is released.
-        if (type == 8)
+        if (action == 8)
         {
             int halfWidth = 28;
 
-            int startTile = super.canvas.tileCoord((this.x - halfWidth) + 2);
+            int startTile = super.canvas.tileCoord((this.posX - halfWidth) + 2);
 
-            int endTile = super.canvas.tileCoord((this.x + halfWidth) - 2);
+            int endTile = super.canvas.tileCoord((this.posX + halfWidth) - 2);
 
-            int y = super.canvas.tileCoord(this.y + 45);
+            int y = super.canvas.tileCoord(this.posY + 45);
 
             boolean x7ad7iti = false;
             for (int i = startTile; i <= endTile; ++i)
             {
                 int tile = super.canvas.tileAt(i, y);
-                if ((Mover.isWalkable(tile, deltaY)) || (Mover.isBlocking(tile)))
+                if ((Mover.isWalkable(tile, velY)) || (Mover.isBlocking(tile)))
                 {
                     x7ad7iti = true;
 
-                    this.y = y * 16;
-                    this.deltaY = 0;
-                    this.deltaX = 0;
+                    this.posY = y * 16;
+                    this.velY = 0;
+                    this.velX = 0;
                     break;
                 }
             }
             if (x7ad7iti)
             {
-                this.y = y * 16;
-                this.deltaY = 0;
-                this.deltaX = 0;
+                this.posY = y * 16;
+                this.velY = 0;
+                this.velX = 0;
                 this.dx = 0;
 
-                super.isUsed = false;
+                super.active = false;
 
                 super.canvas.setVelocity(0, 5, 0, 5);
             }
@@ -102,37 +102,37 @@ public class Bullet extends Sprite
         }
         // Type 10 probes a 44 px footprint at y itself and stops only on walkable tiles. It spawns
         // an effect at the landing point.
-        if (type == 10)
+        if (action == 10)
         {
             int halfWidth = 22;
-            int startTile = super.canvas.tileCoord((this.x - halfWidth) + 2);
-            int endTile = super.canvas.tileCoord((this.x + halfWidth) - 2);
-            int y = super.canvas.tileCoord(this.y);
+            int startTile = super.canvas.tileCoord((this.posX - halfWidth) + 2);
+            int endTile = super.canvas.tileCoord((this.posX + halfWidth) - 2);
+            int y = super.canvas.tileCoord(this.posY);
             boolean x7ad7iti = false;
             for (int i = startTile; i <= endTile; ++i)
             {
 
                 int tile = super.canvas.tileAt(i, y);
 
-                if ((Mover.isWalkable(tile, deltaY)))
+                if ((Mover.isWalkable(tile, velY)))
                 {
                     x7ad7iti = true;
-                    this.y = y * 16;
-                    this.deltaY = 0;
-                    this.deltaX = 0;
+                    this.posY = y * 16;
+                    this.velY = 0;
+                    this.velX = 0;
                     break;
                 }
             }
 
             if (x7ad7iti)
             {
-                this.y = y * 16;
-                this.deltaY = 0;
-                this.deltaX = 0;
+                this.posY = y * 16;
+                this.velY = 0;
+                this.velX = 0;
                 this.dx = 0;
-                super.isUsed = false;
+                super.active = false;
 
-                Effect.spawnEffect(this.x, this.y, 1, 13, 8);
+                Effect.spawn(this.posX, this.posY, 1, 13, 8);
                 super.canvas.setVelocity(0, 5, 0, 5);
             }
 
@@ -148,16 +148,16 @@ public class Bullet extends Sprite
     {
         this.updateFrame();
 
-        short[] frameInfo = GameLoader.frameData[super.animSet][super.animFrame];
+        short[] frameInfo = GameLoader.drawSeqA[super.section][super.frame];
 
 
         for (int i = 0; i < (frameInfo.length / 4); i++)
         {
             int frameIdx = (i * 4);
 
-            short[] frameRegion = GameLoader.frameIndex[super.animSet][Math.abs(frameInfo[frameIdx + 1]) - 1];
+            short[] frameRegion = GameLoader.drawSeqB[super.section][Math.abs(frameInfo[frameIdx + 1]) - 1];
 
-            int tileY = y + frameInfo[frameIdx + 3];
+            int tileY = posY + frameInfo[frameIdx + 3];
 
             tileY -= super.canvas.cameraY;
 
@@ -166,24 +166,24 @@ public class Bullet extends Sprite
             int dirFlag = frameInfo[frameIdx + 1];
             int imgFlag = frameInfo[frameIdx];
 
-            byte drawFlag = super.flipFlags((short) imgFlag, (short) dirFlag);
+            byte drawFlag = super.quadrant((short) imgFlag, (short) dirFlag);
 
             this.image = super.canvas.titleImages[Math.abs(imgFlag)];
 
-            // Facing follows deltaX. When moving left the part is mirrored to the left of x: x
+            // Facing follows velX. When moving left the part is mirrored to the left of x: x
             // 100, offset 10, part width 20 draws at 70 before the camera shift.
-            if (this.deltaX >= 0)
+            if (this.velX >= 0)
             {
-                GameLoader.drawSprite(g, frameRegion, x + tileX - super.canvas.cameraX, tileY, drawFlag, this.image);
+                GameLoader.drawSprite(g, frameRegion, posX + tileX - super.canvas.cameraX, tileY, drawFlag, this.image);
 
             } else
             {
-                GameLoader.drawSpriteFlipH(g, frameRegion, x - tileX - GameLoader.frameIndex[super.animSet][Math.abs(frameInfo[frameIdx + 1]) - 1][2] - super.canvas.cameraX, tileY, drawFlag, this.image);
+                GameLoader.drawSpriteFlipH(g, frameRegion, posX - tileX - GameLoader.drawSeqB[super.section][Math.abs(frameInfo[frameIdx + 1]) - 1][2] - super.canvas.cameraX, tileY, drawFlag, this.image);
             }
 
         }
 
-        ++super.frameTick;
+        ++super.frameIndex;
     }
 
     int[] getBounds()
@@ -203,11 +203,11 @@ public class Bullet extends Sprite
             return null;
         }
 
-        bullet.x = x0;
-        bullet.y = y0;
+        bullet.posX = x0;
+        bullet.posY = y0;
         bullet.originX = (short) x0;
         bullet.originY = (short) y0;
-        bullet.frame = 0;
+        bullet.frameIndex = 0;
         bullet.angle = (byte) angle;
         bullet.dx = (byte) dx;
         bullet.power = (byte) power;
@@ -218,13 +218,13 @@ public class Bullet extends Sprite
         Bullet.owner = (byte) owner;
 
         // Deltas are set here so they are valid before the first update.
-        bullet.deltaX = (bullet.speed * GameLoader.pathTable[bullet.angle]) >> 6;
-        bullet.deltaY = (bullet.speed * GameLoader.pathTable[(bullet.angle + 10) % 40]) >> 6;
+        bullet.velX = (bullet.speed * GameLoader.pathTable[bullet.angle]) >> 6;
+        bullet.velY = (bullet.speed * GameLoader.pathTable[(bullet.angle + 10) % 40]) >> 6;
 
-        bullet.animSet = animSet;
-        bullet.type = (byte) type;
+        bullet.section = animSet;
+        bullet.action = (byte) type;
 
-        bullet.isUsed = true;
+        bullet.active = true;
 
         Bullet.frameCount = 0;
         Bullet.fired = false;
@@ -242,21 +242,21 @@ public class Bullet extends Sprite
             return null;
         }
 
-        bullet.x = x0;
-        bullet.y = y0;
+        bullet.posX = x0;
+        bullet.posY = y0;
         bullet.originX = (short) x0;
         bullet.originY = (short) y0;
-        bullet.frame = 0;
+        bullet.frameIndex = 0;
         bullet.angle = (byte) angle;
         bullet.dx = (byte) dx;
         bullet.power = (byte) power;
         bullet.speed = 5;
-        bullet.deltaX = (bullet.speed * GameLoader.pathTable[bullet.angle]) >> 6;
-        bullet.deltaY = (bullet.speed * GameLoader.pathTable[(bullet.angle + 10) % 40]) >> 6;
-        bullet.animSet = animSet;
-        bullet.type = (byte) type;
+        bullet.velX = (bullet.speed * GameLoader.pathTable[bullet.angle]) >> 6;
+        bullet.velY = (bullet.speed * GameLoader.pathTable[(bullet.angle + 10) % 40]) >> 6;
+        bullet.section = animSet;
+        bullet.action = (byte) type;
 
-        bullet.isUsed = true;
+        bullet.active = true;
 
         Bullet.frameCount = 0;
         Bullet.fired = false;

@@ -100,7 +100,7 @@ public class Effect extends Sprite {
                 // paint advances frameIndex once per call, so each frame and index pair fires once
                 // per loop.
                 if (((BossSprite) owner).mode2 == 2 && ((frame == 2 && frameIndex == 5) || (frame == 31 && frameIndex == 3))) {
-                    eventCode = GameLoader.hitFrames[GameLoader.randomInt(GameLoader.hitFrames.length)];
+                    eventCode = GameLoader.dirMap[GameLoader.randomInt(GameLoader.dirMap.length)];
                     // -1 means no event.
                     if (eventCode != -1) {
                         canvas.sendEvent(posX, posY + 1, eventCode, 1);
@@ -109,8 +109,8 @@ public class Effect extends Sprite {
                 if (((BossSprite) owner).mode2 == 1) {
                     if (canvas.currentLevel == 2) {
                         if (frame == 2 && frameIndex == 5) {
-                            canvas.unusedArray = new Actor[1];
-                            canvas.unusedArray[0] = new Actor(canvas.currentLevel, 0, 5, posX, posY);
+                            canvas.pickups = new Actor[1];
+                            canvas.pickups[0] = new Actor(canvas.currentLevel, 0, 5, posX, posY);
                         }
                     } else if (canvas.currentLevel == 7) {
                         if (frame == 5 && frameIndex == 11) {
@@ -127,7 +127,7 @@ public class Effect extends Sprite {
             }
         } else if (section == 15 && action == 1) {
             if (frame == 12 && frameIndex == 3) {
-                canvas.player.triggerEvent();
+                canvas.player.initFrames();
             }
         } else if (section == 13 && action == 5) {
             canvas.player.visible = false;
@@ -142,10 +142,10 @@ public class Effect extends Sprite {
             }
             updateFrame();
             int src = 0;
-            short[] part = GameLoader.frameData[section][frame];
+            short[] part = GameLoader.drawSeqA[section][frame];
             for (int i = 0; i < part.length / 4; i++) {
                 int src2 = i * 4;
-                short[] clip = GameLoader.frameIndex[section][Math.abs(part[src2 + 1]) - 1];
+                short[] clip = GameLoader.drawSeqB[section][Math.abs(part[src2 + 1]) - 1];
                 byte quad = quadrant(part[src2], part[src2 + 1]);
                 Image img = getImage(Math.abs(part[src2]));
                 if (img != null) {

@@ -820,7 +820,7 @@ public class GameLoader implements Runnable {
      * then dir as a byte. loadPlayer reads them back in the same order. The first save adds the
      * record and later saves overwrite record 1, which relies on the first record getting id 1.
      */
-    byte[] savePlayer(Cursor p) {
+    byte[] savePlayer(PlayerState p) {
         Object unused = null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -907,7 +907,7 @@ public class GameLoader implements Runnable {
         }
     }
 
-    void loadPlayer(Cursor player) {
+    void loadPlayer(PlayerState player) {
         try {
             RecordStore dbr = RecordStore.openRecordStore("info1", true);
             // With no saved record, the player fields keep their current values.
@@ -918,7 +918,7 @@ public class GameLoader implements Runnable {
             DataInputStream dis = new DataInputStream(bais);
             player.posX = dis.readShort();
             player.posY = dis.readShort();
-            player.phase = dis.readShort();
+            player.phase = (byte) dis.readShort();
             player.dir = dis.readByte();
         } catch (Exception err) {
             System.out.println(new StringBuffer().append("getPersonInfo error ").append(err).toString());

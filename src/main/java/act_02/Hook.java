@@ -17,7 +17,6 @@ public class Hook extends Sprite
     short boundsH;
     short timer;
     short[] frames;
-    boolean active;
     boolean toggled;
     Mover collision;
     int phase;
@@ -100,7 +99,7 @@ public class Hook extends Sprite
             case 0:
                 this.loadType0(spawnIndex, dataIndex);
 
-                super.isUsed = true;
+                super.active = true;
 
                 break;
             case 2:
@@ -108,7 +107,7 @@ public class Hook extends Sprite
                 break;
             case 3:
                 this.loadSubtype(spawnIndex, dataIndex);
-                super.isUsed = true;
+                super.active = true;
                 break;
             default:
                 break;
@@ -122,20 +121,20 @@ public class Hook extends Sprite
     void loadType0(int spawnIndex, int dataIndex)
     {
         short[] data = GameLoader.triggerData[dataIndex];
-        super.x = data[0];
-        super.y = data[1];
-        super.width = data[2];
-        super.height = data[3];
+        super.posX = data[0];
+        super.posY = data[1];
+        super.boxWidth = data[2];
+        super.boxHeight = data[3];
 
         this.phase = data[4];
         // Narrowed through byte, so dataIndex 200 becomes -56.
         this.index = (short) (byte) dataIndex;
 
 
-        super.type = (byte) data[5];
+        super.action = (byte) data[5];
 
-        this.stateByte = super.type;
-        super.animSet = 5;
+        this.stateByte = super.action;
+        super.section = 5;
     }
 
     /**
@@ -145,30 +144,30 @@ public class Hook extends Sprite
     {
         short[] data = GameLoader.spawnData[dataIndex];
 
-        super.x = data[0];
-        super.y = data[1];
-        super.width = data[2];
+        super.posX = data[0];
+        super.posY = data[1];
+        super.boxWidth = data[2];
 
-        super.height = data[3];
+        super.boxHeight = data[3];
         this.mode = (byte) data[4];
 
         if (this.mode == 0)
         {
-            super.type = 0;
+            super.action = 0;
         } else
         {
-            super.type = 1;
+            super.action = 1;
         }
 
         this.index = (short) (byte) dataIndex;
 
         this.flags = new byte[super.canvas.unusedByte];
-        super.animSet = 7;
-        this.offsetY = super.height;
+        super.section = 7;
+        this.offsetY = super.boxHeight;
         // Hit box is 20 px wider than the sprite, 10 px per side once centred by getHitBox.
-        this.boundsW = (short) (super.width + 20);
-        this.boundsH = super.height;
-        super.isUsed = true;
+        this.boundsW = (short) (super.boxWidth + 20);
+        this.boundsH = super.boxHeight;
+        super.active = true;
         for (int i = 0; i < this.flags.length; ++i)
         {
             this.flags[i] = 0;
@@ -184,12 +183,12 @@ public class Hook extends Sprite
     {
 
         short[] gateData = GameLoader.gateData[dataIndex];
-        super.x = gateData[0];
-        super.y = gateData[1];
-        super.type = (byte) gateData[2];
+        super.posX = gateData[0];
+        super.posY = gateData[1];
+        super.action = (byte) gateData[2];
         this.subtype = (byte) gateData[3];
-        super.width = gateData[4];
-        super.height = gateData[5];
+        super.boxWidth = gateData[4];
+        super.boxHeight = gateData[5];
         switch (gateData[3])
         {
             case 4:
@@ -220,7 +219,7 @@ public class Hook extends Sprite
                 break;
         }
         this.timer = 10;
-        super.animSet = 14;
+        super.section = 14;
     }
 
     int[] getBoundsSuper()
@@ -239,18 +238,18 @@ public class Hook extends Sprite
             case 0:
                 return new int[]
                 {
-                    super.x - (super.width / 2), super.y - super.height, super.width, super.height
+                    super.posX - (super.boxWidth / 2), super.posY - super.boxHeight, super.boxWidth, super.boxHeight
                 };
             case 1:
                 return new int[]
                 {
-                    super.x, super.y + this.offsetY - 21, super.width, 21
+                    super.posX, super.posY + this.offsetY - 21, super.boxWidth, 21
                 };
             case 2:
 
                 return new int[]
                 {
-                    super.x, super.y, super.width, this.offsetY
+                    super.posX, super.posY, super.boxWidth, this.offsetY
                 };
             case 3:
 
@@ -258,115 +257,115 @@ public class Hook extends Sprite
                 {
                     // Subtype 0 only has a box on animFrame 5, raised 40 px.
                     case 0:
-                        switch (super.animFrame)
+                        switch (super.frame)
                         {
                             case 5:
                                 return new int[]
                                 {
-                                    super.x - (super.width / 2), super.y - 40, super.width, super.height
+                                    super.posX - (super.boxWidth / 2), super.posY - 40, super.boxWidth, super.boxHeight
                                 };
                             default:
                                 return null;
                         }
                     case 1:
                         // The frame index is wrapped to the animation length of each type
-                        switch (super.type)
+                        switch (super.action)
                         {
                             case 0:
-                                super.animFrame = super.animFrame;
+                                super.frame = super.frame;
                                 break;
                             case 2:
-                                super.animFrame %= 10;
+                                super.frame %= 10;
                                 break;
                             case 4:
-                                super.animFrame %= 7;
+                                super.frame %= 7;
                                 break;
                         }
                         // Offsets are read as pairs: animFrame 1 in row 0 gives x +22, y -25, plus
                         // the fixed 8 and 4.
                         return new int[]
                         {
-                            (super.x + OFFSETS_A[super.type % 4][super.animFrame * 2]) + 8,
-                            (super.y + OFFSETS_A[super.type % 4][(super.animFrame * 2) + 1]) + 4, super.width,
-                            super.height
+                            (super.posX + OFFSETS_A[super.action % 4][super.frame * 2]) + 8,
+                            (super.posY + OFFSETS_A[super.action % 4][(super.frame * 2) + 1]) + 4, super.boxWidth,
+                            super.boxHeight
                         };
 
                     case 2:
-                        switch (super.type)
+                        switch (super.action)
                         {
                             case 5:
-                                super.animFrame %= 12;
+                                super.frame %= 12;
                                 break;
                         }
                         return new int[]
                         {
-                            super.x + OFFSETS_A[super.type / 5][super.animFrame * 2],
-                            (super.y + OFFSETS_A[super.type / 5][(super.animFrame * 2) + 1]) + 10, super.width,
-                            super.height
+                            super.posX + OFFSETS_A[super.action / 5][super.frame * 2],
+                            (super.posY + OFFSETS_A[super.action / 5][(super.frame * 2) + 1]) + 10, super.boxWidth,
+                            super.boxHeight
                         };
 
                     case 3:
 
-                        switch (super.type)
+                        switch (super.action)
                         {
                             case 10:
-                                super.animFrame %= 21;
+                                super.frame %= 21;
                                 break;
                             case 11:
-                                super.animFrame %= 25;
+                                super.frame %= 25;
                                 break;
                             case 12:
-                                super.animFrame %= 29;
+                                super.frame %= 29;
                                 break;
                         }
                         // Frame 3 has no box.
-                        if (super.animFrame == 3)
+                        if (super.frame == 3)
                         {
                             return null;
                         }
                         return new int[]
                         {
-                            super.x + OFFSETS_B[super.type % 10][super.animFrame * 2],
-                            (super.y + OFFSETS_B[super.type % 10][(super.animFrame * 2) + 1]) + (super.height / 2),
-                            super.width,
-                            super.height
+                            super.posX + OFFSETS_B[super.action % 10][super.frame * 2],
+                            (super.posY + OFFSETS_B[super.action % 10][(super.frame * 2) + 1]) + (super.boxHeight / 2),
+                            super.boxWidth,
+                            super.boxHeight
                         };
 
                     case 4:
                         return new int[]
                         {
-                            super.x - (super.width / 2), super.y - super.height, super.width, super.height
+                            super.posX - (super.boxWidth / 2), super.posY - super.boxHeight, super.boxWidth, super.boxHeight
                         };
                     case 5:
 
                         return new int[]
                         {
-                            super.x - (super.width / 2), super.y - super.height, super.width, super.height
+                            super.posX - (super.boxWidth / 2), super.posY - super.boxHeight, super.boxWidth, super.boxHeight
                         };
                     case 6:
 
-                        if (super.animFrame == -1)
+                        if (super.frame == -1)
                         {
                             return null;
                         }
                         return new int[]
                         {
-                            super.x - (super.width / 2), super.y - super.height, super.width, super.height
+                            super.posX - (super.boxWidth / 2), super.posY - super.boxHeight, super.boxWidth, super.boxHeight
                         };
                     case 7:
 
                         return new int[]
                         {
-                            super.x - (super.width / 2), super.y - (super.height + (super.height / 2)), super.width,
-                            super.height
+                            super.posX - (super.boxWidth / 2), super.posY - (super.boxHeight + (super.boxHeight / 2)), super.boxWidth,
+                            super.boxHeight
                         };
                     // The box is 4 px narrower per side and covers the top sixth of the height,
                     // moved by offsetY. Height 60 gives a 52 x 8 box when width is 60.
                     case 10:
                         return new int[]
                         {
-                            super.x - (super.width / 2) + 4, super.y - (super.height / 6) + this.offsetY, super.width - 8,
-                            (super.height / 6) - 2
+                            super.posX - (super.boxWidth / 2) + 4, super.posY - (super.boxHeight / 6) + this.offsetY, super.boxWidth - 8,
+                            (super.boxHeight / 6) - 2
                         };
                 }
                 return null;
@@ -384,12 +383,12 @@ public class Hook extends Sprite
 
         return new int[]
         {
-            super.x - (super.width / 2), super.y - (super.height / 6) + this.offsetY - 17, super.width,
-            (super.height / 6) - 10
+            super.posX - (super.boxWidth / 2), super.posY - (super.boxHeight / 6) + this.offsetY - 17, super.boxWidth,
+            (super.boxHeight / 6) - 10
         };
     }
 
-    void update()
+    void updateSelf()
     {
 
         switch (kind)
@@ -401,14 +400,14 @@ public class Hook extends Sprite
 
                     if (super.canvas.player.shaking)
                     {
-                        if (super.canvas.traps != null && Sprite.overlaps(super.canvas.player.getPosition(true), this.getBounds()))
+                        if (super.canvas.traps != null && Sprite.overlapsBoxes(super.canvas.player.getPosition(true), this.getBounds()))
                         {
 
                         }
 
                     } else if (super.canvas.player.alpha != 1)
                     {
-                        super.canvas.traps[this.index].activate(this.stateByte);
+                        super.canvas.traps[this.index].setAction(this.stateByte);
                     }
                 }
 
@@ -416,24 +415,24 @@ public class Hook extends Sprite
             case 2:
                 // Runs every tick while canvas phase is 9: toggled disables all springs, otherwise
                 // all are enabled.
-                if (super.canvas.phase == 9)
+                if (super.canvas.gamePhase == 9)
                 {
                     System.out.println("switchState = " + toggled);
                     if (toggled)
                     {
-                        for (int i = 0; i < super.canvas.springs.length; i++)
+                        for (int i = 0; i < super.canvas.hooks.length; i++)
                         {
-                            if (super.canvas.springs[i].isUsed)
+                            if (super.canvas.hooks[i].active)
                             {
-                                super.canvas.springs[i].isUsed = false;
+                                super.canvas.hooks[i].active = false;
                             }
                         }
                     } else
                     {
 
-                        for (int i = 0; i < super.canvas.springs.length; i++)
+                        for (int i = 0; i < super.canvas.hooks.length; i++)
                         {
-                            super.canvas.springs[i].isUsed = true;
+                            super.canvas.hooks[i].active = true;
                         }
                     }
                 }
@@ -470,7 +469,7 @@ public class Hook extends Sprite
                         // rising again.
                         if (this.jumping)
                         {
-                            if (this.offsetY >= -(super.height - this.jumpTable[super.type / 3]))
+                            if (this.offsetY >= -(super.boxHeight - this.jumpTable[super.action / 3]))
                             {
                                 this.offsetY -= 2;
                                 this.jumping = true;
@@ -482,7 +481,7 @@ public class Hook extends Sprite
                         {
 
 
-                            if (super.type == 3)
+                            if (super.action == 3)
                             {
                                 this.offsetY += 2;
                             } else
@@ -525,11 +524,11 @@ public class Hook extends Sprite
         {
             return;
         }
-        int startTile = super.canvas.tileCoord((super.x - (super.width / 2)) + 2);
+        int startTile = super.canvas.tileCoord((super.posX - (super.boxWidth / 2)) + 2);
 
-        int endTile = super.canvas.tileCoord((super.x + (super.width / 2)) - 2);
+        int endTile = super.canvas.tileCoord((super.posX + (super.boxWidth / 2)) - 2);
 
-        int y = super.canvas.tileCoord(super.y);
+        int y = super.canvas.tileCoord(super.posY);
 
         boolean hit = false;
         for (int i = startTile; i <= endTile; ++i)
@@ -539,24 +538,24 @@ public class Hook extends Sprite
             if (Mover.isWalkable(tile, this.shake))
             {
                 hit = true;
-                super.y = y * 16;
+                super.posY = y * 16;
                 this.shake = 0;
                 break;
             }
         }
         if (hit)
         {
-            super.y = y * 16;
+            super.posY = y * 16;
             this.shake = 0;
-            super.isUsed = false;
-            switch (super.type)
+            super.active = false;
+            switch (super.action)
             {
                 case 0:
-                    Effect.spawnEffect(super.x, super.y, 1, 9, 4);
+                    Effect.spawn(super.posX, super.posY, 1, 9, 4);
                     break;
                 case 6:
                 case 7:
-                    Effect.spawnEffect(super.x, super.y, 1, 9, 3);
+                    Effect.spawn(super.posX, super.posY, 1, 9, 3);
                     break;
             }
         }
@@ -595,46 +594,46 @@ public class Hook extends Sprite
                 0, 0
             },
         };
-        int direction = GameLoader.computeDirection(super.canvas.player.x - super.x,
-                super.canvas.player.y - super.y);
+        int direction = GameLoader.computeDirection(super.canvas.player.posX - super.posX,
+                super.canvas.player.posY - super.posY);
         // Ranges are tested in order. Directions 11 to 14 keep the previous type.
         if (direction > 20 && direction <= 25)
         {
-            super.type = 17;
+            super.action = 17;
         } else if (direction == 20)
         {
-            super.type = 18;
+            super.action = 18;
         } else if (direction >= 15 && direction < 20)
         {
-            super.type = 19;
+            super.action = 19;
 
         } else if (direction > 25 && direction <= 39)
         {
-            super.type = 23;
+            super.action = 23;
         } else if (direction >= 20 && direction < 25)
         {
-            super.type = 22;
+            super.action = 22;
         } else if (direction > 0 && direction <= 5)
         {
-            super.type = 21;
+            super.action = 21;
         } else if (direction > 5 && direction < 10)
         {
-            super.type = 21;
+            super.action = 21;
 
         } else if (direction == 10)
         {
-            super.type = 20;
+            super.action = 20;
 
         } else if (direction == 0)
         {
-            super.type = 22;
+            super.action = 22;
         }
-        int i = super.type % 17;
+        int i = super.action % 17;
         // Post-increment: fires on the 22nd call, when the old value is 21, then restarts. The
         // result is ignored, so a full pool just skips the shot.
         if (this.shotTimer++ > 20)
         {
-            Bullet.create(direction, 12, 1, super.x + t[i][0], (super.y - 18) + t[i][1], 1, 3, super.canvas.secondarySlots);
+            Bullet.create(direction, 12, 1, super.posX + t[i][0], (super.posY - 18) + t[i][1], 1, 3, super.canvas.secondarySlots);
             this.shotTimer = 0;
         }
     }
@@ -645,21 +644,21 @@ public class Hook extends Sprite
      */
     private void advanceAnimation()
     {
-        if (this.frameTick > (GameLoader.paletteData[super.animSet][super.type].length - 1))
+        if (this.frameIndex > (GameLoader.paletteData[super.section][super.action].length - 1))
         {
-            this.frameTick = 0;
+            this.frameIndex = 0;
         }
         byte frameIndex = 16;
 
-        if (((short) GameLoader.paletteData[super.animSet][super.type][this.frameTick]) == frameIndex)
+        if (((short) GameLoader.paletteData[super.section][super.action][this.frameIndex]) == frameIndex)
         {
-            super.width = 8;
-            super.height = 32;
+            super.boxWidth = 8;
+            super.boxHeight = 32;
 
         } else
         {
-            super.height = 0;
-            super.width = 0;
+            super.boxHeight = 0;
+            super.boxWidth = 0;
         }
     }
 
@@ -668,7 +667,7 @@ public class Hook extends Sprite
      */
     private void applyShake()
     {
-        if (!super.isUsed)
+        if (!super.active)
         {
             return;
         }
@@ -680,7 +679,7 @@ public class Hook extends Sprite
         {
             return;
         }
-        super.y += this.shake;
+        super.posY += this.shake;
     }
 
     void setCollision(Mover mover)
@@ -694,7 +693,7 @@ public class Hook extends Sprite
         {
 
             case 5:
-                if (super.isUsed && Sprite.overlaps(this.getAttackBounds(0), super.canvas.player
+                if (super.active && Sprite.overlapsBoxes(this.getAttackBounds(0), super.canvas.player
                         .getPosition(true)) && this.blinkCount == 0 && !this.reached)
                 {
                     // Starting at 1 makes updateBlink count 2..6, toggling visibility for five
@@ -704,7 +703,7 @@ public class Hook extends Sprite
                 break;
 
             case 7:
-                if (super.canvas.bounceTraps[this.target].isUsed && Sprite.overlaps(this.getAttackBounds(this.target),
+                if (super.canvas.bounceTraps[this.target].active && Sprite.overlapsBoxes(this.getAttackBounds(this.target),
                         super.canvas.player.getPosition(true)))
                 {
                     // Slot is target % 5 in an 8-entry array.
@@ -720,19 +719,19 @@ public class Hook extends Sprite
      */
     private void pushTarget()
     {
-        if (!super.canvas.bounceTraps[this.target].isUsed)
+        if (!super.canvas.bounceTraps[this.target].active)
         {
             return;
         }
         if (this.triggered[this.target % 5])
         {
-            if (super.canvas.bounceTraps[this.target].y >= 0)
+            if (super.canvas.bounceTraps[this.target].posY >= 0)
             {
 
-                super.canvas.bounceTraps[this.target].y -= this.step;
+                super.canvas.bounceTraps[this.target].posY -= this.step;
             } else
             {
-                super.canvas.bounceTraps[this.target].isUsed = false;
+                super.canvas.bounceTraps[this.target].active = false;
             }
         }
     }
@@ -743,20 +742,20 @@ public class Hook extends Sprite
      */
     void patrol()
     {
-        if (super.canvas.bounceTraps[this.target].x <= this.minX
+        if (super.canvas.bounceTraps[this.target].posX <= this.minX
                 && super.canvas.bounceTraps[this.target].dir == 1)
         {
-            super.canvas.bounceTraps[this.target].x += this.step;
+            super.canvas.bounceTraps[this.target].posX += this.step;
             super.canvas.bounceTraps[this.target].dir = 1;
             return;
         }
-        if (super.canvas.bounceTraps[this.target].x > this.maxX)
+        if (super.canvas.bounceTraps[this.target].posX > this.maxX)
         {
-            super.canvas.bounceTraps[this.target].x -= this.step;
+            super.canvas.bounceTraps[this.target].posX -= this.step;
             super.canvas.bounceTraps[this.target].dir = 0;
             return;
         }
-        super.canvas.bounceTraps[this.target].x += this.step;
+        super.canvas.bounceTraps[this.target].posX += this.step;
         super.canvas.bounceTraps[this.target].dir = 1;
     }
 
@@ -768,7 +767,7 @@ public class Hook extends Sprite
     {
         return new int[]
         {
-            (super.x + (super.width / 2)) - (this.boundsW / 2), (super.y + (super.height / 2)) - (this.boundsH / 2), this.boundsW, this.boundsH
+            (super.posX + (super.boxWidth / 2)) - (this.boundsW / 2), (super.posY + (super.boxHeight / 2)) - (this.boundsH / 2), this.boundsW, this.boundsH
         };
     }
 
@@ -783,15 +782,15 @@ public class Hook extends Sprite
             case 5:
                 return new int[]
                 {
-                    super.x - (super.width / 2) - 5, super.y - super.height, super.width + 10, super.height + 80
+                    super.posX - (super.boxWidth / 2) - 5, super.posY - super.boxHeight, super.boxWidth + 10, super.boxHeight + 80
                 };
             case 7:
 
                 return new int[]
                 {
-                    super.canvas.bounceTraps[index].x - (super.width / 2) - (2 * super.width),
-                    super.canvas.bounceTraps[index].y - (4 * super.height), super.canvas.bounceTraps[index].width + (4 * super.width),
-                    super.canvas.bounceTraps[index].height + (2 * super.height)
+                    super.canvas.bounceTraps[index].posX - (super.boxWidth / 2) - (2 * super.boxWidth),
+                    super.canvas.bounceTraps[index].posY - (4 * super.boxHeight), super.canvas.bounceTraps[index].boxWidth + (4 * super.boxWidth),
+                    super.canvas.bounceTraps[index].boxHeight + (2 * super.boxHeight)
                 };
         }
         return null;
@@ -844,25 +843,25 @@ public class Hook extends Sprite
                 h_tile = 0, w_tile = 0, h = 0, w = 0;
         updateFrame();
         // animFrame -1 or a hidden blink step draws nothing.
-        if (super.animFrame != -1 && super.visible)
+        if (super.frame != -1 && super.visible)
         {
-            short[] animIndex = GameLoader.frameData[super.animSet][super.animFrame];
+            short[] animIndex = GameLoader.drawSeqA[super.section][super.frame];
             for (int i = 0; i < (animIndex.length / 4); ++i)
             {
                 {
-                    short[] array_animFrame = GameLoader.frameIndex[super.animSet][Math
+                    short[] array_animFrame = GameLoader.drawSeqB[super.section][Math
                             .abs(animIndex[(i * 4) + 1]) - 1];
 
                     w_tile = array_animFrame[0];
                     h_tile = array_animFrame[1];
                     h = array_animFrame[2];
                     w = array_animFrame[3];
-                    y_tile = (super.y + animIndex[(i * 4) + 3]) - super.canvas.cameraY;
-                    x_tile = super.x + animIndex[(i * 4) + 2] - super.canvas.cameraX;
+                    y_tile = (super.posY + animIndex[(i * 4) + 3]) - super.canvas.cameraY;
+                    x_tile = super.posX + animIndex[(i * 4) + 2] - super.canvas.cameraX;
                     java_index = animIndex[i * 4];
                     _animFrame = animIndex[(i * 4) + 1];
 
-                    byte drawFlag = super.flipFlags((short) java_index, (short) _animFrame);
+                    byte drawFlag = super.quadrant((short) java_index, (short) _animFrame);
                     this.image = super.canvas.titleImages[Math.abs(java_index)];
 
                     short[] rect;
@@ -936,9 +935,9 @@ public class Hook extends Sprite
             }
         }
         // frameTick advances only in canvas phase 2.
-        if (super.canvas.phase == 2)
+        if (super.canvas.gamePhase == 2)
         {
-            ++super.frameTick;
+            ++super.frameIndex;
         }
     }
 
@@ -951,8 +950,8 @@ public class Hook extends Sprite
         y_tile = y_tile + this.offsetY;
         rect = new short[]
         {
-            (short) (super.x - (super.width / 2) - super.canvas.cameraX),
-            (short) (super.y - super.height - super.canvas.cameraY), super.width, (short) (super.height + this.offsetY)
+            (short) (super.posX - (super.boxWidth / 2) - super.canvas.cameraX),
+            (short) (super.posY - super.boxHeight - super.canvas.cameraY), super.boxWidth, (short) (super.boxHeight + this.offsetY)
         };
 
         GameLoader.drawSpriteClipped(g, new short[]

@@ -11,6 +11,7 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
   Image sprite = null;
  static final byte MODE_IDLE = 0, MODE_RUN = 1, KIND_PLAIN = 0, KIND_WIRED = 1, KIND_ROPED = 2, LAYER_BASE = 0;
   int layer = 0; static final byte TILE_EXIT = 19, PHASE_START = 0;
+  int targetX, targetY; short health; byte[] frames;
 
   /**
    * New movers start active and visible on frame 0.
@@ -55,20 +56,20 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
     // Horizontal
     if (type == 0) {
       
-      if (stage.locked) return false;
+      if (canvas.locked) return false;
       // Horizontal reach used to probe the leading edge: the sum of the two per-action size
       // entries.
-      int sizeX = GameLoader.soundData[level][action << 1] + GameLoader.shadowTable[level][action << 1];
+      int sizeX = GameLoader.textLinks[section][action << 1] + GameLoader.tileMaps[section][action << 1];
       // Right
       if (velX > 0) {
         int offY1 = getTileRegion(2)[1], offY2 = getTileRegion(3)[1];
 
-        int max = stage.toTile(targetX + sizeX), min = stage.toTile(posX);
+        int max = canvas.tileCoord(targetX + sizeX), min = canvas.tileCoord(posX);
         // Slow movement only checks the target column
         if (velX < 8) { min = max; }
         for (int x = min; x <= max; x++) {
           for (int y = offY1; y <= offY2; y++) {
-            int v = stage.tileAt(x, y);
+            int v = canvas.tileAt(x, y);
             // Code -5 blocks only rightward movement; the leftward scan tests isBlocking alone.
             if (isBlocking(v) || v == -5) {
               // Snap flush against the tile's left edge, e.g. tile column 5 with sizeX 12 gives
@@ -83,12 +84,12 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
         int offY1 = getTileRegion(0)[1], offY2 = getTileRegion(1)[1];
 
         // Slow movement only checks the target column
-        int max = stage.toTile(targetX - sizeX), min = stage.toTile(posX);
+        int max = canvas.tileCoord(targetX - sizeX), min = canvas.tileCoord(posX);
         if (velX > -8) { min = max; } if ( velX <= -10) { }
         // Scans from the current column down to the target column.
         for (int x = min; x >= max; x--) {
           for (int y = offY1; y <= offY2; y++) {
-            int v = stage.tileAt(x, y);
+            int v = canvas.tileAt(x, y);
             if (isBlocking(v)) {
               // Snap flush against the tile's right edge, at (x+1)*16 + sizeX.
               targetX = ((x + 1) * 16) + sizeX;
@@ -112,11 +113,11 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
         int px = pos[0];
 
         for (int y = min; y <= max; y++) {
-          if (isSolidBelow(stage.tileAt(px, y), velY)) {
-            // The player only lands while PlayerState.dx is 0. Otherwise the first solid row ends
+          if (isSolidBelow(canvas.tileAt(px, y), velY)) {
+            // The player only lands while PlayerState.keyRepeatCount is 0. Otherwise the first solid row ends
             // the scan with no snap.
             if (this instanceof PlayerState) {
-              if (PlayerState.dx == 0) {
+              if (PlayerState.keyRepeatCount == 0) {
                 // Feet go on the top edge of the hit row.
                 targetY = y * 16;
                 return true;
@@ -141,9 +142,9 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
         int py = pos[0];
         
         for (int y = min + 1; y >= max; y--) {
-          if (isSolidBelow(stage.tileAt(py, y), velY)) {
+          if (isSolidBelow(canvas.tileAt(py, y), velY)) {
             // Head is placed just under the hit row: (y+1)*16 plus the action's height entry.
-            targetY = ((y + 1) * 16) + GameLoader.shadowTable[level][(action * 2) + 1]; return true;
+            targetY = ((y + 1) * 16) + GameLoader.tileMaps[section][(action * 2) + 1]; return true;
           }
         }
       }
@@ -154,7 +155,7 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
   
   boolean tileIs(int id, int type) {
     int[] tile = getTileRegion(id);
-    if (stage.tileAt(tile[0], tile[1]) == type) { return true; }
+    if (canvas.tileAt(tile[0], tile[1]) == type) { return true; }
     return false;
   }
 
@@ -163,10 +164,10 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
    * BossSprite.
    */
   BossSprite findMarker() {
-    if (stage.sprites.length > 1) {
-      for (int i = 1; i < stage.sprites.length; i++) {
-        if (stage.sprites[i].initialized) {
-          return (BossSprite)stage.sprites[i];
+    if (canvas.sprites.length > 1) {
+      for (int i = 1; i < canvas.sprites.length; i++) {
+        if (((Sprite) canvas.sprites[i]).active) {
+          return (BossSprite)canvas.sprites[i];
         }
       }
       return null;
@@ -181,42 +182,42 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
   void paint(Graphics g) {
     drawParts(g);
     // Advance the animation only in game modes 2 and 4
-    if (stage.gameMode == 2 || stage.gameMode == 4) { frameIndex++; }
+    if (canvas.gamePhase == 2 || canvas.gamePhase == 4) { frameIndex++; }
   }
   
   void drawParts(Graphics g) {
     // Each part is 4 shorts: image index, 1-based block reference (sign ignored), x offset, y
     // offset.
-    short[] src = GameLoader.animData[level][currentFrame];
+    short[] src = GameLoader.shapeData[section][frame];
     short[] temp = new short[4];
-        int offX = stage.scrollX;
-        int offY = stage.scrollY;
+        int offX = canvas.cameraX;
+        int offY = canvas.cameraY;
     int off = 0;
     for (int i = 0; i < src.length / 4; i++) {
       int p = i * 4;
       // A block reference of -3 reads textData entries 8 to 11.
       int blk = (Math.abs(src[p + 1]) - 1) * 4;
       for (int indie = 0; indie < 4; indie++) {
-        temp[indie] = GameLoader.textData[level][blk + indie];
+        temp[indie] = GameLoader.textData[section][blk + indie];
       }
       // When flag bit 0 is clear the x offset is mirrored, and the part's width (temp[2]) is
       // subtracted so the part extends left of posX.
-      screenX =
+      drawX =
         (getFlag((byte)0) == 1 ?
           (posX + src[p + 2]) - offX
         : (posX - src[p + 2]) - temp[2] - offX);
-      screenY = (posY + src[p + 3]) - offY;
-      byte flag = Sprite.frameFlags(src[p], src[p + 1]);
+      drawY = (posY + src[p + 3]) - offY;
+      byte flag = Sprite.quadrant(src[p], src[p + 1]);
       sprite = null;
 
-      sprite = stage.tileImages[Math.abs(src[p])];
+      sprite = canvas.introImages[Math.abs(src[p])];
 
-      adjustDraw();
+      prepareDraw();
       
       if (getFlag((byte)0) == 1) {
-        GameLoader.drawSprite(g, temp, screenX, screenY, flag, sprite);
+        GameLoader.drawSprite(g, temp, drawX, drawY, flag, sprite);
       } else {
-        GameLoader.drawSpriteFlipH(g, temp, screenX, screenY, flag, sprite);
+        GameLoader.drawSpriteFlipH(g, temp, drawX, drawY, flag, sprite);
       }
     }
   }
@@ -278,24 +279,24 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
 
     int shiftX = 0, offsetY = 0, shrinkW = 0, aY2 = 0;
     
-    int aX2 = (getFlag((byte)0) == 1 ? (int)GameLoader.soundData[level][action << 1]
-      : -(GameLoader.shadowTable[level][action << 1] + GameLoader.soundData[level][action << 1]));
+    int aX2 = (getFlag((byte)0) == 1 ? (int)GameLoader.textLinks[section][action << 1]
+      : -(GameLoader.tileMaps[section][action << 1] + GameLoader.textLinks[section][action << 1]));
     
     // Per-frame box adjustments on level 0
-    if (level == 0) {
+    if (section == 0) {
       if (action == 4) {
-        if (currentFrame == 9) { shiftX = getFlag((byte)0) == 1 ? 10 : -10; }
+        if (frame == 9) { shiftX = getFlag((byte)0) == 1 ? 10 : -10; }
         // On these frames aY2 of -16 lowers the top by 16 and cuts the height by 16, leaving the
         // bottom unchanged.
-        if (currentFrame == 10 || currentFrame == 11 || currentFrame == 12 || currentFrame == 13) { aY2 = -16; }
-      } else if (action == 5 && currentFrame == 9) {
+        if (frame == 10 || frame == 11 || frame == 12 || frame == 13) { aY2 = -16; }
+      } else if (action == 5 && frame == 9) {
         shrinkW = getFlag((byte)0) == 1 ? 6 : 6;
         shiftX = getFlag((byte)0) == 1 ? 6 : -6;
       }
     }
     
     return new int[] 
-      {aX + aX2 + shiftX, aY - GameLoader.shadowTable[level][(action << 1) + 1] - aY2, GameLoader.shadowTable[level][action << 1] - shrinkW, GameLoader.shadowTable[level][(action << 1) + 1] + aY2};
+      {aX + aX2 + shiftX, aY - GameLoader.tileMaps[section][(action << 1) + 1] - aY2, GameLoader.tileMaps[section][action << 1] - shrinkW, GameLoader.tileMaps[section][(action << 1) + 1] + aY2};
   }
   
   int[] getLadderBox() {
@@ -303,7 +304,7 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
     int lvl = 0;
 
     // Movers not on the base layer read their boxes from data row 11.
-    lvl = layer == Mover.LAYER_BASE ? level : 11;
+    lvl = layer == Mover.LAYER_BASE ? section : 11;
     
     byte frameAction = GameLoader.tileFlags[lvl][action];
     // Null when the action has no box table or the current frame has no box.
@@ -326,18 +327,18 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
   int[] getFootBox() {
     if (GameLoader.tileFlags == null) { return null; }
     
-    byte frameAction = GameLoader.tileFlags[level][action];
-    if (frameAction == -1 || GameLoader.layerData[level][frameAction][frameIndex] == -1) { return null; }
-    byte frameIndex = GameLoader.layerData[level][frameAction][this.frameIndex];
+    byte frameAction = GameLoader.tileFlags[section][action];
+    if (frameAction == -1 || GameLoader.layerData[section][frameAction][frameIndex] == -1) { return null; }
+    byte frameIndex = GameLoader.layerData[section][frameAction][this.frameIndex];
     
     int[] box = new int[4];
-    box[0] = posX + GameLoader.sizeData[level][frameIndex][0];
-    box[1] = posY + GameLoader.sizeData[level][frameIndex][1];
-    box[2] = GameLoader.sizeData[level][frameIndex][2];
-    box[3] = GameLoader.sizeData[level][frameIndex][3];
+    box[0] = posX + GameLoader.sizeData[section][frameIndex][0];
+    box[1] = posY + GameLoader.sizeData[section][frameIndex][1];
+    box[2] = GameLoader.sizeData[section][frameIndex][2];
+    box[3] = GameLoader.sizeData[section][frameIndex][3];
     
     if (getFlag((byte)0) == 0) { 
-      box[0] = posX - GameLoader.sizeData[level][frameAction][0] - box[2];
+      box[0] = posX - GameLoader.sizeData[section][frameAction][0] - box[2];
     }
     
     return box;
@@ -369,13 +370,13 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
         x = pos[boxX] + pos[boxW]; 
         y = pos[boxY] + pos[boxH] - 1;
         break;
-      case 4: x = targetX; y = targetY - GameLoader.shadowTable[level][(action << 1) + 1] - 16; break;
+      case 4: x = targetX; y = targetY - GameLoader.tileMaps[section][(action << 1) + 1] - 16; break;
       case 5: x = targetX; y = targetY; break;
-      case 6: x = targetX; y = targetY - GameLoader.shadowTable[level][(action << 1) + 1]; break;
+      case 6: x = targetX; y = targetY - GameLoader.tileMaps[section][(action << 1) + 1]; break;
       case 7: x = targetX; y = targetY - 16; break;
     }
 
-    return new int[] { stage.toTile(x), stage.toTileRow(y) };
+    return new int[] { canvas.tileCoord(x), canvas.tileCoordAlt(y) };
   }
   
   /**
@@ -385,29 +386,29 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
    */
   boolean tryGrab() {
     // Grab the touching hook
-    if (stage.colliders != null) {
+    if (canvas.colliders != null) {
       if (!hasHook()) {
-        Hook collision = stage.findHook(getPosition(true));
+        Hook collision = canvas.findHook(getPosition(true));
         
         if (collision != null) {
           if (collision.action == 1) {
             boolean fall = velY >= 0,
-              top = !overlaps(collision.getHookBox()[0], collision.getHookBox()[1] + 1, collision.getHookBox()[2], collision.getHookBox()[3], getPosition(false)),
-                  correct = posY <= collision.getHookBox()[1] + 1;
+              top = !overlapsBox(collision.getBounds()[0], collision.getBounds()[1] + 1, collision.getBounds()[2], collision.getBounds()[3], getPosition(false)),
+                  correct = posY <= collision.getBounds()[1] + 1;
             
             if (fall && top && correct) { 
               attachHook(collision); 
               setAction(mapAction(TILE_EXIT));
-              targetY = collision.getHookBox()[1] + 1;
+              targetY = collision.getBounds()[1] + 1;
               return true;
             }
           }
         }
       } else {
         
-        if (!intersects(getPosition(false), hook.getHookBox())) {
+        if (!overlapsBoxes(getPosition(false), hook.getBounds())) {
           releaseHook();
-        } else if (posY > hook.getHookBox()[1] + 1) {
+        } else if (posY > hook.getBounds()[1] + 1) {
           releaseHook();
         }
       }
@@ -422,13 +423,13 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
    */
   boolean tryRope() {
     // Grab the touching rope
-    if (stage.colliders != null) {
+    if (canvas.colliders != null) {
       if (!hasRope()) {
-        Mover2 collision = stage.findRope(getPosition(true));
+        Mover2 collision = canvas.findRope(getPosition(true));
         
         if (collision != null) {
           boolean fall = velY >= 0,
-            top = !overlaps(collision.getBounds()[0], collision.getBounds()[1] + 5, collision.getBounds()[2], collision.getBounds()[3], getPosition(false)),
+            top = !overlapsBox(collision.getBounds()[0], collision.getBounds()[1] + 5, collision.getBounds()[2], collision.getBounds()[3], getPosition(false)),
               correct = posY <= collision.getBounds()[1] + 5;
           
           if (fall && top && correct) { 
@@ -445,7 +446,7 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
         }
       } else {
         
-        if (!intersects(getPosition(false), rope.getBounds())) {
+        if (!overlapsBoxes(getPosition(false), rope.getBounds())) {
           if (rope.action == 8) { rope.action = 0; }
           
           releaseRope();
@@ -464,12 +465,12 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
    * Both sides link to each other; release must clear both.
    */
   void attachRope(Mover2 m) { rope = m; m.setTarget(this); }
-  void attachHook(Hook h) { hook = h; h.setMover(this); }
+  void attachHook(Hook h) { hook = h; h.setCollision(this); }
   
   /**
    * Needs a current hook.
    */
-  void releaseHook() { hook.setMover((Mover)null); hook = null; }
+  void releaseHook() { hook.setCollision((Mover)null); hook = null; }
   void releaseRope() { rope.setTarget(null); rope = null; }
   void setRope(Mover2 m) { rope = m; m.setTarget(this); }
   /**
@@ -499,7 +500,7 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
       flags |= val << 1; 
     }
 
-    if (this.equals(stage.player)) { stage.refreshPlayer(); }
+    if (this.equals(canvas.player)) { canvas.refreshPlayer(); }
   }
   
   void setFlagBitsQuiet(byte type, byte val) {
@@ -511,7 +512,7 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
       flags |= val << 1; 
     }
 
-    if (this.equals(stage.player)) { stage.refreshPlayer(); }
+    if (this.equals(canvas.player)) { canvas.refreshPlayer(); }
   }
   
   boolean containsByte(int v, byte[] list) {

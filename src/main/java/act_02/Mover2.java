@@ -36,6 +36,7 @@ static final byte KIND_SEQUENCE = 100;
   short cycle = 0;
   boolean flag = false;
   boolean paused;
+  int travel;
 
   Mover2(int i, int kind) {
     this.kind = (short) kind;
@@ -52,10 +53,10 @@ static final byte KIND_SEQUENCE = 100;
     short[] d = GameLoader.eventData[i];
     this.posX = d[0];
     this.posY = d[1];
-    this.width = d[2];
+    this.boxWidth = d[2];
     // The table stores height one less. getBounds pairs it with posY - 1, so d[3] = 15 gives a
     // 16-high box starting one pixel above posY.
-    this.height = (short) (d[3] + 1);
+    this.boxHeight = (short) (d[3] + 1);
     this.direction = (byte) d[4];
     this.speed = d[5];
     // Entries from index 6 on are frame ids, one per drawn segment. Segment positions come from
@@ -63,7 +64,7 @@ static final byte KIND_SEQUENCE = 100;
     this.frameIds = new short[d.length - 6];
     System.arraycopy(d, 6, this.frameIds, 0, this.frameIds.length);
     this.spriteIndex = (byte) i;
-    this.animSet = 8;
+    this.section = 8;
   }
 
   void initFromDefinition(int i) {
@@ -72,7 +73,7 @@ static final byte KIND_SEQUENCE = 100;
     this.subKind = d[1];
     switch (this.subKind) {
       case 2:
-        dx = (short) d[5];
+        speed = (short) d[5];
         this.baseX = d[3];
         this.baseY = d[4];
         this.amplitudeX = (short) d[8];
@@ -96,7 +97,7 @@ static final byte KIND_SEQUENCE = 100;
         this.startPoint[1] = this.routePoints[(this.fromIndex << 1) + 1];
         this.endPoint[0] = this.routePoints[this.toIndex << 1];
         this.endPoint[1] = this.routePoints[(this.toIndex << 1) + 1];
-        dx = (short) d[5];
+        speed = (short) d[5];
         this.travel = 0;
         break;
     }
@@ -104,12 +105,12 @@ static final byte KIND_SEQUENCE = 100;
     this.group = (byte) d[2];
     this.posX = d[3];
     this.posY = d[4];
-    // A nonzero d[6] leaves the mover paused, and update then does nothing.
+    // A nonzero d[6] leaves the mover paused, and updateSelf then does nothing.
     this.paused = d[6] != 0;
-    this.animSet = 0;
+    this.section = 0;
     this.action = (byte) d[0];
     this.target = null;
-    this.initialized = true;
+    super.active = true;
   }
 
   int[] getBounds() {
@@ -121,13 +122,13 @@ static final byte KIND_SEQUENCE = 100;
         return super.getBounds();
       case 100:
         return new int[] {
-            this.posX, this.posY - 1, this.width, this.height};
+            this.posX, this.posY - 1, this.boxWidth, this.boxHeight};
     }
 
     return null;
   }
 
-  void update() {
+  void updateSelf() {
     if (this.paused) {
       return;
     }
@@ -174,7 +175,7 @@ static final byte KIND_SEQUENCE = 100;
               for (int i = 0; i < Sprite.canvas.pickups.length; i++) {
                 if (Sprite.canvas.pickups[i].action == 21) {
                   if (Sprite.canvas.pickups[i].posX <= -50) {
-                    Sprite.canvas.pickups[i].initialized = false;
+                    Sprite.canvas.pickups[i].active = false;
                   }
                 }
               }
@@ -183,7 +184,7 @@ static final byte KIND_SEQUENCE = 100;
                 if (Sprite.canvas.pickups[i].action == 21) {
                   if (Sprite.canvas.pickups[i].posY <= -50) {
                     if (Sprite.canvas.pickups[i].posX <= 300) {
-                      Sprite.canvas.pickups[i].initialized = false;
+                      Sprite.canvas.pickups[i].active = false;
                     }
                   }
                 }
@@ -193,15 +194,15 @@ static final byte KIND_SEQUENCE = 100;
                 if (Sprite.canvas.pickups[i].action == 21) {
                   if (Sprite.canvas.pickups[i].posX >= 943) {
                     if (Sprite.canvas.pickups[i].posX <= 949) {
-                      Sprite.canvas.pickups[i].initialized = false;
+                      Sprite.canvas.pickups[i].active = false;
                     }
                   }
                 }
               }
             }
 
-            this.travel += dx;
-            // travel grows by dx each frame, and pathTable values are scaled by 64. For example,
+            this.travel += speed;
+            // travel grows by speed each frame, and pathTable values are scaled by 64. For example,
             // travel 32 with a table value of 64 puts posX 32 pixels from startPoint. The (phase +
             // 10) % 40 lookup gives the y component a quarter turn on.
             this.posX = this.startPoint[0] +
@@ -298,25 +299,25 @@ static final byte KIND_SEQUENCE = 100;
   void paint(Graphics g) {
     switch (this.kind) {
       case 0:
-        this.updateCurrentFrame();
+        this.updateFrame();
         if (this.visible) {
-          short drawList[] = GameLoader.frameData[this.animSet][
-              this.currentFrame];
+          short drawList[] = GameLoader.drawSeqA[this.section][
+              this.frame];
           int dx = 0, dy = 0, picId = 0;
           byte flip = 0;
           short[] ci = (short[]) null;
           Image pi = (Image) null;
           // Each part is four shorts: image id, clip id, x offset, y offset. Clip ids are 1-based.
-          // Both ids are indexed through Math.abs, while getFrameFlags gets the signed values.
+          // Both ids are indexed through Math.abs, while quadrant gets the signed values.
           for (int i = 0; i < drawList.length / 4; i++) {
             int idx = i * 4;
-            ci = GameLoader.frameClips[this.animSet][Math.abs(drawList[idx + 1]) -
+            ci = GameLoader.drawSeqB[this.section][Math.abs(drawList[idx + 1]) -
                 1];
             dx = this.posX + drawList[idx + 2] -
                           Sprite.canvas.cameraX;
             dy = this.posY + drawList[idx + 3] -
                           Sprite.canvas.cameraY;
-            flip = Sprite.getFrameFlags(drawList[idx],
+            flip = Sprite.quadrant(drawList[idx],
                                         drawList[idx + 1]);
             pi = Sprite.canvas.titleImages[Math.abs(drawList[idx])];
             if (pi == null) {
@@ -336,29 +337,29 @@ static final byte KIND_SEQUENCE = 100;
         for (int i = 0; i < this.frameIds.length; i++) {
           // frameIndex wraps back to 0 on reaching 2, so this kind alternates between two frames.
           this.frameIndex = (byte) (this.frameIndex >= 2 ? 0 : this.frameIndex);
-          this.currentFrame = this.lookupFrameIndex(this.frameIds[i],
+          this.frame = this.lookupFrameIndex(this.frameIds[i],
               (int) this.frameIndex);
           int dx = GameLoader.scriptData[this.spriteIndex][i << 1],
               dy = GameLoader.scriptData[this.spriteIndex][ (i << 1) + 1],
               dw = this.frameIds[i] == 5 ? 80 : 16, dh = 16;
-          if (!Sprite.inView(dx, dy, dw, dh,
+          if (!Sprite.overlapsRects(dx, dy, dw, dh,
                              this.canvas.cameraX, this.canvas.cameraY,
                              240, 320)) {
             continue;
           }
-          short drawList[] = GameLoader.frameData[this.animSet][
-              this.currentFrame];
+          short drawList[] = GameLoader.drawSeqA[this.section][
+              this.frame];
           byte flip = 0;
           Image pi = (Image) null;
           for (int j = 0; j < drawList.length / 4; j++) {
             int idx = j * 4;
-            short[] ci = GameLoader.frameClips[this.animSet][Math.abs(
+            short[] ci = GameLoader.drawSeqB[this.section][Math.abs(
                 drawList[idx + 1]) - 1];
             int x = dx + drawList[idx + 2] -
                 Sprite.canvas.cameraX,
                 y = dy + drawList[idx + 3] -
                 Sprite.canvas.cameraY;
-            flip = Sprite.getFrameFlags(drawList[idx],
+            flip = Sprite.quadrant(drawList[idx],
                                         drawList[idx + 1]);
             pi = Sprite.canvas.titleImages[Math.abs(drawList[idx])];
             if (pi != null) {
@@ -382,7 +383,7 @@ static final byte KIND_SEQUENCE = 100;
     };
     for (int i = 0; i < animId.length; i++) {
       if (id == animId[i]) {
-        return GameLoader.paletteData[this.animSet][i + 4 * this.direction][
+        return GameLoader.paletteData[this.section][i + 4 * this.direction][
             idx];
       }
     }

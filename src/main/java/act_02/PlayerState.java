@@ -51,7 +51,7 @@ public class PlayerState extends Mover {
     byte pressCount;
     Walker chainGate;
     Actor lockedTarget;
-    Level attachedItem;
+    Mover2 attachedItem;
     boolean respawnPending;
     boolean unusedG;
     int alertTimer;
@@ -78,6 +78,11 @@ public class PlayerState extends Mover {
     byte guardIndex;
     int energyTicks;
     boolean drawEnabled;
+    byte slopeIndex = -1;
+    int team;
+    boolean scrollIndex;
+    int alpha;
+    boolean shaking;
 
     public PlayerState() {
         this.repeatCount = 0;
@@ -116,12 +121,12 @@ public class PlayerState extends Mover {
         this.health = 1;
         this.maxEnergy = 100;
         this.energy = 100;
-        this.level = 0;
+        this.section = 0;
         this.layer = 0;
-        this.initialized = true;
+        ((Sprite) this).active = true;
     }
 
-    void update() {
+    void updateSelf() {
         if (GameCanvas.state.gamePhase != 3) {
             this.advanceFrame();
             this.updateFlash();
@@ -129,7 +134,7 @@ public class PlayerState extends Mover {
             this.tryRespawn();
             if (GameCanvas.state.gamePhase == 4) {
                 this.processOpcode();
-                this.updateSelf();
+                this.update();
             }
         }
         // On level 8, reaching y 337 or below kills the player every tick. die() ignores calls
@@ -188,7 +193,7 @@ public class PlayerState extends Mover {
         // value against 20. flashTimer = 1 starts the blinking period after reappearing.
         if (GameCanvas.state.transitionTimer++ > 20) {
             GameCanvas.state.actorFlag = false;
-            GameCanvas.loader.loadPlayer(this);
+            loader.loadPlayer(this);
             this.visible = true;
             this.flashTimer = 1;
             GameCanvas.state.transitionTimer = 0;
@@ -731,9 +736,9 @@ public class PlayerState extends Mover {
         }
         this.action = nextAction;
         byte frameSet = this.getFrame(this.layer, this.action);
-        this.frames = GameData.frameSets[this.level][frameSet];
+        this.frames = GameLoader.drawBlocks[this.section][frameSet];
         this.frameIndex = 0;
-        this.currentFrame = this.frames[this.frameIndex];
+        this.frame = this.frames[this.frameIndex];
     }
 
     byte getFrame(int layer, int action) {
@@ -744,7 +749,7 @@ public class PlayerState extends Mover {
      * Position is committed only in game mode 5. Otherwise the computed target is discarded.
      */
     void updateCamera() {
-        if (GameCanvas.state.gameMode != 5) return;
+        if (GameCanvas.state.mode != 5) return;
         this.updateVelocity();
         this.applyMove();
         this.posX = this.targetX;
@@ -832,7 +837,7 @@ public class PlayerState extends Mover {
                 }
             }
         }
-        this.currentFrame = this.frames[this.frameIndex];
+        this.frame = this.frames[this.frameIndex];
         if (this.action == STATE_JUMP || this.action == STATE_DOOR || this.action == STATE_FALL || this.action == STATE_LAND) {
             this.applyItems();
         } else if (this.action == STATE_IDLE) {
@@ -852,12 +857,12 @@ public class PlayerState extends Mover {
             if (this.layer == 0) {
                 // The check needs both the exact frame value and the index, so each loop of the
                 // animation fires only once.
-                if (this.currentFrame == 8 && this.frameIndex == 10) {
+                if (this.frame == 8 && this.frameIndex == 10) {
                     int muzzleOffset = this.getFlag((byte) 0) == 1 ? 40 : -40;
                     // The shot starts 40 px ahead in the facing direction and 13 px above posY.
                     Bullet.create(0, this.absIfLeft(10), 5, this.posX + this.absIfLeft(40), this.posY - 13, 1, 0, GameCanvas.state.slots, this.team);
                 }
-            } else if (this.currentFrame == 31 && this.frameIndex == 8) {
+            } else if (this.frame == 31 && this.frameIndex == 8) {
                 int muzzleOffset = this.getFlag((byte) 0) == 1 ? 40 : -40;
                 Bullet.create(0, this.absIfLeft(10), 5, this.posX + this.absIfLeft(40), this.posY - 13, 1, 0, GameCanvas.state.slots, this.team);
             }
@@ -866,8 +871,8 @@ public class PlayerState extends Mover {
         if (this.action != STATE_CLIMB && !this.respawnPending) {
             this.updatePhysics();
         }
-        if (this.action == STATE_CLIMB && this.currentFrame == 23 && this.frameIndex == 11) {
-            Painter.playFx(this.posX, this.posY + 55, 1, 12, 5);
+        if (this.action == STATE_CLIMB && this.frame == 23 && this.frameIndex == 11) {
+            Effect.spawn(this.posX, this.posY + 55, 1, 12, 5);
         }
         this.updateCamera();
     }
@@ -967,7 +972,7 @@ public class PlayerState extends Mover {
                     case 4: 
                     case 5: 
                     case 20: {
-                        Painter.playFx(this.posX, this.posY + 30, 1, 9, 2);
+                        Effect.spawn(this.posX, this.posY + 30, 1, 9, 2);
                         // Landing from any falling action plays the dust effect and enters action
                         // 19. That animation then returns to idle.
                         this.setAction(STATE_WIN);
@@ -990,7 +995,7 @@ public class PlayerState extends Mover {
             // halfWidth is the sum of the widths and heights entries at index action*2. Tiles are
             // 16 px wide. For example, a blocking tile in column 10 with halfWidth 12 puts targetX
             // at 160 - 12 = 148.
-            int halfWidth = GameData.widths[this.level][this.action << 1] + GameData.heights[this.level][this.action << 1];
+            int halfWidth = GameLoader.textLinks[this.section][this.action << 1] + GameLoader.tileMaps[this.section][this.action << 1];
             region = this.getTileRegion(2);
             int rightTop = region[1];
             int rightBottom = this.getTileRegion(3)[1];
@@ -1100,7 +1105,7 @@ public class PlayerState extends Mover {
                 if (this.spinDone && this.velY <= 0) {
                     this.velY += 5;
                 }
-                if (this.currentFrame <= 20) {
+                if (this.frame <= 20) {
                     this.targetX = this.posX + this.velX;
                     this.targetY = this.posY + this.velY;
                     break;
@@ -1113,7 +1118,7 @@ public class PlayerState extends Mover {
      * Also rewinds startIndex, so the new phase starts from its first entry.
      */
     void setLevelState(int nextPhase) {
-        GameCanvas.state.phase = (byte) nextPhase;
+        GameCanvas.state.nextLevel = (byte) nextPhase;
         GameCanvas.state.startIndex = 0;
     }
 
@@ -1125,9 +1130,9 @@ public class PlayerState extends Mover {
     void onStep() {
         this.speedY++;
         this.moveDone = false;
-        if (this.speedY >= GameData.scripts[this.speedX].length) {
+        if (this.speedY >= GameLoader.framesData[this.speedX].length) {
             this.moveDone = true;
-            GameState.resetCounter = 0;
+            GameCanvas.resetCounter = 0;
             GameCanvas.state.drawCounter = 0;
             switch (GameCanvas.state.currentLevel) {
                 case 0: {
@@ -1161,7 +1166,7 @@ public class PlayerState extends Mover {
                             this.setLevelState(8);
                             GameCanvas.state.fading = false;
                             GameCanvas.state.resetTimer = 0;
-                            GameCanvas.state.barriers[0].initialized = false;
+                            GameCanvas.state.barriers[0].active = false;
                             break;
                         }
                         default: {
@@ -1246,7 +1251,7 @@ public class PlayerState extends Mover {
                             this.maxEnergy = 100;
                             this.energy = 100;
                             for (int i = 0; i < GameCanvas.state.bullets.length; ++i) {
-                                GameCanvas.state.bullets[i].initialized = false;
+                                GameCanvas.state.bullets[i].active = false;
                             }
                         }
                     }
@@ -1257,7 +1262,7 @@ public class PlayerState extends Mover {
                 }
             }
         } else {
-            this.pathTable = GameData.scripts[this.speedX][this.speedY];
+            this.pathTable = GameLoader.framesData[this.speedX][this.speedY];
             switch (this.pathTable[0]) {
                 case 4: {
                     this.setAction((byte)this.pathTable[0]);
@@ -1302,9 +1307,9 @@ public class PlayerState extends Mover {
     }
 
     void initFrames() {
-        if (GameData.zoneBounds != null) {
+        if (GameLoader.spawnData != null) {
             // Creates one barrier per zone bound entry. It does nothing when the level has none.
-            GameCanvas.state.barriers = new Actor[GameData.zoneBounds.length];
+            GameCanvas.state.barriers = new Actor[GameLoader.spawnData.length];
             for (int i = 0; i < GameCanvas.state.barriers.length; ++i) {
                 GameCanvas.state.barriers[i] = new Actor(GameCanvas.state.currentLevel, i, 7);
             }
@@ -1312,7 +1317,7 @@ public class PlayerState extends Mover {
     }
 
     void applyItems() {
-        int[] attackBox = this.getAttackBox();
+        int[] attackBox = this.getLadderBox();
         GameCanvas.state.checkItemHits(attackBox);
         if (GameCanvas.state.doors != null) {
             Actor p = (Actor) GameCanvas.state.findActive(attackBox, GameCanvas.state.doors);
@@ -1327,27 +1332,27 @@ public class PlayerState extends Mover {
             Actor p = (Actor) GameCanvas.state.findActive(attackBox, GameCanvas.state.spawns);
             // An itemCounts entry of -1 means not yet triggered. Writing 1 makes each spawn fire
             // once.
-            if (p != null && GameData.itemCounts[p.itemIndex] == -1) {
+            if (p != null && GameLoader.byteIndexes[p.itemIndex] == -1) {
                 p.activate();
-                GameData.itemCounts[p.itemIndex] = 1;
+                GameLoader.byteIndexes[p.itemIndex] = 1;
             }
         }
     }
 
     // Keeps the player on the sloped ground described by the node table
     void updateGuards() {
-        if (GameData.nodeTable == null) {
+        if (GameLoader.tileMap == null) {
             return;
         }
         int matched = -1;
         int groundY = 0;
         int node = 0;
-        while (node < GameData.nodeTable.length) {
-            int left = GameData.nodeTable[node][0];
-            int top = GameData.nodeTable[node][1];
-            int nodeWidth = GameData.nodeTable[node][2];
-            int nodeHeight = GameData.nodeTable[node][3];
-            int direction = GameData.nodeTable[node][4];
+        while (node < GameLoader.tileMap.length) {
+            int left = GameLoader.tileMap[node][0];
+            int top = GameLoader.tileMap[node][1];
+            int nodeWidth = GameLoader.tileMap[node][2];
+            int nodeHeight = GameLoader.tileMap[node][3];
+            int direction = GameLoader.tileMap[node][4];
             // The search stops at the first node whose box contains the target, whether or not the
             // player is close enough to snap. A node left while riding it clamps targetY to that
             // node's end. Rising movement is excluded.
@@ -1372,11 +1377,11 @@ public class PlayerState extends Mover {
                 ++node;
                 continue;
             }
-            int curve = GameData.nodeTable[node][5];
+            int curve = GameLoader.tileMap[node][5];
             // On a square node the ground rises one pixel per pixel. For example, left 100, top
             // 200, size 32, direction 0 and targetX 110 give rise 10 and groundY 222. Other shapes
             // read curveTable, so a curve row must cover nodeWidth+1 entries.
-            int rise = nodeWidth == nodeHeight ? this.targetX - left : GameData.curveTable[curve][this.targetX - left];
+            int rise = nodeWidth == nodeHeight ? this.targetX - left : GameLoader.extraData[curve][this.targetX - left];
             groundY = direction == 0 ? top + nodeHeight - rise : top + rise;
             boolean onGround = false;
             // Snap distance above the ground is 9 px when falling, 14 px when moving sideways and
@@ -1437,8 +1442,8 @@ public class PlayerState extends Mover {
         this.updateBlocks();
         this.collectCoin();
         this.applySpring();
-        this.updateLadders();
-        this.checkContacts();
+        this.tryGrab();
+        this.tryRope();
         this.updateGuards();
         this.updateWalkers();
         this.updateAttachment();
@@ -1447,7 +1452,7 @@ public class PlayerState extends Mover {
         this.checkDoor();
         if(GameCanvas.state.isInArea(this.getPosition(true)))
             GameCanvas.state.redrawFlag = true;
-        if (this.pendingTrigger && GameCanvas.state.intersectsRect(this.getPosition(true), GameCanvas.state.findStart())) {
+        if (this.pendingTrigger && Sprite.overlapsBoxes(this.getPosition(true), GameCanvas.state.findStart())) {
             GameCanvas.state.setPhase((byte)3);
             this.pendingTrigger = false;
         }
@@ -1510,8 +1515,8 @@ public class PlayerState extends Mover {
                 this.onHit(2);
             }
             if (GameCanvas.state.bullets != null) {
-                GameCanvas effect = (Painter) GameCanvas.state.findActive(bounds, GameCanvas.state.bullets);
-                if (effect != null && effect.level == 9 && effect.action == 5) {
+                Effect effect = (Effect) GameCanvas.state.findActive(bounds, GameCanvas.state.bullets);
+                if (effect != null && effect.section == 9 && effect.action == 5) {
                     this.onHit(2);
                 }
             }
@@ -1519,30 +1524,30 @@ public class PlayerState extends Mover {
     }
 
     private void updateGates() {
-        if (GameCanvas.state.platforms != null) {
-            for (int i = 0; i < GameCanvas.state.platforms.length; i++) {
+        if (GameCanvas.state.gates != null) {
+            for (int i = 0; i < GameCanvas.state.gates.length; i++) {
                 // Landing needs a falling player whose full rectangle overlaps the platform while
                 // getPosition(false) does not. posY must also be at or above the platform top.
                 // targetY is then set 8 px below that top.
-                if (this.velY > 0 && !GameCanvas.overlaps(GameCanvas.state.platforms[i].getRect(), this.getPosition(false)) && GameCanvas.overlaps(GameCanvas.state.platforms[i].getRect(), this.getPosition(true))
-                        && this.posY <= GameCanvas.state.platforms[i].posY - GameCanvas.state.platforms[i].offsetY) {
-                    this.setLock(GameCanvas.state.platforms[i]);
+                if (this.velY > 0 && !Sprite.overlapsBoxes(GameCanvas.state.gates[i].getBounds(), this.getPosition(false)) && Sprite.overlapsBoxes(GameCanvas.state.gates[i].getBounds(), this.getPosition(true))
+                        && this.posY <= GameCanvas.state.gates[i].posY - GameCanvas.state.gates[i].boxHeight) {
+                    this.setLock(GameCanvas.state.gates[i]);
                     this.setAction(STATE_IDLE);
-                    this.targetY = GameCanvas.state.platforms[i].posY - GameCanvas.state.platforms[i].offsetY + 8;
-                    GameCanvas.state.platforms[i].addRider(this);
+                    this.targetY = GameCanvas.state.gates[i].posY - GameCanvas.state.gates[i].boxHeight + 8;
+                    GameCanvas.state.gates[i].attachTo(this);
                 }
             }
             // The lock lasts only while the rectangles still overlap.
-            if (this.lockedTarget != null && !GameCanvas.overlaps(this.getPosition(true), this.lockedTarget.getRect())) {
+            if (this.lockedTarget != null && !Sprite.overlapsBoxes(this.getPosition(true), this.lockedTarget.getBounds())) {
                 this.lockedTarget = null;
             }
-            for (int i = 0; i < GameCanvas.state.platforms.length; i++) {
-                if (this.lockedTarget == null && GameCanvas.overlaps(GameCanvas.state.platforms[i].getRect(), this.getPosition(true)) && !GameCanvas.state.platforms[i].equals(GameCanvas.state.platforms)) {
-                    if (this.posX < GameCanvas.state.platforms[i].posX) {
+            for (int i = 0; i < GameCanvas.state.gates.length; i++) {
+                if (this.lockedTarget == null && Sprite.overlapsBoxes(GameCanvas.state.gates[i].getBounds(), this.getPosition(true)) && !GameCanvas.state.gates[i].equals(GameCanvas.state.gates)) {
+                    if (this.posX < GameCanvas.state.gates[i].posX) {
                         // Side contact places the player 10 px beyond the platform's half width.
-                        this.targetX = GameCanvas.state.platforms[i].posX - GameCanvas.state.platforms[i].width / 2 - 10;
-                    } else if (this.posX > GameCanvas.state.platforms[i].posX) {
-                        this.targetX = GameCanvas.state.platforms[i].posX + GameCanvas.state.platforms[i].width / 2 + 10;
+                        this.targetX = GameCanvas.state.gates[i].posX - GameCanvas.state.gates[i].boxWidth / 2 - 10;
+                    } else if (this.posX > GameCanvas.state.gates[i].posX) {
+                        this.targetX = GameCanvas.state.gates[i].posX + GameCanvas.state.gates[i].boxWidth / 2 + 10;
                     }
                     if (this.action == 1) {
                         this.setAction(STATE_IDLE);
@@ -1553,16 +1558,16 @@ public class PlayerState extends Mover {
     }
 
     private void updateAttachment() {
-        if (GameCanvas.state.attachables != null) {
+        if (GameCanvas.state.colliders != null) {
             if (!this.isAttached()) {
-                Level item = (Level) GameCanvas.state.findActive(this.getPosition(true), GameCanvas.state.attachables);
+                Mover2 item = (Mover2) GameCanvas.state.findActive(this.getPosition(true), GameCanvas.state.colliders);
                 if (item != null && this.posY <= item.posY) {
                     this.attachTo(item);
                     if (this.action == 3 || this.action == 4 || this.action == 20 || this.action == 5 || this.action == 15) {
                         this.setAction(STATE_IDLE);
                     }
                 }
-            } else if (!GameCanvas.overlaps(this.getPosition(false), this.attachedItem.getRect())) {
+            } else if (!Sprite.overlapsBoxes(this.getPosition(false), this.attachedItem.getBounds())) {
                 this.detachItem();
             }
         }
@@ -1572,7 +1577,7 @@ public class PlayerState extends Mover {
         if (GameCanvas.state.walkers != null) {
             for (int i = 0; i < GameCanvas.state.walkers.length; i++) {
                 // Null entries are skipped, and a null walker array counts as no contact.
-                if (GameCanvas.state.walkers[i] != null && GameCanvas.state.walkers[i].contains(this.getPosition(true))) {
+                if (GameCanvas.state.walkers[i] != null && GameCanvas.state.walkers[i].isHittingPlayer(this.getPosition(true))) {
                     return true;
                 }
             }
@@ -1590,8 +1595,8 @@ public class PlayerState extends Mover {
             for (int i = 0; i < walkers.length; i++) {
                 // A walker in action 1 cannot be landed on. With several matches, the last one in
                 // the array wins.
-                if (walkers[i].initialized && this.velY > 0 && !GameCanvas.overlaps(walkers[i].getRect(), this.getPosition(false)) && GameCanvas.overlaps(walkers[i].getRect(), this.getPosition(true))
-                        && this.posY <= walkers[i].posY - walkers[i].offsetY && walkers[i].action != 1) {
+                if (walkers[i].active && this.velY > 0 && !Sprite.overlapsBoxes(walkers[i].getBounds(), this.getPosition(false)) && Sprite.overlapsBoxes(walkers[i].getBounds(), this.getPosition(true))
+                        && this.posY <= walkers[i].posY - walkers[i].boxHeight && walkers[i].action != 1) {
                     landed = walkers[i];
                     count++;
                 }
@@ -1599,18 +1604,18 @@ public class PlayerState extends Mover {
             if (count != 0) {
                 this.setAction(STATE_IDLE);
                 this.chainGate = landed;
-                this.targetY = landed.posY - landed.offsetY + 1;
+                this.targetY = landed.posY - landed.boxHeight + 1;
                 this.velX = 0;
                 count = 0;
             }
-            if (this.chainGate != null && !GameCanvas.overlaps(this.getPosition(true), this.chainGate.getRect())) {
+            if (this.chainGate != null && !Sprite.overlapsBoxes(this.getPosition(true), this.chainGate.getBounds())) {
                 this.chainGate = null;
             }
             // Staying on top of a walker while moving
             for (int i = 0; i < walkers.length; i++) {
                 // Keeps a running or moving player standing on a walker. It requires posY to sit
                 // exactly one pixel below that walker's top line.
-                if (walkers[i].initialized && GameCanvas.overlaps(walkers[i].getRect(), this.getPosition(true)) && this.posY == walkers[i].posY - walkers[i].offsetY + 1
+                if (walkers[i].active && Sprite.overlapsBoxes(walkers[i].getBounds(), this.getPosition(true)) && this.posY == walkers[i].posY - walkers[i].boxHeight + 1
                         && (this.action == 7 || this.action == 1 || this.action == 6)) {
                     landed = walkers[i];
                     count++;
@@ -1618,32 +1623,32 @@ public class PlayerState extends Mover {
             }
             if (count != 0) {
                 this.chainGate = landed;
-                this.targetY = landed.posY - landed.offsetY + 1;
+                this.targetY = landed.posY - landed.boxHeight + 1;
             }
             for (int i = 0; i < walkers.length; i++) {
-                if (walkers[i].contains(this.getPosition(true))) {
+                if (walkers[i].isHittingPlayer(this.getPosition(true))) {
                     if (this.action == 18) {
                         if (this.posX < walkers[i].posX && this.getFlag((byte) 0) == 1 || this.posX > walkers[i].posX && this.getFlag((byte) 0) == 0) {
-                            walkers[i].pushBy(this.velX);
+                            walkers[i].tryStep(this.velX);
                         }
                     } else if (this.action == 17) {
                         // Remembers which walker action 17 is pressed against. Action 18 later
                         // skips that walker when resolving overlaps. The index defaults to 0.
                         this.guardIndex = (byte) i;
                         if (this.getFlag((byte) 0) == 1 && this.posX < walkers[i].posX) {
-                            this.targetX = walkers[i].posX - walkers[i].width / 2 - 15;
+                            this.targetX = walkers[i].posX - walkers[i].boxWidth / 2 - 15;
                         } else if (this.getFlag((byte) 0) == 0 && this.posX > walkers[i].posX) {
-                            this.targetX = walkers[i].posX + walkers[i].width / 2 + 15;
+                            this.targetX = walkers[i].posX + walkers[i].boxWidth / 2 + 15;
                         }
                     }
                 }
             }
             for (int i = 0; i < walkers.length; i++) {
-                if (this.action == 18 && !walkers[i].equals(walkers[this.guardIndex]) && GameCanvas.overlaps(walkers[i].getRect(), this.getPosition(true))) {
+                if (this.action == 18 && !walkers[i].equals(walkers[this.guardIndex]) && Sprite.overlapsBoxes(walkers[i].getBounds(), this.getPosition(true))) {
                     if (this.posX < walkers[i].posX) {
-                        this.targetX = walkers[i].posX - walkers[i].width / 2 - 10;
+                        this.targetX = walkers[i].posX - walkers[i].boxWidth / 2 - 10;
                     } else if (this.posX > walkers[i].posX) {
-                        this.targetX = walkers[i].posX + walkers[i].width / 2 + 10;
+                        this.targetX = walkers[i].posX + walkers[i].boxWidth / 2 + 10;
                     }
                     this.velX = 0;
                     // The return skips the general push-out loop below for this tick.
@@ -1651,14 +1656,14 @@ public class PlayerState extends Mover {
                 }
             }
             for (int i = 0; i < walkers.length; i++) {
-                if (GameCanvas.overlaps(walkers[i].getRect(), this.getPosition(true)) && !walkers[i].equals(this.chainGate)) {
+                if (Sprite.overlapsBoxes(walkers[i].getBounds(), this.getPosition(true)) && !walkers[i].equals(this.chainGate)) {
                     if (this.action != 6 && this.action != 18 && this.action != 17) {
                         if (this.posX < walkers[i].posX) {
-                            this.targetX = walkers[i].posX - walkers[i].width / 2 - 10;
+                            this.targetX = walkers[i].posX - walkers[i].boxWidth / 2 - 10;
                         } else if (this.posX > walkers[i].posX) {
-                            this.targetX = walkers[i].posX + walkers[i].width / 2 + 10;
+                            this.targetX = walkers[i].posX + walkers[i].boxWidth / 2 + 10;
                         }
-                        if (this.action == 1 && walkers[i].blocks(this.getPosition(true))) {
+                        if (this.action == 1 && walkers[i].hitsFeet(this.getPosition(true))) {
                             // Running into a blocking walker turns into action 6 when bit 2 of
                             // inputFlags is set, and to idle otherwise.
                             if ((inputFlags & 4) != 0) {
@@ -1667,14 +1672,14 @@ public class PlayerState extends Mover {
                                 this.setAction(STATE_IDLE);
                             }
                         }
-                    } else if (this.action == 6 && walkers[i].blocks(this.getPosition(true))) {
+                    } else if (this.action == 6 && walkers[i].hitsFeet(this.getPosition(true))) {
                         if (this.getFlag((byte) 0) == 1 && this.posX < walkers[i].posX) {
-                            this.targetX = walkers[i].posX - walkers[i].width / 2 - (GameData.widths[this.level][this.action * 2] + GameData.heights[this.level][this.action * 2]) + 3;
+                            this.targetX = walkers[i].posX - walkers[i].boxWidth / 2 - (GameLoader.textLinks[this.section][this.action * 2] + GameLoader.tileMaps[this.section][this.action * 2]) + 3;
                         } else if (this.getFlag((byte) 0) == 0 && this.posX > walkers[i].posX) {
-                            this.targetX = walkers[i].posX + walkers[i].width / 2 + (GameData.widths[this.level][this.action * 2] + GameData.heights[this.level][this.action * 2]) - 3;
+                            this.targetX = walkers[i].posX + walkers[i].boxWidth / 2 + (GameLoader.textLinks[this.section][this.action * 2] + GameLoader.tileMaps[this.section][this.action * 2]) - 3;
                         }
                         if (this.posX < walkers[i].posX && this.getFlag((byte) 0) == 1 || this.posX > walkers[i].posX && this.getFlag((byte) 0) == 0) {
-                            walkers[i].dragBy(this.velX);
+                            walkers[i].tryWalk(this.velX);
                         }
                     }
                 }
@@ -1684,14 +1689,14 @@ public class PlayerState extends Mover {
 
     private void applySpring() {
         if (GameCanvas.state.hooks != null) {
-            GameCanvas block = (Hook) GameCanvas.state.findActive(this.getPosition(true), GameCanvas.state.hooks);
+            Hook block = (Hook) GameCanvas.state.findActive(this.getPosition(true), GameCanvas.state.hooks);
             if (block != null) {
                 // Places the player outside the hook's box on the side they came from. The offset
                 // is the same widths plus heights sum used in checkCollision.
                 if (this.velX > 0) {
-                    this.targetX = block.posX - (GameData.widths[this.level][this.action * 2] + GameData.heights[this.level][this.action * 2]);
+                    this.targetX = block.posX - (GameLoader.textLinks[this.section][this.action * 2] + GameLoader.tileMaps[this.section][this.action * 2]);
                 } else if (this.velX < 0) {
-                    this.targetX = block.posX + block.width + (GameData.widths[this.level][this.action * 2] + GameData.heights[this.level][this.action * 2]);
+                    this.targetX = block.posX + block.boxWidth + (GameLoader.textLinks[this.section][this.action * 2] + GameLoader.tileMaps[this.section][this.action * 2]);
                 }
                 if (this.action == 1) {
                     this.setAction(STATE_IDLE);
@@ -1705,21 +1710,21 @@ public class PlayerState extends Mover {
 
     private void collectCoin() {
         if (GameCanvas.state.items != null) {
-            Item item = (Item) GameCanvas.state.findActive(this.getPosition(false), GameCanvas.state.items);
+            Projectile item = (Projectile) GameCanvas.state.findActive(this.getPosition(false), GameCanvas.state.items);
             if (item != null) {
                 // Health rises by 2 and energy by 30, each clamped to its ceiling. For example,
                 // energy 80 becomes 110 and is then cut to 100.
                 if (item.action == 3) {
                     if (this.health != this.maxSpeed) {
                         this.health += 2;
-                        GameState.refreshHud();
+                        GameCanvas.refreshHud();
                         if (this.health >= this.maxSpeed) {
                             this.health = this.maxSpeed;
                         }
                     }
                 } else if (item.action == 2 && this.energy != this.maxEnergy) {
                     this.energy += 30;
-                    GameState.refreshHud();
+                    GameCanvas.refreshHud();
                     if (this.energy >= this.maxEnergy) {
                         this.energy = this.maxEnergy;
                     }
@@ -1728,15 +1733,15 @@ public class PlayerState extends Mover {
                     // This item is consumed only once: useState 3 blocks repeats. Every trap with
                     // triggerType 1 gets target action/2+4, so action 6 gives 7. The early return
                     // leaves the item in place.
-                    if (item.state == item.readyState && item.useState != 3 && item.useState != 2) {
+                    if (item.state == item.STATE_IDLE && item.phase != 3 && item.phase != 2) {
                         this.rescueStage = 1;
                         for (int i = 0; i < GameCanvas.state.traps.length; i++) {
-                            if (GameCanvas.state.traps[i] != null && GameCanvas.state.traps[i].triggerType == 1) {
-                                GameCanvas.state.traps[i].setTarget(GameCanvas.state.traps[i].action / 2 + 4);
+                            if (GameCanvas.state.traps[i] != null && GameCanvas.state.traps[i].phase == 1) {
+                                GameCanvas.state.traps[i].setAction(GameCanvas.state.traps[i].action / 2 + 4);
                             }
                         }
-                        item.useState = 3;
-                        Painter.playFx(item.posX, item.posY + 12 + item.offsetY, 1, 9, 1);
+                        item.phase = 3;
+                        Effect.spawn(item.posX, item.posY + 12 + item.boxHeight, 1, 9, 1);
                         return;
                     }
                 } else {
@@ -1744,11 +1749,11 @@ public class PlayerState extends Mover {
                         GameCanvas.state.setPhase((byte) 13);
                         GameCanvas.state.flipRequested = true;
                     } else if (item.action == 2) {
-                        Painter.playFx(this.posX, this.posY, 1, 15, 0);
+                        Effect.spawn(this.posX, this.posY, 1, 15, 0);
                     } else {
-                        Painter.playFx(this.posX, this.posY, 1, 9, 0);
+                        Effect.spawn(this.posX, this.posY, 1, 9, 0);
                     }
-                    item.remove();
+                    item.reset();
                 }
             }
         }
@@ -1770,18 +1775,18 @@ public class PlayerState extends Mover {
                             ++this.coinCount;
                         }
                         p.phase = p.PHASE_ACTIVE;
-                        Painter.playFx(p.posX + p.width / 2 + 1, p.posY + 35 + p.offsetY, 1, 9, 1);
+                        Effect.spawn(p.posX + p.boxWidth / 2 + 1, p.posY + 35 + p.boxHeight, 1, 9, 1);
                         break;
                     }
                     case 1: {
                         if (p.phase != p.PHASE_DONE) {
                             this.rescueStage = 1;
                             for (int i = 0; i < GameCanvas.state.traps.length; ++i) {
-                                if (GameCanvas.state.traps[i] == null || GameCanvas.state.traps[i].triggerType != 1) continue;
-                                GameCanvas.state.traps[i].setTarget(GameCanvas.state.traps[i].action / 2 + 4);
+                                if (GameCanvas.state.traps[i] == null || GameCanvas.state.traps[i].phase != 1) continue;
+                                GameCanvas.state.traps[i].setAction(GameCanvas.state.traps[i].action / 2 + 4);
                             }
                             p.phase = p.PHASE_ACTIVE;
-                            Painter.playFx(p.posX, p.posY + 12 + p.offsetY, 1, 9, 1);
+                            Effect.spawn(p.posX, p.posY + 12 + p.boxHeight, 1, 9, 1);
                         }
                         break;
                     }
@@ -1884,7 +1889,7 @@ public class PlayerState extends Mover {
 
     void detachItem() {
         // Requires an attached item. The owner is cleared before the reference is dropped.
-        this.attachedItem.setOwner(null);
+        this.attachedItem.setTarget(null);
         this.attachedItem = null;
     }
 
@@ -1892,9 +1897,9 @@ public class PlayerState extends Mover {
         return this.attachedItem != null;
     }
 
-    void attachTo(Level item) {
+    void attachTo(Mover2 item) {
         this.attachedItem = item;
-        item.setOwner(this);
+        item.setTarget(this);
     }
 
     void setLock(Actor p) {
@@ -1909,7 +1914,7 @@ public class PlayerState extends Mover {
         } else {
             this.health--;
         }
-        GameState.refreshHud();
+        GameCanvas.refreshHud();
         if (this.health <= 0) {
             // On level 18 during script 6, death plays action 21. Elsewhere it plays action 14.
             // Clearing flashTimer stops any blinking that onHit just started.
@@ -1920,8 +1925,8 @@ public class PlayerState extends Mover {
             }
 
             this.flashTimer = 0;
-            GameState.deathStage = 0;
-            GameState.deathTimer = 0;
+            GameCanvas.deathStage = 0;
+            GameCanvas.deathTimer = 0;
         }
     }
 
@@ -1942,7 +1947,7 @@ public class PlayerState extends Mover {
 
     void paint(Graphics graphics) {
         // Slows down the last frames of the revive animation on level 18
-        if (GameCanvas.state.currentLevel == 18 && this.action == 21 && this.currentFrame == 19) {
+        if (GameCanvas.state.currentLevel == 18 && this.action == 21 && this.frame == 19) {
             try {
                 Thread.sleep(50L);
             } catch (InterruptedException e) {
@@ -1950,7 +1955,7 @@ public class PlayerState extends Mover {
             }
         }
         if (this.drawEnabled && this.visible) {
-            this.drawSprite(graphics);
+            this.drawParts(graphics);
         }
         // frameIndex advances only here and only in phases 2 and 4. advanceFrame wraps it on the
         // next update.
@@ -1985,13 +1990,13 @@ public class PlayerState extends Mover {
         switch (this.speedX) {
             case 2: {
                 if (timer != 5) break;
-                GameState.resetCounter = 0;
+                GameCanvas.resetCounter = 0;
                 GameCanvas.state.drawCounter = 0;
                 break;
             }
             case 3: {
                 if (timer != 3 || this.pauseTimer != 10) break;
-                Painter.playFx(160, 256, 1, 15, 1);
+                Effect.spawn(160, 256, 1, 15, 1);
                 break;
             }
             case 5: {
@@ -2001,22 +2006,22 @@ public class PlayerState extends Mover {
             }
             case 6: {
                 if (timer == 7) {
-                    GameState.resetCounter = 0;
+                    GameCanvas.resetCounter = 0;
                     GameCanvas.state.drawCounter = 0;
                     break;
                 }
                 if (timer == 12) {
                     if (this.pauseTimer == 15) {
-                        Painter.playFx(this.posX, this.posY + 5, 3, 13, 9);
+                        Effect.spawn(this.posX, this.posY + 5, 3, 13, 9);
                     }
-                    GameState.resetCounter = 0;
+                    GameCanvas.resetCounter = 0;
                     GameCanvas.state.drawCounter = 0;
                     break;
                 }
                 if (timer == 2) {
                     switch (this.pauseTimer) {
                         case 20: {
-                            Painter.playFx(65, 272, 1, 16, 0);
+                            Effect.spawn(65, 272, 1, 16, 0);
                             break;
                         }
                     }
@@ -2024,7 +2029,7 @@ public class PlayerState extends Mover {
                 }
                 if (timer == 22) {
                     if (this.pauseTimer != 30) break;
-                    Painter.playFx(this.posX, this.posY, 1, 13, 5);
+                    Effect.spawn(this.posX, this.posY, 1, 13, 5);
                     break;
                 }
                 if (timer != 9) break;
@@ -2038,7 +2043,7 @@ public class PlayerState extends Mover {
                         break;
                     }
                     case 182: {
-                        Painter.playFx(this.posX - 40, this.posY - 40, 1, 13, 6);
+                        Effect.spawn(this.posX - 40, this.posY - 40, 1, 13, 6);
                     }
                 }
                 break;
@@ -2047,7 +2052,7 @@ public class PlayerState extends Mover {
                 switch (timer) {
                     case 1: {
                         if (this.pauseTimer == 18) {
-                            Painter.playFx(this.posX, this.posY, 1, 13, 10);
+                            Effect.spawn(this.posX, this.posY, 1, 13, 10);
                         }
                         if (this.pauseTimer != 27) break;
                         this.drawEnabled = true;

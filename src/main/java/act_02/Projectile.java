@@ -12,7 +12,7 @@ public class Projectile extends Sprite {
   final int SIZE_SMALL = 1, SIZE_MEDIUM = 2, SIZE_LARGE = 3;
 
   Projectile() {
-    initialized = false;
+    active = false;
   }
 
   /**
@@ -25,7 +25,7 @@ public class Projectile extends Sprite {
     boxWidth = 15;
     boxHeight = 15;
     action = a;
-    level = 11;
+    section = 11;
     fallSpeed = 7;
     this.state = state;
     
@@ -36,7 +36,7 @@ public class Projectile extends Sprite {
       phase = 1;
     }
 
-    initialized = true;
+    active = true;
   }
 
   void updateSelf() {
@@ -47,12 +47,12 @@ public class Projectile extends Sprite {
 
       // The floor probe spans the box width less 2 px each side, e.g. posX 100 with width 15 tests
       // pixels 95 to 105.
-      int min = stage.toTile(posX - (boxWidth / 2) + 2), max = stage.toTile(posX + (boxWidth / 2) - 2),
-        mayY = stage.toTile(posY);
+      int min = canvas.tileCoord(posX - (boxWidth / 2) + 2), max = canvas.tileCoord(posX + (boxWidth / 2) - 2),
+        mayY = canvas.tileCoord(posY);
       boolean floor = false;
 
       for (int x = min; x <= max; x++) {
-        if (Mover.isWalkable(stage.tileAt(x, mayY), velY)) {
+        if (Mover.isWalkable(canvas.tileAt(x, mayY), velY)) {
           floor = true;
           posY = mayY * 16;
           velY = 0;
@@ -71,8 +71,8 @@ public class Projectile extends Sprite {
     if (phase == 3) {
       int desX = 0, desY = 0;
       switch (action) {
-        case 0: desX = 240 - 20 + stage.scrollX; desY = 30 + stage.scrollY; break;
-        case 1: desX = 126 + stage.scrollX; desY = 4 + stage.scrollY; break;
+        case 0: desX = 240 - 20 + canvas.cameraX; desY = 30 + canvas.cameraY; break;
+        case 1: desX = 126 + canvas.cameraX; desY = 4 + canvas.cameraY; break;
       }
 
       int dir = GameLoader.computeDirection(desX - posX, desY - posY);
@@ -84,7 +84,7 @@ public class Projectile extends Sprite {
       posY += velY;
       
       // Reaching the 8x8 box for this action ends homing (phase 2).
-      if (intersects(getCenterBox(), getSpawnBox(action))) { phase = 2; }
+      if (overlapsBoxes(getCenterBox(), getSpawnBox(action))) { phase = 2; }
     }
   }
 
@@ -98,8 +98,8 @@ public class Projectile extends Sprite {
   int[] getSpawnBox(int a) {
     int x = 0, y = 0;
     switch (a) {
-      case 0: x = 240 - 20 + stage.scrollX; y = 30 + stage.scrollY; break;
-      case 1: x = 132 + stage.scrollX; y = 2 + stage.scrollY; break;
+      case 0: x = 240 - 20 + canvas.cameraX; y = 30 + canvas.cameraY; break;
+      case 1: x = 132 + canvas.cameraX; y = 2 + canvas.cameraY; break;
     }
 
     return new int[] { x, y, 8, 8 };
@@ -107,8 +107,8 @@ public class Projectile extends Sprite {
 
   int[] getHitbox(int a) {
     switch (a) {
-      case SIZE_SMALL: return new int[] { stage.scrollX, stage.scrollY, 240, 1 };
-      case SIZE_MEDIUM: return new int[] { 2 + stage.scrollX, stage.scrollY, 10, 10 };
+      case SIZE_SMALL: return new int[] { canvas.cameraX, canvas.cameraY, 240, 1 };
+      case SIZE_MEDIUM: return new int[] { 2 + canvas.cameraX, canvas.cameraY, 10, 10 };
     }
 
     return null;
@@ -119,17 +119,17 @@ public class Projectile extends Sprite {
     super.paint(g);
   }
 
-  void adjustDraw() {
+  void prepareDraw() {
     if (state == STATE_ACTIVE) {
-      screenX = screenX;
-      screenY += swayOffset;
+      drawX = drawX;
+      drawY += swayOffset;
     }
 
     // In phase 2 the draw spot is rebased on scroll offset 156,30 instead of the projectile's own
     // position.
     if (action == MODE_A && phase == 2) {
-      screenX = (screenX - posX) + stage.scrollX + 156;
-      screenY = (screenY - posY) + stage.scrollY + 30;
+      drawX = (drawX - posX) + canvas.cameraX + 156;
+      drawY = (drawY - posY) + canvas.cameraY + 30;
       
     }
   }
@@ -161,7 +161,7 @@ public class Projectile extends Sprite {
    * A linked effect is switched off with its projectile.
    */
   void reset() {
-    initialized = false;
-    if (partner != null) { partner.initialized = false; }
+    active = false;
+    if (partner != null) { partner.active = false; }
   }
 }

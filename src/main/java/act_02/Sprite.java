@@ -106,14 +106,14 @@ public abstract class Sprite {
     void paint(Graphics g) {
         if (visible) {
             updateFrame();
-            short[] part = GameLoader.frameData[section][frame];
+            short[] part = GameLoader.drawSeqA[section][frame];
             int src = 0;
             byte quad = 0;
             int rawPic = 0;
             // Each part is four shorts: picture id, clip id, x offset, y offset
             for (int i = 0; i < part.length / 4; i++) {
                 // Clip ids in the frame table are 1-based.
-                short[] clip = GameLoader.frameIndex[section][Math.abs(part[(i * 4) + 1]) - 1];
+                short[] clip = GameLoader.drawSeqB[section][Math.abs(part[(i * 4) + 1]) - 1];
                 quad = quadrant(part[i * 4], part[(i * 4) + 1]);
                 rawPic = Math.abs(part[i * 4]);
                 curImage = canvas.titleImages[rawPic];
@@ -174,6 +174,7 @@ public abstract class Sprite {
     byte[] bytes;
     int posX;
     int posY;
+    int velX;
     int velY;
     int dir;
     byte action;

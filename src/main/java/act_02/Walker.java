@@ -61,12 +61,12 @@ public class Walker extends Sprite {
         }
 
         if (velY > 0) {
-            for (int i = 0; i < canvas.markers.length; i++) {
-                if (canvas.markers[i].active && !equals(canvas.markers[i]) &&
-                        overlapsBoxes(getBounds(), canvas.markers[i].getBounds()) &&
-                        posY < canvas.markers[i].posY) {
+            for (int i = 0; i < canvas.walkers.length; i++) {
+                if (canvas.walkers[i].active && !equals(canvas.walkers[i]) &&
+                        overlapsBoxes(getBounds(), canvas.walkers[i].getBounds()) &&
+                        posY < canvas.walkers[i].posY) {
                     onGround = true;
-                    posY = canvas.markers[i].posY - canvas.markers[i].boxHeight + 1;
+                    posY = canvas.walkers[i].posY - canvas.walkers[i].boxHeight + 1;
                     velY = 0;
                 }
             }
@@ -96,7 +96,7 @@ public class Walker extends Sprite {
         }
         int leftTile = canvas.tileCoord(posX - boxWidth / 2);
         if (Mover.isBlocking(canvas.tileAt(leftTile, mid))) {
-            posX = ((rightTile - 1) * 16) + boxWidth / 2;
+            posX = ((leftTile + 1) * 16) + boxWidth / 2;
         }
         // Cleared every update; tryWalk and tryStep set it again.
         dir = 0;
@@ -147,20 +147,20 @@ public class Walker extends Sprite {
             }
         }
         int[] myBox = {newX - boxWidth / 2, posY - boxHeight, boxWidth, boxHeight};
-        for (int i = 0; i < canvas.markers.length; i++) {
-            if (canvas.markers[i].active && !equals(canvas.markers[i]) &&
-                    canvas.markers[i].hitsFeet(myBox)) {
-                if (newX < canvas.markers[i].posX) {
-                    int edge = canvas.markers[i].posX - canvas.markers[i].boxWidth / 2 - boxWidth / 2;
+        for (int i = 0; i < canvas.walkers.length; i++) {
+            if (canvas.walkers[i].active && !equals(canvas.walkers[i]) &&
+                    canvas.walkers[i].hitsFeet(myBox)) {
+                if (newX < canvas.walkers[i].posX) {
+                    int edge = canvas.walkers[i].posX - canvas.walkers[i].boxWidth / 2 - boxWidth / 2;
                 } else {
-                    int edge = canvas.markers[i].posX + canvas.markers[i].boxWidth / 2 + boxWidth / 2;
+                    int edge = canvas.walkers[i].posX + canvas.walkers[i].boxWidth / 2 + boxWidth / 2;
                 }
                 return false;
             }
             // Blocked by an overlapping marker that stands higher. The facing is cleared as well.
-            if (canvas.markers[i].active && !equals(canvas.markers[i]) &&
-                    overlapsBoxes(getBounds(), canvas.markers[i].getBounds()) &&
-                    canvas.markers[i].posY < posY) {
+            if (canvas.walkers[i].active && !equals(canvas.walkers[i]) &&
+                    overlapsBoxes(getBounds(), canvas.walkers[i].getBounds()) &&
+                    canvas.walkers[i].posY < posY) {
                 dir = 0;
                 return false;
             }
