@@ -25,7 +25,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int fadeTimer, stateTimer, transitionTimer, bounceCounter, flickerTimer, drawCounter, resetTimer;
     int pendingEvent, pendingSave, highlightColor;
     boolean actorFlag, collisionFlag, flipRequested, fading, inDialog, flagA, flagB, spawnPending;
-    boolean redrawFlag, paused, locked, actionFlag, loading = true, running = true;
+    boolean redrawFlag, paused, locked, actionFlag, loading = true, running = true, reload;
     short sceneIndex;
     byte unusedByte;
     int heldKey, tappedKey, shakeX0, shakeX1, shakeY0, shakeY1, shakeTicks;
@@ -166,7 +166,7 @@ public class GameCanvas extends Canvas implements Runnable {
         sprites = new Mover[1 + bosses + monsters];
         sprites[0] = player;
         int n = 1;
-        for (int i = 0; i < bosses && GameLoader.stringTable != null; i++) {
+        for (int i = 0; bosses > 0 && i < GameLoader.stringTable.length; i++) {
             if (GameLoader.stringTable[i][6] == currentLevel) sprites[n++] = new BossSprite(1, i);
         }
         for (int i = 0; i < monsters; i++) sprites[n++] = new BossSprite(2, i);
@@ -217,7 +217,8 @@ public class GameCanvas extends Canvas implements Runnable {
             fading = false;
             gamePhase = 2;
         }
-        if (nextLevel != currentLevel) {
+        if (nextLevel != currentLevel || reload) {
+            reload = false;
             loadLevel();
         }
     }
@@ -375,20 +376,23 @@ public class GameCanvas extends Canvas implements Runnable {
         return (Hook) findActive(box, hooks);
     }
 
-    // Melee: the attack box hurts enemies the way a player shot does.
+    // Melee: the attack box hurts enemies the way a player shot does in BossSprite.
     void checkItemHits(int[] box) {
         for (int i = 1; i < sprites.length; i++) {
             BossSprite enemy = (BossSprite) sprites[i];
-            if (live(enemy) && !enemy.dead && Sprite.overlapsBoxes(box, enemy.getPosition(false))) {
-                if (enemy.mode2 == 1 && enemy.action != 18 && enemy.flashTimer == 0 && !actionFlag) {
-                    enemy.hurt(50);
-                    collisionFlag = true;
-                } else if (enemy.mode2 == 2 && enemy.action != 11 && enemy.action != 10) {
-                    enemy.setAction((byte) 10);
-                    enemy.damage(30);
-                    collisionFlag = true;
-                }
+            if (!live(enemy) || enemy.dead || !Sprite.overlapsBoxes(box, enemy.getPosition(true))) continue;
+            if (enemy.mode2 == 1 && enemy.action != 18 && enemy.flashTimer == 0 && !actionFlag) {
+                enemy.pendingSpawn = true;
+                enemy.hurt(50);
+            } else if (enemy.mode2 == 2 && enemy.action != 11 && enemy.action != 10) {
+                player.scrollIndex = true;
+                enemy.setAction((byte) 10);
+                enemy.damage(30);
+            } else {
+                continue;
             }
+            collisionFlag = true;
+            Effect.spawnFacing(enemy.posX, enemy.posY - 20, 1, 12, 1, 0);
         }
     }
 
@@ -418,10 +422,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if (item != null) item.init(x, y, (byte) type, how);
     }
 
-    // Starts a level script: the new game's intro on level 0, and the scene after a boss.
+    // Starts a level script: the new game's intro on level 0, and the scene after a boss. Each
+    // starts on the script that PlayerState.onStep ends that level's scene with.
     void prepareEvent() {
         gamePhase = 4;
-        player.startScript(0);
+        player.startScript(currentLevel == 0 ? 9 : currentLevel == 7 ? 5 : 8);
     }
 
     // Screen shake: the camera is offset by a random amount in [x0, x1) and [y0, y1) for a while.
@@ -447,6 +452,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void startMove(int level) {
         nextLevel = level;
+        reload = true;
     }
 
     void refreshPlayer() {

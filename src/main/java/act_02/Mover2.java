@@ -65,6 +65,7 @@ static final byte KIND_SEQUENCE = 100;
     System.arraycopy(d, 6, this.frameIds, 0, this.frameIds.length);
     this.spriteIndex = (byte) i;
     this.section = 8;
+    super.active = true;
   }
 
   void initFromDefinition(int i) {
