@@ -52,4 +52,94 @@ public class GameTest {
     public void startAndStageLoad() throws Throwable {
         job("startAndStageLoad");
     }
+
+    @Test
+    public void levelScript() throws Throwable {
+        job("levelScript");
+    }
+
+    @Test
+    public void walkJumpAndDoubleJump() throws Throwable {
+        job("walkJumpAndDoubleJump");
+    }
+
+    @Test
+    public void attackHitsLeverChestAndEnemy() throws Throwable {
+        job("attackHitsLeverChestAndEnemy");
+    }
+
+    @Test
+    public void magicShotSpendsEnergyAndHurts() throws Throwable {
+        job("magicShotSpendsEnergyAndHurts");
+    }
+
+    @Test
+    public void weaponSwitchNeedsTheWeapon() throws Throwable {
+        job("weaponSwitchNeedsTheWeapon");
+    }
+
+    @Test
+    public void coinsAndExtraLife() throws Throwable {
+        job("coinsAndExtraLife");
+    }
+
+    @Test
+    public void potions() throws Throwable {
+        job("potions");
+    }
+
+    @Test
+    public void pushABox() throws Throwable {
+        job("pushABox");
+    }
+
+    @Test
+    public void leverAndPlateFireTheirLinksOnce() throws Throwable {
+        job("leverAndPlateFireTheirLinksOnce");
+    }
+
+    @Test
+    public void monsterBehaviour() throws Throwable {
+        job("monsterBehaviour");
+    }
+
+    @Test
+    public void bossFight() throws Throwable {
+        job("bossFight");
+    }
+
+    @Test
+    public void damageDeathRespawnAndGameOver() throws Throwable {
+        job("damageDeathRespawnAndGameOver");
+    }
+
+    @Test
+    public void exitDoorLeadsToTheNextStage() throws Throwable {
+        job("exitDoorLeadsToTheNextStage");
+    }
+
+    @Test
+    public void continueFromSavedRecord() throws Throwable {
+        job("continueFromSavedRecord");
+    }
+
+    @Test
+    public void directionRule() throws Throwable {
+        job("directionRule");
+    }
+
+    @Test
+    public void tileCodeRules() throws Throwable {
+        job("tileCodeRules");
+    }
+
+    @Test
+    public void tableFormats() throws Throwable {
+        job("tableFormats");
+    }
+
+    @Test
+    public void saveRecords() throws Throwable {
+        job("saveRecords");
+    }
 }
