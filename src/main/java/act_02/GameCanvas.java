@@ -112,37 +112,20 @@ public class GameCanvas extends Canvas implements Runnable {
         loading = true;
         load(2);
         currentLevel = nextLevel;
-        short[][] rows = GameLoader.mapRows;
-        doors = new Actor[rows == null ? 0 : rows.length];
-        for (int i = 0; i < doors.length; i++) doors[i] = new Actor(currentLevel, i, 1);
-        rows = GameLoader.itemData;
-        switches = new Actor[rows == null ? 0 : rows.length];
-        for (int i = 0; i < switches.length; i++) switches[i] = new Actor(currentLevel, i, 2);
-        rows = GameLoader.chestData;
-        longSprites = new Actor[rows == null ? 0 : rows.length];
-        for (int i = 0; i < longSprites.length; i++) longSprites[i] = new Actor(currentLevel, i, 3);
-        rows = GameLoader.enemyData;
-        gates = new Actor[rows == null ? 0 : rows.length];
-        for (int i = 0; i < gates.length; i++) gates[i] = new Actor(currentLevel, i, 4);
-        rows = GameLoader.doorData;
-        pickups = new Actor[rows == null ? 0 : rows.length];
-        for (int i = 0; i < pickups.length; i++) pickups[i] = new Actor(currentLevel, i, 5);
-        rows = GameLoader.colliderData;
-        spawns = new Actor[rows == null ? 0 : rows.length];
-        for (int i = 0; i < spawns.length; i++) spawns[i] = new Actor(currentLevel, i, 6);
+        doors = actors(GameLoader.mapRows, 1);
+        switches = actors(GameLoader.itemData, 2);
+        longSprites = actors(GameLoader.chestData, 3);
+        gates = actors(GameLoader.enemyData, 4);
+        pickups = actors(GameLoader.doorData, 5);
+        spawns = actors(GameLoader.colliderData, 6);
         barriers = new Actor[0];
-        rows = GameLoader.triggerData;
-        traps = new Hook[rows == null ? 0 : rows.length];
-        for (int i = 0; i < traps.length; i++) traps[i] = new Hook(currentLevel, i, 0);
+        traps = hookList(GameLoader.triggerData, 0);
         hooks = new Hook[0];
-        rows = GameLoader.gateData;
-        bounceTraps = new Hook[rows == null ? 0 : rows.length];
-        for (int i = 0; i < bounceTraps.length; i++) bounceTraps[i] = new Hook(currentLevel, i, 3);
+        bounceTraps = hookList(GameLoader.gateData, 3);
         int routes = GameLoader.npcData == null ? 0 : GameLoader.npcData.length;
         colliders = new Mover2[routes + (GameLoader.eventData == null ? 0 : GameLoader.eventData.length)];
         for (int i = 0; i < colliders.length; i++) colliders[i] = i < routes ? new Mover2(i, 0) : new Mover2(i - routes, 100);
-        rows = GameLoader.bossData;
-        walkers = new Walker[rows == null ? 0 : rows.length];
+        walkers = new Walker[GameLoader.bossData == null ? 0 : GameLoader.bossData.length];
         for (int i = 0; i < walkers.length; i++) walkers[i] = new Walker((byte) i);
         slots = new Bullet[5];
         secondarySlots = new Bullet[16];
@@ -177,6 +160,18 @@ public class GameCanvas extends Canvas implements Runnable {
         setPhase((byte) 5);
         updateCamera();
         loading = false;
+    }
+
+    Actor[] actors(short[][] rows, int kind) {
+        Actor[] list = new Actor[rows == null ? 0 : rows.length];
+        for (int i = 0; i < list.length; i++) list[i] = new Actor(currentLevel, i, kind);
+        return list;
+    }
+
+    Hook[] hookList(short[][] rows, int kind) {
+        Hook[] list = new Hook[rows == null ? 0 : rows.length];
+        for (int i = 0; i < list.length; i++) list[i] = new Hook(currentLevel, i, kind);
+        return list;
     }
 
     void tick() {

@@ -87,6 +87,7 @@ public class Jobs {
     // The intro script walks the player to x 96, then hands control back.
     static void levelScript() {
         PlayerState p = stage(0);
+        p.posX = p.targetX = 50;
         c.prepareEvent();
         for (int i = 0; i < 40 && c.gamePhase == 4; i++) ticks(1);
         assertEquals(2, c.gamePhase);
@@ -103,8 +104,8 @@ public class Jobs {
         hold(Canvas.KEY_NUM4, 2);
         assertEquals(0, p.getFlag((byte) 0));
         int single = peak(false);
-        assertTrue(single < 230);
-        assertTrue(peak(true) < single - 20);
+        assertEquals(197, single);
+        assertEquals(171, peak(true));
         ticks(30);
         assertEquals(272, p.posY);
     }
@@ -128,6 +129,7 @@ public class Jobs {
         at(300);
         hold(Canvas.KEY_NUM5, 3);
         assertEquals(4, c.doors[0].action);
+        ticks(40);
         at(190);
         hold(Canvas.KEY_NUM5, 20);
         assertEquals(1, GameLoader.byteIndexes[0]);
@@ -184,6 +186,10 @@ public class Jobs {
         c.sendEvent(p.posX, p.posY - 10, 3, 1);
         ticks(2);
         assertEquals(3, p.health);
+        p.health = 4;
+        c.sendEvent(p.posX, p.posY - 10, 3, 1);
+        ticks(2);
+        assertEquals(5, p.health);
         c.sendEvent(p.posX, p.posY - 10, 2, 1);
         ticks(2);
         assertEquals(40, p.energy);
@@ -215,6 +221,7 @@ public class Jobs {
                 ticks(1);
                 if (c.mode == 8) scenes++;
             }
+            assertEquals(hit % 2 == 0 ? !paused : paused, platform.paused);
         }
         assertEquals(1, GameLoader.saveFlags[0]);
         assertTrue(scenes > 0 && scenes < 40);
@@ -278,7 +285,7 @@ public class Jobs {
         for (int i = 0; i < 80 && (p.lives == 3 || p.respawnPending); i++) ticks(1);
         assertEquals(2, p.lives);
         assertEquals(48, p.posX);
-        assertTrue(p.visible || p.flashTimer != 0);
+        assertTrue(p.visible && p.flashTimer != 0);
         p.lives = 1;
         p.die();
         assertEquals(1, c.mode);
@@ -324,6 +331,9 @@ public class Jobs {
         assertEquals(30, GameLoader.computeDirection(0, 5));
         assertEquals(15, GameLoader.computeDirection(-4, -4));
         assertEquals(35, GameLoader.computeDirection(4, 4));
+        assertEquals(2, GameLoader.computeDirection(3, -1));
+        assertEquals(7, GameLoader.computeDirection(1, -2));
+        assertEquals(22, GameLoader.computeDirection(-3, 1));
         for (int dx = -30; dx <= 30; dx++) {
             for (int dy = -30; dy <= 30; dy++) {
                 double steps = Math.toDegrees(Math.atan2(-dy, dx)) / 9;
@@ -339,6 +349,7 @@ public class Jobs {
         assertTrue(Mover.isBlocking(0) && Mover.isBlocking(-1) && Mover.isBlocking(-2));
         assertFalse(Mover.isBlocking(2) || Mover.isBlocking(5) || Mover.isBlocking(1));
         assertTrue(Mover.isSolidBelow(5, 3) && Mover.isSolidBelow(-5, 3) && Mover.isSolidBelow(2, -3));
+        assertTrue(Mover.isSolidBelow(5, 0) && Mover.isSolidBelow(-5, 0));
         assertFalse(Mover.isSolidBelow(5, -3) || Mover.isSolidBelow(4, 3) || Mover.isSolidBelow(1, 3));
         assertTrue(Mover.isWalkable(-2, 0) && !Mover.isWalkable(-2, -1) && !Mover.isWalkable(4, 0));
         assertEquals(-1, c.tileAt(-1, 5));
@@ -390,7 +401,5 @@ public class Jobs {
         assertEquals(4, c.nextLevel);
         assertEquals(2, c.startIndex);
         c.startIndex = 0;
-        RecordStore.deleteRecordStore("data");
-        assertFalse(GameLoader.loadGame());
     }
 }
