@@ -201,8 +201,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (mode == 1) {
                 // Game over: start again at the saved level with a fresh player.
                 player = new PlayerState();
-                nextLevel = currentLevel;
-                loadLevel();
+                reload = true;
             } else {
                 if (mode == 8) GameLoader.saveFlags[sceneIndex] = 1;
                 setPhase((byte) 5);
