@@ -128,7 +128,7 @@ def room(width):
 
 
 def stage0_map():
-    g = room(80)
+    g = room(96)
     for c in range(30, 34):
         g[13][c] = '='       # one-way platform, top y=208, x 480..543
     for c in range(36, 42):
@@ -138,7 +138,7 @@ def stage0_map():
 
 MAPS = {s: room(20) for s in range(STAGES)}
 MAPS[0] = stage0_map()
-MAPS[9] = room(15)  # boss arena, one screen wide
+MAPS[9] = MAPS[17] = room(15)  # boss arenas, one screen wide
 
 # ============================================================================ per-stage objects (object file)
 PLAIN = dict(  # stages 1..18: start, a key pickup and an exit door it opens
@@ -152,7 +152,8 @@ STAGE[9] = dict(  # boss stage (stringTable row 0 lives here)
     doorData=[[80, GROUND - 8, 1]],
     triggerData=[[200, GROUND, 32, 48, 1, 0]],
 )
-STAGE[18] = dict(itemSpawnData=[[48, GROUND]])  # the last stage: no door (there is no stage 19)
+STAGE[17] = dict(itemSpawnData=[[40, GROUND]])  # last boss (stringTable row 1): no door, its scene ends the game
+STAGE[18] = dict(itemSpawnData=[[48, GROUND]])  # no door (there is no stage 19)
 STAGE[0] = dict(
     itemSpawnData=[[48, GROUND]],                        # player start (intro script walks to x=96)
     doorData=[[128, GROUND - 8, 0], [160, GROUND - 8, 0],  # coins (side 0)
@@ -178,6 +179,8 @@ STAGE[0] = dict(
     tileLayers=[[[3, 976], [100, 10], [3, 1072], [100, 10]],  # walker: walk to x, wait, walk back, wait
                 [[101, 0], [6], [100, 30]]],                  # shooter: face left, shoot, wait
     triggerData=[[1232, GROUND, 32, 48, 1, 0]],          # exit door (the chest's key opens it)
+    spawnData=[[1312, 240, 32, 32, 0],                   # Hook kind 2 (x, y top-left, w, h, mode): mode 0 a block,
+               [1392, 216, 48, 8, 1]],                   # mode 1 a ledge above head height, within a jump
 )
 OBJECT_TABLES = [  # object file slots 0..18 in file order, with their reader
     ('objDefs', shorts2), ('byteIndexes', ints1), ('tileMap', shorts2), ('tileLayers', shorts3),
@@ -225,7 +228,9 @@ SECTIONS = {
     14: dict(pic=11, looks={'default': [box(16, 24)]}, actions={'default': ([0], bnd(16, 24))}),     # hazard
     15: EFFECT, 16: EFFECT,
 }
-PLAIN_SECTION = dict(pic=1, looks={'default': [box(16, 16)]}, actions={'default': ([0], bnd(16, 16))})  # 3, 7, 10
+PLAIN_SECTION = dict(pic=1, looks={'default': [box(16, 16)]}, actions={'default': ([0], bnd(16, 16))})  # 3, 10
+SECTIONS[7] = dict(pic=16, looks={'default': [(32, 32, 0, 0)], 1: [(48, 8, 0, 0)]},  # block and ledge (Hook kind 2),
+                   actions={'default': ([0], (0, 0, 32, 32)), 1: ([1], (0, 0, 48, 8))})  # drawn from their top-left
 SECTION_FRAMES, SECTION_ACTIONS = 35, 16
 
 
@@ -299,12 +304,13 @@ def mover_tables():
 
 
 # ============================================================================ scripts, bosses, monsters (person file)
-PLAYER_SCRIPTS = [[[0]]] * 8 + [  # 0..7: unused; prepareEvent starts 9 on level 0 and 8 after the boss of stage 9
-    [[1, 120]],    # 8: walk to x=120, then onStep's level-9 case moves on to level 10
+PLAYER_SCRIPTS = [[[0]]] * 8 + [  # 0..7: unused; prepareEvent starts 9 on level 0 and 8 after a boss
+    [[1, 120]],    # 8: walk to x=120, then onStep moves on to level 10 (level 9) or ends the game (level 17)
     [[1, 96]]]     # 9: walk to x=96, then onStep's level-0 case ends the intro with fading
 BOSS_SCRIPTS = [[[1, 160], [6], [100, 20], [1, 80], [6], [100, 20]]]  # walk, attack, wait, walk back, attack, wait
-BOSSES = [[176, GROUND, 0, 100, 0, 0, 9, 0, BOSS_LEVEL]]  # x, y, script, hp, defence, -, stage 9, -, Mover level
-BOSS_FRAMES = [list(range(19))]                           # cellTable: frame set per boss action 0..18
+BOSSES = [[176, GROUND, 0, 100, 0, 0, 9, 0, BOSS_LEVEL],  # x, y, script, hp, defence, -, stage 9, -, Mover level
+          [176, GROUND, 0, 100, 0, 0, 17, 0, BOSS_LEVEL]]  # the last boss, on stage 17
+BOSS_FRAMES = [list(range(19))] * 2                       # cellTable: frame set per boss action 0..18
 MONSTER_GROUPS = [[STAGE[0]['tileLayers'][0]] * 5,        # frameTable[group][script]: a monster hurt from behind
                   [STAGE[0]['tileLayers'][1]] * 5]        # switches to script 2, so every script repeats its routine
 
@@ -325,7 +331,7 @@ SECTION_INDEX = [0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 3, 3, 3, 3, 4, 4, 4, 5, 1]  # Gam
 # stageEvents rows {stage, introImages slot, -1 (no recolour), file id}: Mover pictures, reloaded on every stage.
 STAGE_EVENTS = ([[s, 4, -1, 4] for s in range(STAGES)]   # player
                 + [[0, 5, -1, 5], [0, 10, -1, 10]]       # walker and shooter monsters (stage 0)
-                + [[9, 9, -1, 9], [9, 19, -1, 19]])      # boss, and its hit flash introImages[19 + bossId]
+                + [[s, i, -1, i] for s in (9, 17) for i in (9, 19)])  # boss, and its hit flash introImages[19 + bossId]
 COLOURS = {  # flat colours chosen so a screenshot tells the pictures apart
     '4': 0x2060FF, '5': 0xE02020, '10': 0xFF8000, '9': 0x9020C0, '19': 0xFFFFFF,   # player, monsters, boss, flash
     't1': 0xFFD700, 't9': 0xFF40FF, 't4': 0x909090, 't6': 0x8B5A2B,                # doors/pickups, shots/effects,
@@ -388,12 +394,8 @@ def main():
     for s in range(STAGES):
         files['data/newbig%d.bin' % s] = map_file(MAPS[s])
 
-    # --- menu file (loadGameMenuData): one placeholder row each
-    files['data/menu.bin'] = table_file([shorts2([[0, 0, 0, 0]]), shorts2([[0, 0, 0, 0]]), shorts1([0, 0]),
-                                         bytes1([0])])
-
-    # --- strings: dialogText1/2/4 short labels, resourcePaths[21..25] = the table files
-    paths = [''] * 21 + ['/res/data/%s.bin' % n for n in ('object', 'draw', 'other', 'person', 'menu')]
+    # --- strings: dialogText1/2/4 short labels, resourcePaths[21..24] = the table files the game loads
+    paths = [''] * 21 + ['/res/data/%s.bin' % n for n in ('object', 'draw', 'other', 'person')]
     files['StringData'] = string_file({0: ['a%d' % i for i in range(32)], 347: ['b%d' % i for i in range(32)],
                                        921: paths,
                                        1432: [],  # sectionOffsets[3]: not loaded, bounds resourcePaths
@@ -416,9 +418,7 @@ def main():
         images['%d.bin' % slot] = intro_need[slot] + (str(slot),)
     for n in sorted(set(SECTION_INDEX)):
         images['act/%d.bin' % n] = (16, 16, 'act%d' % n)  # tile sheet: one 16x16 tile (tile id 1)
-    screens = (['back%d.bin' % i for i in range(7)] + ['menu/m0.bin', 'over.bin', 'other0.bin', 'logo.bin',
-               'logo1.bin', 'othImg0.bin'] + ['tell/tell%d.bin' % i for i in range(1, 10)]
-               + ['gm/GM%d.bin' % i for i in range(3)])
+    screens = ['back%d.bin' % i for i in range(7)] + ['menu/m0.bin', 'other0.bin'] + ['tell/tell%d.bin' % i for i in range(1, 10)]
     for p in screens:
         images[p] = (240, 320, p)
     images['sta0.bin'] = (240, 20, 'sta0')            # HUD strip, drawn whole at (0, 0)

@@ -120,7 +120,7 @@ public class GameCanvas extends Canvas implements Runnable {
         spawns = actors(GameLoader.colliderData, 6);
         barriers = new Actor[0];
         traps = hookList(GameLoader.triggerData, 0);
-        hooks = new Hook[0];
+        hooks = hookList(GameLoader.spawnData, 2);
         bounceTraps = hookList(GameLoader.gateData, 3);
         int routes = GameLoader.npcData == null ? 0 : GameLoader.npcData.length;
         colliders = new Mover2[routes + (GameLoader.eventData == null ? 0 : GameLoader.eventData.length)];
@@ -297,8 +297,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // The weapon switch (13) flips on every call, so it reaches the player once per press.
     protected void keyPressed(int keyCode) {
-        heldKey = tappedKey = mapKey(keyCode);
+        tappedKey = mapKey(keyCode);
+        if (tappedKey != 13) heldKey = tappedKey;
     }
 
     protected void keyReleased(int keyCode) {
@@ -394,8 +396,10 @@ public class GameCanvas extends Canvas implements Runnable {
         if (Sprite.overlapsBoxes(box, player.getPosition(false))) player.onHit(damage);
     }
 
+    // A door is open once the key has moved it off the action it was loaded with.
     boolean isInTrap(int[] box) {
-        return findActive(box, traps) != null;
+        Hook door = (Hook) findActive(box, traps);
+        return door != null && door.action != door.stateByte;
     }
 
     boolean isInArea(int[] box) {

@@ -14,6 +14,9 @@ public class GameMidlet extends MIDlet {
         if (thread == null) {
             thread = new Thread(GameCanvas.instance());
             thread.start();
+        } else if (GameCanvas.instance().paused) {
+            // Resumed after pauseApp, which stopped the music but kept it marked as on.
+            GameLoader.getInstance().playMusic();
         }
     }
 

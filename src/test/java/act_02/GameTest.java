@@ -109,6 +109,21 @@ public class GameTest {
     }
 
     @Test
+    public void lastBossEndsTheGame() throws Throwable {
+        job("lastBossEndsTheGame");
+    }
+
+    @Test
+    public void blockAndLedge() throws Throwable {
+        job("blockAndLedge");
+    }
+
+    @Test
+    public void musicResumes() throws Throwable {
+        job("musicResumes");
+    }
+
+    @Test
     public void damageDeathRespawnAndGameOver() throws Throwable {
         job("damageDeathRespawnAndGameOver");
     }

@@ -3,6 +3,7 @@ package act_02;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import static org.junit.Assert.*;
@@ -16,9 +17,10 @@ import static org.junit.Assert.*;
 public class Jobs {
     static GameCanvas c;
     static Graphics g;
+    static GameMidlet midlet;
 
     static void takeOver(Object running) throws Exception {
-        GameMidlet midlet = (GameMidlet) running;
+        midlet = (GameMidlet) running;
         long end = System.currentTimeMillis() + 60000;
         while ((midlet.thread == null || GameCanvas.state == null || GameCanvas.state.loading) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
@@ -163,8 +165,10 @@ public class Jobs {
         assertTrue(c.flipRequested);
         ticks(25);
         assertEquals(5, c.mode);
-        hold(Canvas.KEY_STAR, 1);
+        hold(Canvas.KEY_STAR, 4);
         assertEquals(1, p.layer);
+        hold(Canvas.KEY_STAR, 5);
+        assertEquals(0, p.layer);
     }
 
     static void coinsAndExtraLife() {
@@ -258,12 +262,12 @@ public class Jobs {
         assertNotNull(c.findActive(new int[]{walker.posX - 40, 200, 80, 80}, c.items));
     }
 
-    // The boss loses health to attacks, dies, and its scene moves the player on to stage 10.
-    static void bossFight() {
-        stage(9);
+    // Attacks the boss of the stage until it dies and its scene has played.
+    static BossSprite beatBoss(int level) {
+        stage(level);
         BossSprite boss = enemy(1);
         assertEquals(1, boss.mode2);
-        for (int i = 0; i < 200 && c.currentLevel == 9; i++) {
+        for (int i = 0; i < 200 && c.currentLevel == level && c.mode != 0; i++) {
             if (!boss.dead) {
                 at(boss.posX - (boss.posX > 60 ? 30 : -30));
                 hold(Canvas.KEY_NUM5, 1);
@@ -272,7 +276,42 @@ public class Jobs {
             }
         }
         assertTrue(boss.dead);
+        return boss;
+    }
+
+    // The boss loses health to attacks, dies, and its scene moves the player on to stage 10.
+    static void bossFight() {
+        beatBoss(9);
         assertEquals(10, c.currentLevel);
+    }
+
+    // The last boss's scene ends the game, and THE END stays.
+    static void lastBossEndsTheGame() {
+        beatBoss(17);
+        ticks(60);
+        assertEquals(0, c.mode);
+        assertEquals(17, c.currentLevel);
+    }
+
+    // Walking into a block stops at its side; a jump from below lands on a ledge and stays there.
+    static void blockAndLedge() {
+        stage(0);
+        at(1250);
+        hold(Canvas.KEY_NUM6, 10);
+        assertEquals(1302, c.player.posX);
+        PlayerState p = at(1416);
+        hold(Canvas.KEY_NUM2, 1);
+        ticks(40);
+        assertEquals(217, p.posY);
+        assertEquals(1416, p.posX);
+    }
+
+    // Pausing stops the music; resuming starts it again.
+    static void musicResumes() throws Exception {
+        midlet.pauseApp();
+        assertEquals(Player.PREFETCHED, GameLoader.musicPlayer.getState());
+        midlet.startApp();
+        assertEquals(Player.STARTED, GameLoader.musicPlayer.getState());
     }
 
     // Spikes hurt; a lost life comes back at the saved start; the last life ends the game, which
@@ -295,7 +334,8 @@ public class Jobs {
         assertEquals(3, c.player.lives);
     }
 
-    // With the key taken the exit door opens; going in loads the next stage and saves it.
+    // Up at the shut door is an ordinary jump; with the key taken the door opens, and going in
+    // loads the next stage and saves it.
     static void exitDoorLeadsToTheNextStage() throws Exception {
         PlayerState p = stage(1);
         c.keyPressed(Canvas.KEY_NUM2);
@@ -303,6 +343,8 @@ public class Jobs {
         at(272);
         hold(Canvas.KEY_NUM2, 20);
         assertEquals(1, c.currentLevel);
+        hold(Canvas.KEY_NUM4, 3);
+        assertTrue(p.posX < 272);
         at(160);
         ticks(1);
         assertEquals(1, p.rescueStage);
