@@ -211,6 +211,8 @@ SECTIONS = {
                           6: [box(32, 15)], 7: [box(32, 11)], 8: [box(32, 7)]},                       # plate
             actions={'default': ([3], LEVER), 3: ([3], LEVER), 4: ([3, 4, 4, 5], LEVER), 5: ([5], LEVER),
                      0: ([6], PLATE), 1: ([6, 7, 7, 8], PLATE), 2: ([8], PLATE), 6: ([8, 7, 7, 6], PLATE)}),
+    7: dict(pic=16, looks={'default': [(32, 32, 0, 0)], 1: [(48, 8, 0, 0)]},                         # block and ledge
+            actions={'default': ([0], (0, 0, 32, 32)), 1: ([1], (0, 0, 48, 8))}),                  # (Hook kind 2)
     8: dict(pic=10, looks={'default': [(16, 16, 0, 0)], 1: [(16, 12, 0, 2)]},                         # conveyor
             actions={'default': ([0, 1], (0, 0, 16, 16))}),
     9: EFFECT,
@@ -229,8 +231,6 @@ SECTIONS = {
     15: EFFECT, 16: EFFECT,
 }
 PLAIN_SECTION = dict(pic=1, looks={'default': [box(16, 16)]}, actions={'default': ([0], bnd(16, 16))})  # 3, 10
-SECTIONS[7] = dict(pic=16, looks={'default': [(32, 32, 0, 0)], 1: [(48, 8, 0, 0)]},  # block and ledge (Hook kind 2),
-                   actions={'default': ([0], (0, 0, 32, 32)), 1: ([1], (0, 0, 48, 8))})  # drawn from their top-left
 SECTION_FRAMES, SECTION_ACTIONS = 35, 16
 
 

@@ -263,7 +263,7 @@ public class Jobs {
     }
 
     // Attacks the boss of the stage until it dies and its scene has played.
-    static BossSprite beatBoss(int level) {
+    static void beatBoss(int level) {
         stage(level);
         BossSprite boss = enemy(1);
         assertEquals(1, boss.mode2);
@@ -276,7 +276,6 @@ public class Jobs {
             }
         }
         assertTrue(boss.dead);
-        return boss;
     }
 
     // The boss loses health to attacks, dies, and its scene moves the player on to stage 10.
@@ -295,11 +294,11 @@ public class Jobs {
 
     // Walking into a block stops at its side; a jump from below lands on a ledge and stays there.
     static void blockAndLedge() {
-        stage(0);
+        PlayerState p = stage(0);
         at(1250);
         hold(Canvas.KEY_NUM6, 10);
-        assertEquals(1302, c.player.posX);
-        PlayerState p = at(1416);
+        assertEquals(1302, p.posX);
+        at(1416);
         hold(Canvas.KEY_NUM2, 1);
         ticks(40);
         assertEquals(217, p.posY);
