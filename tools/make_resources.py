@@ -139,6 +139,8 @@ def stage0_map():
 MAPS = {s: room(20) for s in range(STAGES)}
 MAPS[0] = stage0_map()
 MAPS[9] = MAPS[17] = room(15)  # boss arenas, one screen wide
+for r in range(17, 20):
+    MAPS[8][r][6] = MAPS[8][r][7] = '.'  # stage 8: a pit x 96..127 open to below the map (the kill line)
 
 # ============================================================================ per-stage objects (object file)
 PLAIN = dict(  # stages 1..18: start, a key pickup and an exit door it opens
@@ -171,8 +173,8 @@ STAGE[0] = dict(
                                                                  # speed 2, five belt segments (frame id 20)
     scriptData=[[704, GROUND, 720, GROUND, 736, GROUND, 752, GROUND, 768, GROUND]],  # segment positions
     chestData=[[816, 250, 9]],                           # flyer: x, y, action 9 (touched -> flies off, 11)
-    gateData=[[880, GROUND, 0, 4, 16, 24, 1, 2, 848, 944]],  # hazard: x, y, type, subtype 4 (patrol), w, h,
-                                                             # dir 1, step 2, maxX 848 (left end), minX 944 (right end)
+    gateData=[[880, GROUND, 0, 4, 16, 24, 1, 2, 944, 848]],  # hazard: x, y, type, subtype 4 (patrol), w, h,
+                                                             # dir 1, step 2, maxX 944 (right end), minX 848 (left end)
     # monsters: x, y, hp, prevX, hitboxIndex 3 (no range box), group (frameTable), variant, Mover level, subType
     objDefs=[[1024, GROUND, 60, 0, 3, 0, 0, 2, 0],       # walker: subType 0 hurts by contact
              [1136, GROUND, 60, 0, 3, 1, 0, 3, 1]],      # shooter: subType 1 fires on frame 9 of action 6

@@ -609,8 +609,8 @@ public class BossSprite extends Mover {
                         switch (this.pauseTimer) {
                             case 2:
                                 this.children.removeAllElements();
+                                int x = GameLoader.randomInt(176) + GameCanvas.state.cameraX;
                                 for (int n = 0; n < 6; n++) {
-                                    int x = GameLoader.randomInt(176) + GameCanvas.state.cameraX;
                                     Bullet effect = null;
                                     
                                     if (n % 2 == 0) {

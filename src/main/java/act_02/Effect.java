@@ -18,10 +18,8 @@ public class Effect extends Sprite {
             e.loopsLeft = (short) loops;
             e.section = sec;
             e.action = (byte) act;
-            // facing, duration and owner are static, so the latest spawn sets them for every
-            // effect.
-            facing = 1;
-            duration = 16;
+            e.facing = 1;
+            e.duration = 16;
             e.frameIndex = 0;
             e.active = true;
             e.hidden = false;
@@ -36,8 +34,8 @@ public class Effect extends Sprite {
             e.loopsLeft = (short) loops;
             e.section = sec;
             e.action = (byte) act;
-            facing = 1;
-            duration = durationVal;
+            e.facing = 1;
+            e.duration = durationVal;
             e.frameIndex = 0;
             e.active = true;
             e.hidden = false;
@@ -52,11 +50,11 @@ public class Effect extends Sprite {
             e.loopsLeft = (short) loops;
             e.section = sec;
             e.action = (byte) act;
-            facing = 1;
+            e.facing = 1;
             e.active = true;
             e.hidden = false;
             e.frameIndex = 0;
-            owner = parent;
+            e.owner = parent;
         }
     }
 
@@ -68,7 +66,8 @@ public class Effect extends Sprite {
             e.loopsLeft = (short) loops;
             e.section = sec;
             e.action = (byte) act;
-            facing = (byte) dir;
+            e.facing = (byte) dir;
+            e.frameIndex = 0;
             e.active = true;
             e.hidden = false;
         }
@@ -178,13 +177,13 @@ public class Effect extends Sprite {
             return;
         }
     }
-    static short duration;
-    static byte facing;
+    short duration;
+    byte facing;
     int spareInt;
     int spareCount;
     short loopsLeft;
     short spareShort;
-    static Sprite owner;
+    Sprite owner;
     boolean hidden = false;
     byte eventCode;
     static int spareStaticA;

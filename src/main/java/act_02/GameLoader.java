@@ -565,6 +565,7 @@ public class GameLoader implements Runnable {
             int flagsCount = stream.readInt();
             state.tileFlags = new byte[flagsCount];
             stream.readFully(state.tileFlags);
+            stream.close();
         } catch (IOException ex) {
             System.out.println(new StringBuffer().append("readMapData error ex = ").append(ex).toString());
         }
@@ -888,8 +889,10 @@ public class GameLoader implements Runnable {
             // returns false.
             RecordStore str = RecordStore.openRecordStore("data", true);
             recordCount = str.getNumRecords();
-            if (recordCount == 0)
+            if (recordCount == 0) {
+                str.closeRecordStore();
                 return false;
+            }
             ByteArrayInputStream mem = new ByteArrayInputStream(str.getRecord(1));
             DataInputStream dstr = new DataInputStream(mem);
             for (int idx = 0; idx < saveFlags.length; idx++)
@@ -911,8 +914,10 @@ public class GameLoader implements Runnable {
         try {
             RecordStore dbr = RecordStore.openRecordStore("info1", true);
             // With no saved record, the player fields keep their current values.
-            if (dbr.getNumRecords() == 0)
+            if (dbr.getNumRecords() == 0) {
+                dbr.closeRecordStore();
                 return;
+            }
             byte[] data = dbr.getRecord(1);
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
@@ -920,6 +925,7 @@ public class GameLoader implements Runnable {
             player.posY = dis.readShort();
             player.phase = (byte) dis.readShort();
             player.dir = dis.readByte();
+            dbr.closeRecordStore();
         } catch (Exception err) {
             System.out.println(new StringBuffer().append("getPersonInfo error ").append(err).toString());
         }
@@ -1407,7 +1413,7 @@ public class GameLoader implements Runnable {
             // signature, followed by the file from byte 8 on. The signature slot is left empty and
             // filled in below.
             byte[] imageData = new byte[dis.readInt()];
-            dis.read(imageData, 8, imageData.length - 8);
+            dis.readFully(imageData, 8, imageData.length - 8);
             dis.close();
             System.gc();
             int length = imageData.length;

@@ -737,8 +737,8 @@ public class Hook extends Sprite
     }
 
     /**
-     * Moves the bounce trap by step each tick: left only while its x exceeds maxX, right
-     * otherwise.
+     * Moves the bounce trap by step each tick between minX and maxX: once past maxX it goes left
+     * until it reaches minX, then right again.
      */
     void patrol()
     {
@@ -749,7 +749,8 @@ public class Hook extends Sprite
             super.canvas.bounceTraps[this.target].dir = 1;
             return;
         }
-        if (super.canvas.bounceTraps[this.target].posX > this.maxX)
+        if (super.canvas.bounceTraps[this.target].posX > this.maxX
+                || (super.canvas.bounceTraps[this.target].dir == 0 && super.canvas.bounceTraps[this.target].posX > this.minX))
         {
             super.canvas.bounceTraps[this.target].posX -= this.step;
             super.canvas.bounceTraps[this.target].dir = 0;

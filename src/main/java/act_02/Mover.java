@@ -137,7 +137,8 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
 
         int max = pos[1], min = pos[1] + 1;
         
-        if (velY <= 16) min = pos[1];
+        // Rises slower than 16 px per tick test one row less.
+        if (velY > -16) min = pos[1];
         
         int py = pos[0];
         
@@ -338,7 +339,7 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
     box[3] = GameLoader.sizeData[section][frameIndex][3];
     
     if (getFlag((byte)0) == 0) { 
-      box[0] = posX - GameLoader.sizeData[section][frameAction][0] - box[2];
+      box[0] = posX - GameLoader.sizeData[section][frameIndex][0] - box[2];
     }
     
     return box;

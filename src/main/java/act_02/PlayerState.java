@@ -779,6 +779,9 @@ public class PlayerState extends Mover {
                     break;
                 }
                 case 14: {
+                    // die() has already taken the life and waits for tryRespawn, which ends this
+                    // action.
+                    if (this.respawnPending) break;
                     this.setAction(STATE_IDLE);
                     this.visible = false;
                     this.respawnPending = true;

@@ -178,7 +178,7 @@ public abstract class Sprite {
     int velY;
     int dir;
     byte action;
-    byte frameIndex;
+    int frameIndex;
     byte frame;
     int drawX;
     int drawY;

@@ -260,6 +260,13 @@ public class Jobs {
         ticks(60);
         assertFalse(GameCanvas.live(walker));
         assertNotNull(c.findActive(new int[]{walker.posX - 40, 200, 80, 80}, c.items));
+        // Each death effect keeps its own owner and facing, whatever is spawned after it.
+        Effect.spawn(walker.posX, walker.posY, 1, 12, 6, walker);
+        Effect death = (Effect) c.findActive(new int[]{walker.posX, walker.posY - 1, 1, 1}, c.bullets);
+        Effect.spawn(shooter.posX, shooter.posY, 1, 12, 6, shooter);
+        Effect.spawnFacing(shooter.posX, shooter.posY - 20, 1, 12, 1, 0);
+        assertSame(walker, death.owner);
+        assertEquals(1, death.facing);
     }
 
     // Attacks the boss of the stage until it dies and its scene has played.
@@ -313,10 +320,18 @@ public class Jobs {
         assertEquals(Player.STARTED, GameLoader.musicPlayer.getState());
     }
 
-    // Spikes hurt; a lost life comes back at the saved start; the last life ends the game, which
-    // then starts again with three lives.
+    // The hazard patrols between its ends; spikes hurt; a lost life comes back at the saved start;
+    // the last life ends the game, which then starts again with three lives.
     static void damageDeathRespawnAndGameOver() {
         PlayerState p = stage(0);
+        Hook hazard = c.bounceTraps[0];
+        int left = hazard.posX, right = hazard.posX;
+        for (int i = 0; i < 120; i++) {
+            ticks(1);
+            left = Math.min(left, hazard.posX);
+            right = Math.max(right, hazard.posX);
+        }
+        assertTrue(left <= hazard.minX && right > hazard.maxX);
         at(600).posY = p.targetY = 296;
         ticks(3);
         assertTrue(p.health <= 0);
@@ -324,6 +339,12 @@ public class Jobs {
         assertEquals(2, p.lives);
         assertEquals(48, p.posX);
         assertTrue(p.visible && p.flashTimer != 0);
+        // A fall into stage 8's pit past the kill line costs one life too.
+        p = stage(8);
+        hold(Canvas.KEY_NUM6, 10);
+        ticks(40);
+        assertEquals(2, p.lives);
+        assertEquals(48, p.posX);
         p.lives = 1;
         p.die();
         assertEquals(1, c.mode);
