@@ -73,13 +73,13 @@ public class Bullet extends Sprite
 
             int y = super.canvas.tileCoord(this.posY + 45);
 
-            boolean x7ad7iti = false;
+            boolean landed = false;
             for (int i = startTile; i <= endTile; ++i)
             {
                 int tile = super.canvas.tileAt(i, y);
                 if ((Mover.isWalkable(tile, velY)) || (Mover.isBlocking(tile)))
                 {
-                    x7ad7iti = true;
+                    landed = true;
 
                     this.posY = y * 16;
                     this.velY = 0;
@@ -87,7 +87,7 @@ public class Bullet extends Sprite
                     break;
                 }
             }
-            if (x7ad7iti)
+            if (landed)
             {
                 this.posY = y * 16;
                 this.velY = 0;
@@ -108,7 +108,7 @@ public class Bullet extends Sprite
             int startTile = super.canvas.tileCoord((this.posX - halfWidth) + 2);
             int endTile = super.canvas.tileCoord((this.posX + halfWidth) - 2);
             int y = super.canvas.tileCoord(this.posY);
-            boolean x7ad7iti = false;
+            boolean landed = false;
             for (int i = startTile; i <= endTile; ++i)
             {
 
@@ -116,7 +116,7 @@ public class Bullet extends Sprite
 
                 if ((Mover.isWalkable(tile, velY)))
                 {
-                    x7ad7iti = true;
+                    landed = true;
                     this.posY = y * 16;
                     this.velY = 0;
                     this.velX = 0;
@@ -124,7 +124,7 @@ public class Bullet extends Sprite
                 }
             }
 
-            if (x7ad7iti)
+            if (landed)
             {
                 this.posY = y * 16;
                 this.velY = 0;
@@ -148,37 +148,37 @@ public class Bullet extends Sprite
     {
         this.updateFrame();
 
-        short[] frameInfo = GameLoader.drawSeqA[super.section][super.frame];
+        short[] parts = GameLoader.drawSeqA[super.section][super.frame];
 
 
-        for (int i = 0; i < (frameInfo.length / 4); i++)
+        for (int i = 0; i < (parts.length / 4); i++)
         {
             int frameIdx = (i * 4);
 
-            short[] frameRegion = GameLoader.drawSeqB[super.section][Math.abs(frameInfo[frameIdx + 1]) - 1];
+            short[] clip = GameLoader.drawSeqB[super.section][Math.abs(parts[frameIdx + 1]) - 1];
 
-            int tileY = posY + frameInfo[frameIdx + 3];
+            int screenY = posY + parts[frameIdx + 3];
 
-            tileY -= super.canvas.cameraY;
+            screenY -= super.canvas.cameraY;
 
-            int tileX = frameInfo[frameIdx + 2];
+            int offsetX = parts[frameIdx + 2];
 
-            int dirFlag = frameInfo[frameIdx + 1];
-            int imgFlag = frameInfo[frameIdx];
+            int clipId = parts[frameIdx + 1];
+            int picId = parts[frameIdx];
 
-            byte drawFlag = super.quadrant((short) imgFlag, (short) dirFlag);
+            byte drawFlag = super.quadrant((short) picId, (short) clipId);
 
-            this.image = super.canvas.titleImages[Math.abs(imgFlag)];
+            this.image = super.canvas.titleImages[Math.abs(picId)];
 
             // Facing follows velX. When moving left the part is mirrored to the left of x: x
             // 100, offset 10, part width 20 draws at 70 before the camera shift.
             if (this.velX >= 0)
             {
-                GameLoader.drawSprite(g, frameRegion, posX + tileX - super.canvas.cameraX, tileY, drawFlag, this.image);
+                GameLoader.drawSprite(g, clip, posX + offsetX - super.canvas.cameraX, screenY, drawFlag, this.image);
 
             } else
             {
-                GameLoader.drawSpriteFlipH(g, frameRegion, posX - tileX - GameLoader.drawSeqB[super.section][Math.abs(frameInfo[frameIdx + 1]) - 1][2] - super.canvas.cameraX, tileY, drawFlag, this.image);
+                GameLoader.drawSpriteFlipH(g, clip, posX - offsetX - GameLoader.drawSeqB[super.section][Math.abs(parts[frameIdx + 1]) - 1][2] - super.canvas.cameraX, screenY, drawFlag, this.image);
             }
 
         }

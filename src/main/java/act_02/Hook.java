@@ -840,30 +840,30 @@ public class Hook extends Sprite
     void paint(Graphics g)
     {
 
-        int java_index = 0, y_tile = 0, x_tile = 0, _animFrame = 0,
-                h_tile = 0, w_tile = 0, h = 0, w = 0;
+        int picId = 0, screenY = 0, screenX = 0, clipId = 0,
+                clipY = 0, clipX = 0, clipW = 0, clipH = 0;
         updateFrame();
         // animFrame -1 or a hidden blink step draws nothing.
         if (super.frame != -1 && super.visible)
         {
-            short[] animIndex = GameLoader.drawSeqA[super.section][super.frame];
-            for (int i = 0; i < (animIndex.length / 4); ++i)
+            short[] parts = GameLoader.drawSeqA[super.section][super.frame];
+            for (int i = 0; i < (parts.length / 4); ++i)
             {
                 {
-                    short[] array_animFrame = GameLoader.drawSeqB[super.section][Math
-                            .abs(animIndex[(i * 4) + 1]) - 1];
+                    short[] clip = GameLoader.drawSeqB[super.section][Math
+                            .abs(parts[(i * 4) + 1]) - 1];
 
-                    w_tile = array_animFrame[0];
-                    h_tile = array_animFrame[1];
-                    h = array_animFrame[2];
-                    w = array_animFrame[3];
-                    y_tile = (super.posY + animIndex[(i * 4) + 3]) - super.canvas.cameraY;
-                    x_tile = super.posX + animIndex[(i * 4) + 2] - super.canvas.cameraX;
-                    java_index = animIndex[i * 4];
-                    _animFrame = animIndex[(i * 4) + 1];
+                    clipX = clip[0];
+                    clipY = clip[1];
+                    clipW = clip[2];
+                    clipH = clip[3];
+                    screenY = (super.posY + parts[(i * 4) + 3]) - super.canvas.cameraY;
+                    screenX = super.posX + parts[(i * 4) + 2] - super.canvas.cameraX;
+                    picId = parts[i * 4];
+                    clipId = parts[(i * 4) + 1];
 
-                    byte drawFlag = super.quadrant((short) java_index, (short) _animFrame);
-                    this.image = super.canvas.titleImages[Math.abs(java_index)];
+                    byte drawFlag = super.quadrant((short) picId, (short) clipId);
+                    this.image = super.canvas.titleImages[Math.abs(picId)];
 
                     short[] rect;
                     switch (this.kind)
@@ -873,29 +873,29 @@ public class Hook extends Sprite
 
                             rect = new short[]
                             {
-                                (short) w_tile, (short) h_tile, (short) h, (short) w
+                                (short) clipX, (short) clipY, (short) clipW, (short) clipH
                             };
 
-                            GameLoader.drawSprite(g, rect, x_tile, y_tile, drawFlag, this.image);
+                            GameLoader.drawSprite(g, rect, screenX, screenY, drawFlag, this.image);
 
                             break;
                         case 1:
 
                             rect = new short[]
                             {
-                                (short) w_tile, (short) h_tile, (short) h, (short) w
+                                (short) clipX, (short) clipY, (short) clipW, (short) clipH
                             };
 
-                            GameLoader.drawSprite(g, rect, x_tile, y_tile, drawFlag, this.image);
+                            GameLoader.drawSprite(g, rect, screenX, screenY, drawFlag, this.image);
                             break;
                         case 2:
 
                             rect = new short[]
                             {
-                                (short) w_tile, (short) h_tile, (short) h, (short) w
+                                (short) clipX, (short) clipY, (short) clipW, (short) clipH
                             };
 
-                            GameLoader.drawSprite(g, rect, x_tile, y_tile, drawFlag, this.image);
+                            GameLoader.drawSprite(g, rect, screenX, screenY, drawFlag, this.image);
 
                             break;
                         case 3:
@@ -904,17 +904,17 @@ public class Hook extends Sprite
                             switch (this.subtype)
                             {
                                 case 10:
-                                    edit(g, w_tile, h_tile, h, w, x_tile, y_tile, drawFlag);
+                                    drawClipped(g, clipX, clipY, clipW, clipH, screenX, screenY, drawFlag);
 
                                     break;
 
                                 default:
                                     rect = new short[]
                                     {
-                                        (short) w_tile, (short) h_tile, (short) h, (short) w
+                                        (short) clipX, (short) clipY, (short) clipW, (short) clipH
                                     };
 
-                                    GameLoader.drawSprite(g, rect, x_tile, y_tile, drawFlag, this.image);
+                                    GameLoader.drawSprite(g, rect, screenX, screenY, drawFlag, this.image);
                                     break;
 
                             }
@@ -923,10 +923,10 @@ public class Hook extends Sprite
                         default:
                             rect = new short[]
                             {
-                                (short) w_tile, (short) h_tile, (short) h, (short) w
+                                (short) clipX, (short) clipY, (short) clipW, (short) clipH
                             };
 
-                            GameLoader.drawSprite(g, rect, x_tile, y_tile, drawFlag, this.image);
+                            GameLoader.drawSprite(g, rect, screenX, screenY, drawFlag, this.image);
                             break;
 
                     }
@@ -943,12 +943,12 @@ public class Hook extends Sprite
     }
 
     // Draws the part shifted by offsetY and clipped to the extended bounds
-    private void edit(Graphics g, int w_tile, int h_tile, int h, int w, int x_tile, int y_tile, byte drawFlag)
+    private void drawClipped(Graphics g, int clipX, int clipY, int clipW, int clipH, int screenX, int screenY, byte drawFlag)
     {
         short[] rect;
         // The clip top stays at the bounds' top on screen while the drawing moves with offsetY.
         // Clip height is height + offsetY, e.g. 100 and -30 give 70.
-        y_tile = y_tile + this.offsetY;
+        screenY = screenY + this.offsetY;
         rect = new short[]
         {
             (short) (super.posX - (super.boxWidth / 2) - super.canvas.cameraX),
@@ -957,8 +957,8 @@ public class Hook extends Sprite
 
         GameLoader.drawSpriteClipped(g, new short[]
         {
-            (short) w_tile, (short) h_tile, (short) h, (short) w
-        }, x_tile, y_tile, drawFlag, this.image, rect);
+            (short) clipX, (short) clipY, (short) clipW, (short) clipH
+        }, screenX, screenY, drawFlag, this.image, rect);
 
     }
 }

@@ -198,8 +198,8 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
       int p = i * 4;
       // A block reference of -3 reads textData entries 8 to 11.
       int blk = (Math.abs(src[p + 1]) - 1) * 4;
-      for (int indie = 0; indie < 4; indie++) {
-        temp[indie] = GameLoader.textData[section][blk + indie];
+      for (int k = 0; k < 4; k++) {
+        temp[k] = GameLoader.textData[section][blk + k];
       }
       // When flag bit 0 is clear the x offset is mirrored, and the part's width (temp[2]) is
       // subtracted so the part extends left of posX.
@@ -310,16 +310,16 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
     byte frameAction = GameLoader.tileFlags[lvl][action];
     // Null when the action has no box table or the current frame has no box.
     if (frameAction == -1 || GameLoader.layerData[lvl][frameAction][frameIndex] == -1) { return null; }
-    byte frameIndex = GameLoader.layerData[lvl][frameAction][this.frameIndex];
+    byte boxId = GameLoader.layerData[lvl][frameAction][this.frameIndex];
     
     int[] box = new int[4];
-    box[0] = posX + GameLoader.sizeData[lvl][frameIndex][0];
-    box[1] = posY + GameLoader.sizeData[lvl][frameIndex][1];
-    box[2] = GameLoader.sizeData[lvl][frameIndex][2];
-    box[3] = GameLoader.sizeData[lvl][frameIndex][3];
+    box[0] = posX + GameLoader.sizeData[lvl][boxId][0];
+    box[1] = posY + GameLoader.sizeData[lvl][boxId][1];
+    box[2] = GameLoader.sizeData[lvl][boxId][2];
+    box[3] = GameLoader.sizeData[lvl][boxId][3];
     
     if (getFlag((byte)0) == 0) { 
-      box[0] = posX - GameLoader.sizeData[lvl][frameIndex][0] - box[2];
+      box[0] = posX - GameLoader.sizeData[lvl][boxId][0] - box[2];
     }
     
     return box;
@@ -330,16 +330,16 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
     
     byte frameAction = GameLoader.tileFlags[section][action];
     if (frameAction == -1 || GameLoader.layerData[section][frameAction][frameIndex] == -1) { return null; }
-    byte frameIndex = GameLoader.layerData[section][frameAction][this.frameIndex];
+    byte boxId = GameLoader.layerData[section][frameAction][this.frameIndex];
     
     int[] box = new int[4];
-    box[0] = posX + GameLoader.sizeData[section][frameIndex][0];
-    box[1] = posY + GameLoader.sizeData[section][frameIndex][1];
-    box[2] = GameLoader.sizeData[section][frameIndex][2];
-    box[3] = GameLoader.sizeData[section][frameIndex][3];
+    box[0] = posX + GameLoader.sizeData[section][boxId][0];
+    box[1] = posY + GameLoader.sizeData[section][boxId][1];
+    box[2] = GameLoader.sizeData[section][boxId][2];
+    box[3] = GameLoader.sizeData[section][boxId][3];
     
     if (getFlag((byte)0) == 0) { 
-      box[0] = posX - GameLoader.sizeData[section][frameIndex][0] - box[2];
+      box[0] = posX - GameLoader.sizeData[section][boxId][0] - box[2];
     }
     
     return box;

@@ -135,7 +135,7 @@ public class Projectile extends Sprite {
   }
 
   byte[] bounceOffsets = { 0, 0, 1, 1, 0, 0, 1, 1 };
-  int swayCounter = 0, swayOffset = 0, steps, years;
+  int swayCounter = 0, swayOffset = 0, steps, extraStep;
 
   /**
    * A hop: offset drops by 9,8,...,3 (-42 px, upward on screen), then climbs by growing steps. At
@@ -146,8 +146,8 @@ public class Projectile extends Sprite {
       swayOffset -= 10 - (steps);
     } else {
       
-      swayOffset += steps - 7 + years;
-      if (steps >= 10) { years = 1; } else { years = 0; }
+      swayOffset += steps - 7 + extraStep;
+      if (steps >= 10) { extraStep = 1; } else { extraStep = 0; }
       
       if (swayOffset >= 0) { 
         steps = 0;
