@@ -54,7 +54,6 @@ public class Actor
    */
   Actor(int x, int i, int kind, int ex, int ey) {
     this.kind = (byte) kind;
-    short[] d = null;
 
     switch (this.kind) {
       case KIND_FIVE:
@@ -322,11 +321,11 @@ public class Actor
           if (this.action == STATE_DONE) {
             if (this.stage == KIND_THREE) {
               this.setAction(STATE_LOOP);
-              this.stage = (byte) STATE_LOOP;
+              this.stage = STATE_LOOP;
               fireLink();
             } else {
               this.setAction(KIND_THREE);
-              this.stage = (byte) KIND_THREE;
+              this.stage = KIND_THREE;
             }
           }
         }
@@ -461,9 +460,9 @@ public class Actor
         if (this.action == KIND_FIVE) {
           // Level 3 or player pose 16 gets action 2, otherwise 0. Phase 8 follows with fading off.
           if (Sprite.canvas.currentLevel == 3) {
-            Sprite.canvas.player.setAction((byte) STATE_ACTIVE);
+            Sprite.canvas.player.setAction(STATE_ACTIVE);
           } else if (Sprite.canvas.player.lastAnimId == 16) {
-            Sprite.canvas.player.setAction((byte) STATE_ACTIVE);
+            Sprite.canvas.player.setAction(STATE_ACTIVE);
           } else {
             Sprite.canvas.player.setAction(SIDE_LEFT);
           }

@@ -413,7 +413,7 @@ public class BossSprite extends Mover {
         
         if (this.mode2 == 2 || this.mode2 == 1) {
             // For bosses the value remapped is the dropTable entry, not the action number.
-            frame = this.remapFrame((int)frame, (int)this.mode2, this.section);
+            frame = this.remapFrame(frame, this.mode2, this.section);
         }
         
         // frameIndex restarts at 0; paint advances it and updateSelf wraps it.
@@ -1425,12 +1425,11 @@ public class BossSprite extends Mover {
                 
             case 2: // Monster
                 if (dir == 0) {
-                    int half, half2;
+                    int half;
                     int[] start = null;
                     int[] end = null;
                     
-                    half = 0;
-                    half2 = GameLoader.tileMaps[this.section][this.action << 1] 
+                    half = GameLoader.tileMaps[this.section][this.action << 1] 
                           + GameLoader.textLinks[this.section][this.action << 1];
                     
                     if (this.getFlag((byte)0) == 1) {
@@ -1444,10 +1443,10 @@ public class BossSprite extends Mover {
                     for (int row = start[1] + 1; row <= end[1]; row++) {
                         if (Mover.isBlocking(GameCanvas.state.tileAt(start[0], row))) {
                             if (this.getFlag((byte)0) == 1) {
-                                // Same wall rule as the boss, with half2 as the offset.
-                                this.targetX = start[0] * 16 - half2 + 1;
+                                // Same wall rule as the boss.
+                                this.targetX = start[0] * 16 - half + 1;
                             } else {
-                                this.targetX = start[0] * 16 + 16 + half2 - 2;
+                                this.targetX = start[0] * 16 + 16 + half - 2;
                             }
                         }
                     }
@@ -1481,7 +1480,6 @@ public class BossSprite extends Mover {
                         break;
                         
                     case 7:
-                        int oldY = this.velY;
                         this.velY += this.accel;
                         
                         // Once the rise slows to -8 or beyond, an effect fires on every tick for

@@ -166,7 +166,7 @@ public class Bullet extends Sprite
             int clipId = parts[frameIdx + 1];
             int picId = parts[frameIdx];
 
-            byte drawFlag = super.quadrant((short) picId, (short) clipId);
+            byte drawFlag = super.quadrant(picId, clipId);
 
             this.image = super.canvas.titleImages[Math.abs(picId)];
 

@@ -140,7 +140,6 @@ public class Effect extends Sprite {
                 return;
             }
             updateFrame();
-            int src = 0;
             short[] part = GameLoader.drawSeqA[section][frame];
             for (int i = 0; i < part.length / 4; i++) {
                 int src2 = i * 4;

@@ -10,7 +10,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -544,7 +543,6 @@ public class GameLoader implements Runnable {
 
     void readMapData(int stage) {
         try {
-            int unused = 0;
             // The per-stage file holds height and width as signed bytes, then four blocks, each an
             // int length followed by that many bytes.
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/res/data/newbig").append(stage).append(".bin").toString()));
@@ -588,7 +586,6 @@ public class GameLoader implements Runnable {
                 return (dy > 0) ? 35 : 5;
             return (dy > 0) ? 25 : 15;
         }
-        int unused = 0;
         // Each branch picks the five-step span of one octant, so the loop compares at most six
         // table entries.
         int start, end;
@@ -684,13 +681,12 @@ public class GameLoader implements Runnable {
      * unrealized player. The level uses the 0..100 VolumeControl scale and starts at 25.
      */
     void loadMusic() {
-        Object unused = null;
         InputStream musicStream = getClass().getResourceAsStream("/res/music.mid");
         try {
             musicPlayer = Manager.createPlayer(musicStream, "audio/midi");
             musicPlayer.realize();
             musicPlayer.prefetch();
-            GameCanvas.volumeControl = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
+            GameCanvas.volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
             GameCanvas.volumeControl.setLevel(musicVolume);
             musicStream.close();
         } catch (Exception ex) {
@@ -822,7 +818,6 @@ public class GameLoader implements Runnable {
      * record and later saves overwrite record 1, which relies on the first record getting id 1.
      */
     byte[] savePlayer(PlayerState p) {
-        Object unused = null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(baos);
@@ -855,7 +850,6 @@ public class GameLoader implements Runnable {
      * before this save.
      */
     byte[] saveGame() {
-        Object unused = null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(baos);

@@ -128,7 +128,7 @@ public class Hook extends Sprite
 
         this.phase = data[4];
         // Narrowed through byte, so dataIndex 200 becomes -56.
-        this.index = (short) (byte) dataIndex;
+        this.index = (byte) dataIndex;
 
 
         super.action = (byte) data[5];
@@ -159,7 +159,7 @@ public class Hook extends Sprite
             super.action = 1;
         }
 
-        this.index = (short) (byte) dataIndex;
+        this.index = (byte) dataIndex;
 
         this.flags = new byte[super.canvas.unusedByte];
         super.section = 7;
@@ -194,8 +194,8 @@ public class Hook extends Sprite
             case 4:
                 this.dir = (byte) gateData[6];
                 this.step = (byte) gateData[7];
-                this.maxX = (short) gateData[8];
-                this.minX = (short) gateData[9];
+                this.maxX = gateData[8];
+                this.minX = gateData[9];
                 this.target = (byte) dataIndex;
                 break;
             case 5:
@@ -272,7 +272,6 @@ public class Hook extends Sprite
                         switch (super.action)
                         {
                             case 0:
-                                super.frame = super.frame;
                                 break;
                             case 2:
                                 super.frame %= 10;
@@ -648,9 +647,7 @@ public class Hook extends Sprite
         {
             this.frameIndex = 0;
         }
-        byte frameIndex = 16;
-
-        if (((short) GameLoader.paletteData[super.section][super.action][this.frameIndex]) == frameIndex)
+        if (GameLoader.paletteData[super.section][super.action][this.frameIndex] == 16)
         {
             super.boxWidth = 8;
             super.boxHeight = 32;
@@ -862,7 +859,7 @@ public class Hook extends Sprite
                     picId = parts[i * 4];
                     clipId = parts[(i * 4) + 1];
 
-                    byte drawFlag = super.quadrant((short) picId, (short) clipId);
+                    byte drawFlag = super.quadrant(picId, clipId);
                     this.image = super.canvas.titleImages[Math.abs(picId)];
 
                     short[] rect;

@@ -193,7 +193,6 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
     short[] temp = new short[4];
         int offX = canvas.cameraX;
         int offY = canvas.cameraY;
-    int off = 0;
     for (int i = 0; i < src.length / 4; i++) {
       int p = i * 4;
       // A block reference of -3 reads textData entries 8 to 11.
@@ -209,8 +208,6 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
         : (posX - src[p + 2]) - temp[2] - offX);
       drawY = (posY + src[p + 3]) - offY;
       byte flag = Sprite.quadrant(src[p], src[p + 1]);
-      sprite = null;
-
       sprite = canvas.introImages[Math.abs(src[p])];
 
       prepareDraw();
@@ -280,7 +277,7 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
 
     int shiftX = 0, offsetY = 0, shrinkW = 0, aY2 = 0;
     
-    int aX2 = (getFlag((byte)0) == 1 ? (int)GameLoader.textLinks[section][action << 1]
+    int aX2 = (getFlag((byte)0) == 1 ? GameLoader.textLinks[section][action << 1]
       : -(GameLoader.tileMaps[section][action << 1] + GameLoader.textLinks[section][action << 1]));
     
     // Per-frame box adjustments on level 0

@@ -74,11 +74,11 @@ static final byte KIND_SEQUENCE = 100;
     this.subKind = d[1];
     switch (this.subKind) {
       case 2:
-        speed = (short) d[5];
+        speed = d[5];
         this.baseX = d[3];
         this.baseY = d[4];
-        this.amplitudeX = (short) d[8];
-        this.amplitudeY = (short) d[9];
+        this.amplitudeX = d[8];
+        this.amplitudeY = d[9];
         break;
       case 20:
         this.action = 1;
@@ -98,7 +98,7 @@ static final byte KIND_SEQUENCE = 100;
         this.startPoint[1] = this.routePoints[(this.fromIndex << 1) + 1];
         this.endPoint[0] = this.routePoints[this.toIndex << 1];
         this.endPoint[1] = this.routePoints[(this.toIndex << 1) + 1];
-        speed = (short) d[5];
+        speed = d[5];
         this.travel = 0;
         break;
     }
@@ -304,10 +304,10 @@ static final byte KIND_SEQUENCE = 100;
         if (this.visible) {
           short drawList[] = GameLoader.drawSeqA[this.section][
               this.frame];
-          int dx = 0, dy = 0, picId = 0;
+          int dx = 0, dy = 0;
           byte flip = 0;
-          short[] ci = (short[]) null;
-          Image pi = (Image) null;
+          short[] ci = null;
+          Image pi = null;
           // Each part is four shorts: image id, clip id, x offset, y offset. Clip ids are 1-based.
           // Both ids are indexed through Math.abs, while quadrant gets the signed values.
           for (int i = 0; i < drawList.length / 4; i++) {
@@ -334,12 +334,11 @@ static final byte KIND_SEQUENCE = 100;
         break;
 
       case 100:
-        byte picId = this.KIND_ROUTE;
         for (int i = 0; i < this.frameIds.length; i++) {
           // frameIndex wraps back to 0 on reaching 2, so this kind alternates between two frames.
-          this.frameIndex = (byte) (this.frameIndex >= 2 ? 0 : this.frameIndex);
+          this.frameIndex = this.frameIndex >= 2 ? 0 : this.frameIndex;
           this.frame = this.lookupFrameIndex(this.frameIds[i],
-              (int) this.frameIndex);
+              this.frameIndex);
           int dx = GameLoader.scriptData[this.spriteIndex][i << 1],
               dy = GameLoader.scriptData[this.spriteIndex][ (i << 1) + 1],
               dw = this.frameIds[i] == 5 ? 80 : 16, dh = 16;
@@ -351,7 +350,7 @@ static final byte KIND_SEQUENCE = 100;
           short drawList[] = GameLoader.drawSeqA[this.section][
               this.frame];
           byte flip = 0;
-          Image pi = (Image) null;
+          Image pi = null;
           for (int j = 0; j < drawList.length / 4; j++) {
             int idx = j * 4;
             short[] ci = GameLoader.drawSeqB[this.section][Math.abs(

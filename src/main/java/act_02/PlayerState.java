@@ -585,7 +585,7 @@ public class PlayerState extends Mover {
             case 22: {
                 this.velY = 0;
                 this.velX = 0;
-                this.pressCount = (byte)0;
+                this.pressCount = 0;
                 break;
             }
             case 1: {
@@ -847,12 +847,10 @@ public class PlayerState extends Mover {
             // While idle, splitTimer counts 1, 2, 3, 4 and then drops to 0 with splitDelay 4.
             // cooldown follows the same cycle up to cooldownMax.
             if (this.splitTimer != 0) {
-                int next = this.splitTimer < this.splitDelay ? this.splitTimer + 1 : 0;
-                this.splitTimer = next;
+                this.splitTimer = this.splitTimer < this.splitDelay ? this.splitTimer + 1 : 0;
             }
             if (this.cooldown != 0) {
-                int next = this.cooldown < this.cooldownMax ? this.cooldown + 1 : 0;
-                this.cooldown = next;
+                this.cooldown = this.cooldown < this.cooldownMax ? this.cooldown + 1 : 0;
             }
         }
         // The projectile leaves on a fixed frame of the release animation, which differs per layer
@@ -861,12 +859,10 @@ public class PlayerState extends Mover {
                 // The check needs both the exact frame value and the index, so each loop of the
                 // animation fires only once.
                 if (this.frame == 8 && this.frameIndex == 10) {
-                    int muzzleOffset = this.getFlag((byte) 0) == 1 ? 40 : -40;
                     // The shot starts 40 px ahead in the facing direction and 13 px above posY.
                     Bullet.create(0, this.absIfLeft(10), 5, this.posX + this.absIfLeft(40), this.posY - 13, 1, 0, GameCanvas.state.slots, this.team);
                 }
             } else if (this.frame == 31 && this.frameIndex == 8) {
-                int muzzleOffset = this.getFlag((byte) 0) == 1 ? 40 : -40;
                 Bullet.create(0, this.absIfLeft(10), 5, this.posX + this.absIfLeft(40), this.posY - 13, 1, 0, GameCanvas.state.slots, this.team);
             }
         }
@@ -1504,17 +1500,17 @@ public class PlayerState extends Mover {
         // effect each do 2.
         if (this.flashTimer == 0 && this.action != STATE_CLIMB) {
             int[] bounds = this.getPosition(true);
-            if ((Bullet) GameCanvas.state.findActive(bounds, GameCanvas.state.secondarySlots) != null && this.action != STATE_RELEASE) {
+            if (GameCanvas.state.findActive(bounds, GameCanvas.state.secondarySlots) != null && this.action != STATE_RELEASE) {
                 this.onHit(1);
             }
             if (GameCanvas.state.switches != null) {
                 // Switches are tested with getPosition(false) rather than the full rectangle.
                 int[] feet = this.getPosition(false);
-                if ((Actor) GameCanvas.state.findActive(feet, GameCanvas.state.switches) != null) {
+                if (GameCanvas.state.findActive(feet, GameCanvas.state.switches) != null) {
                     this.onHit(2);
                 }
             }
-            if (GameCanvas.state.bounceTraps != null && (Hook) GameCanvas.state.findActive(bounds, GameCanvas.state.bounceTraps) != null) {
+            if (GameCanvas.state.bounceTraps != null && GameCanvas.state.findActive(bounds, GameCanvas.state.bounceTraps) != null) {
                 this.onHit(2);
             }
             if (GameCanvas.state.bullets != null) {

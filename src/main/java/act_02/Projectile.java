@@ -121,7 +121,6 @@ public class Projectile extends Sprite {
 
   void prepareDraw() {
     if (state == STATE_ACTIVE) {
-      drawX = drawX;
       drawY += swayOffset;
     }
 

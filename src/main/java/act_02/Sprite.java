@@ -107,7 +107,6 @@ public abstract class Sprite {
         if (visible) {
             updateFrame();
             short[] part = GameLoader.drawSeqA[section][frame];
-            int src = 0;
             byte quad = 0;
             int rawPic = 0;
             // Each part is four shorts: picture id, clip id, x offset, y offset
