@@ -124,7 +124,7 @@ public class GameCanvas extends Canvas implements Runnable {
         bounceTraps = hookList(GameLoader.gateData, 3);
         int routes = GameLoader.npcData == null ? 0 : GameLoader.npcData.length;
         colliders = new Mover2[routes + (GameLoader.eventData == null ? 0 : GameLoader.eventData.length)];
-        for (int i = 0; i < colliders.length; i++) colliders[i] = i < routes ? new Mover2(i, 0) : new Mover2(i - routes, 100);
+        for (int i = 0; i < colliders.length; i++) colliders[i] = i < routes ? new Mover2(i, Mover2.KIND_ROUTE) : new Mover2(i - routes, Mover2.KIND_SEQUENCE);
         walkers = new Walker[GameLoader.bossData == null ? 0 : GameLoader.bossData.length];
         for (int i = 0; i < walkers.length; i++) walkers[i] = new Walker((byte) i);
         slots = new Bullet[5];

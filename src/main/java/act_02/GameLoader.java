@@ -947,10 +947,10 @@ public class GameLoader implements Runnable {
         g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
         switch (mode) {
             case 0:
-                g.drawImage(image, x - srcX, y - srcY, 20);
+                g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
-                g.drawRegion(image, srcX, srcY, width, height, 2, x, y, 20);
+                g.drawRegion(image, srcX, srcY, width, height, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
                 break;
         }
     }
@@ -969,25 +969,24 @@ public class GameLoader implements Runnable {
     }
 
     /**
-     * Clips to the destination rectangle and leaves that clip set for later drawing. Anchor 20 is
-     * TOP|LEFT. Mode 0 draws the whole image shifted so (srcX, srcY) lands at (x, y). Modes 1, 2
-     * and 3 use transforms 2 (mirror), 1 (mirror plus rotate 180, a vertical flip) and 3 (rotate
-     * 180). Any other mode draws nothing.
+     * Clips to the destination rectangle and leaves that clip set for later drawing. Mode 0 draws
+     * the whole image shifted so (srcX, srcY) lands at (x, y). Modes 1, 2 and 3 mirror, flip
+     * vertically (mirror plus rotate 180) and rotate 180. Any other mode draws nothing.
      */
     static void drawRegionMode(Graphics g, int srcX, int srcY, int width, int height, int x, int y, int mode, Image image) {
         g.setClip(x, y, width, height);
         switch (mode) {
             case 0:
-                g.drawImage(image, x - srcX, y - srcY, 20);
+                g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
-                g.drawRegion(image, srcX, srcY, width, height, 2, x, y, 20);
+                g.drawRegion(image, srcX, srcY, width, height, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                g.drawRegion(image, srcX, srcY, width, height, 1, x, y, 20);
+                g.drawRegion(image, srcX, srcY, width, height, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180, x, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
-                g.drawRegion(image, srcX, srcY, width, height, 3, x, y, 20);
+                g.drawRegion(image, srcX, srcY, width, height, javax.microedition.lcdui.game.Sprite.TRANS_ROT180, x, y, Graphics.TOP | Graphics.LEFT);
                 break;
         }
     }

@@ -435,7 +435,7 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
             if (collision.action == 0) { collision.action = 8; }
             
             attachRope(collision); 
-            setAction(mapAction((byte)0));
+            setAction(mapAction(MODE_IDLE));
             targetY = collision.getBounds()[1] + 1;
 
             return true;

@@ -41,10 +41,10 @@ static final byte KIND_SEQUENCE = 100;
   Mover2(int i, int kind) {
     this.kind = (short) kind;
     switch (kind) {
-      case 100:
+      case KIND_SEQUENCE:
         initFromTable(i);
         break;
-      case 0:
+      case KIND_ROUTE:
         initFromDefinition(i);
     }
   }
@@ -116,12 +116,12 @@ static final byte KIND_SEQUENCE = 100;
 
   int[] getBounds() {
     switch (this.kind) {
-      case 0:
+      case KIND_ROUTE:
         if (!this.active) {
           return null;
         }
         return super.getBounds();
-      case 100:
+      case KIND_SEQUENCE:
         return new int[] {
             this.posX, this.posY - 1, this.boxWidth, this.boxHeight};
     }
@@ -136,7 +136,7 @@ static final byte KIND_SEQUENCE = 100;
     int x = this.posX,
         y = this.posY;
     switch (this.kind) {
-      case 100:
+      case KIND_SEQUENCE:
         // Only directions 0 and 1 push the target, by speed per frame. posX and posY of this kind
         // never change.
         if (this.target != null) {
@@ -152,7 +152,7 @@ static final byte KIND_SEQUENCE = 100;
         }
 
         break;
-      case 0:
+      case KIND_ROUTE:
         switch (this.subKind) {
           case 2:
             // Swings around baseX/baseY by half the amplitude each way. With amplitudeX 40 and a
@@ -237,26 +237,26 @@ static final byte KIND_SEQUENCE = 100;
             // (2-3 hidden, 4-5 shown, and so on). At 10 the mover goes inactive, which also makes
             // getBounds return null. It returns after 30 more frames.
             if (this.active) {
-              if (this.target != null && this.timer == KIND_ROUTE) {
+              if (this.target != null && this.timer == 0) {
                 this.timer = 1;
               }
-              if (this.timer != KIND_ROUTE) {
+              if (this.timer != 0) {
                 this.timer++;
-                if ( (this.timer / 2) % 2 == KIND_ROUTE) {
+                if ( (this.timer / 2) % 2 == 0) {
                   this.visible = true;
                 } else {
                   this.visible = false;
                 }
               }
               if (this.timer >= 10) {
-                this.timer = KIND_ROUTE;
+                this.timer = 0;
                 this.active = false;
                 this.visible = false;
               }
             } else {
               this.timer++;
               if (this.timer >= 30) {
-                this.timer = KIND_ROUTE;
+                this.timer = 0;
                 this.active = true;
                 this.visible = true;
               }
@@ -299,7 +299,7 @@ static final byte KIND_SEQUENCE = 100;
 
   void paint(Graphics g) {
     switch (this.kind) {
-      case 0:
+      case KIND_ROUTE:
         this.updateFrame();
         if (this.visible) {
           short drawList[] = GameLoader.drawSeqA[this.section][
@@ -333,7 +333,7 @@ static final byte KIND_SEQUENCE = 100;
         this.frameIndex++;
         break;
 
-      case 100:
+      case KIND_SEQUENCE:
         for (int i = 0; i < this.frameIds.length; i++) {
           // frameIndex wraps back to 0 on reaching 2, so this kind alternates between two frames.
           this.frameIndex = this.frameIndex >= 2 ? 0 : this.frameIndex;
@@ -387,7 +387,7 @@ static final byte KIND_SEQUENCE = 100;
             idx];
       }
     }
-    return KIND_ROUTE;
+    return 0;
   }
 
   void setTarget(Mover r) {

@@ -159,7 +159,7 @@ public class PlayerState extends Mover {
         // to the next step; otherwise it chains to the next script. Opcode 64 always chains to
         // script speedX+1.
         switch (this.pathTable[0]) {
-            case 61: {
+            case OP_WAIT: {
                 if (this.action != 2) {
                     if (this.action != 0) break;
                 }
@@ -170,7 +170,7 @@ public class PlayerState extends Mover {
                 this.startScript(this.speedX + 1);
                 break;
             }
-            case 64: {
+            case OP_END: {
                 this.startScript(this.speedX + 1);
             }
         }
@@ -1275,8 +1275,8 @@ public class PlayerState extends Mover {
                     this.setAction((byte)this.pathTable[0]);
                     break;
                 }
-                case 61: 
-                case 64: {
+                case OP_WAIT: 
+                case OP_END: {
                     break;
                 }
                 case 100: {
@@ -1830,8 +1830,8 @@ public class PlayerState extends Mover {
      */
     boolean isTouching() {
         switch (this.pathTable[0]) {
-            case 61:
-            case 64: {
+            case OP_WAIT:
+            case OP_END: {
                 return false;
             }
             case 1: {
