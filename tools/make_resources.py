@@ -149,12 +149,12 @@ PLAIN = dict(  # stages 1..18: start, a key pickup and an exit door it opens
     triggerData=[[272, GROUND, 32, 48, 1, 0]],           # exit door x,y(bottom),w,h,phase 1 (key),type 0
 )
 STAGE = {s: dict(PLAIN) for s in range(1, STAGES)}
-STAGE[9] = dict(  # boss stage (stringTable row 0 lives here)
+STAGE[9] = dict(  # boss stage (bossStats row 0 lives here)
     itemSpawnData=[[40, GROUND]],
     doorData=[[80, GROUND - 8, 1]],
     triggerData=[[200, GROUND, 32, 48, 1, 0]],
 )
-STAGE[17] = dict(itemSpawnData=[[40, GROUND]])  # last boss (stringTable row 1): no door, its scene ends the game
+STAGE[17] = dict(itemSpawnData=[[40, GROUND]])  # last boss (bossStats row 1): no door, its scene ends the game
 STAGE[18] = dict(itemSpawnData=[[48, GROUND]])  # no door (there is no stage 19)
 STAGE[0] = dict(
     itemSpawnData=[[48, GROUND]],                        # player start (intro script walks to x=96)
@@ -162,7 +162,7 @@ STAGE[0] = dict(
               [512, 200, 0]],                            # coin on the one-way platform
     colliderData=[[208, GROUND, 4, 0],                   # chest: action 4 closed, itemIndex 0 -> key (type 1)
                   [256, GROUND, 4, 5]],                  # chest: itemIndex 5 -> weapon (type 7)
-    byteIndexes=[-1] * 6,                                # -1 = chest not opened yet (itemIndex 0..5)
+    itemStates=[-1] * 6,                                # -1 = chest not opened yet (itemIndex 0..5)
     mapRows=[[320, GROUND, 1, 1, 1]],                    # lever: x, y, toggleGroup 1 (the moving platform), linkId, linkedId 1
     bossData=[[384, GROUND, 0]],                         # box to push (Walker), x, y, action
     enemyData=[[432, GROUND, 2, 2, 2]],                  # pressure plate: x, y, toggleGroup, linkId, linkedId 2
@@ -175,21 +175,21 @@ STAGE[0] = dict(
     chestData=[[816, 250, 9]],                           # flyer: x, y, action 9 (touched -> flies off, 11)
     gateData=[[880, GROUND, 0, 4, 16, 24, 1, 2, 944, 848]],  # hazard: x, y, type, subtype 4 (patrol), w, h,
                                                              # dir 1, step 2, maxX 944 (right end), minX 848 (left end)
-    # monsters: x, y, hp, prevX, hitboxIndex 3 (no range box), group (frameTable), variant, Mover level, subType
-    objDefs=[[1024, GROUND, 60, 0, 3, 0, 0, 2, 0],       # walker: subType 0 hurts by contact
+    # monsters: x, y, hp, prevX, hitboxIndex 3 (no range box), group (groupScripts), variant, Mover level, subType
+    monsterStats=[[1024, GROUND, 60, 0, 3, 0, 0, 2, 0],       # walker: subType 0 hurts by contact
              [1136, GROUND, 60, 0, 3, 1, 0, 3, 1]],      # shooter: subType 1 fires on frame 9 of action 6
-    tileLayers=[[[3, 976], [100, 10], [3, 1072], [100, 10]],  # walker: walk to x, wait, walk back, wait
+    monsterScripts=[[[3, 976], [100, 10], [3, 1072], [100, 10]],  # walker: walk to x, wait, walk back, wait
                 [[101, 0], [6], [100, 30]]],                  # shooter: face left, shoot, wait
     triggerData=[[1232, GROUND, 32, 48, 1, 0]],          # exit door (the chest's key opens it)
     spawnData=[[1312, 240, 32, 32, 0],                   # Hook kind 2 (x, y top-left, w, h, mode): mode 0 a block,
                [1392, 216, 48, 8, 1]],                   # mode 1 a ledge above head height, within a jump
 )
 OBJECT_TABLES = [  # object file slots 0..18 in file order, with their reader
-    ('objDefs', shorts2), ('byteIndexes', ints1), ('tileMap', shorts2), ('tileLayers', shorts3),
+    ('monsterStats', shorts2), ('itemStates', ints1), ('nodeTable', shorts2), ('monsterScripts', shorts3),
     ('mapRows', shorts2), ('enemyData', shorts2), ('itemData', shorts2), ('doorData', shorts2),
     ('colliderData', shorts2), ('chestData', shorts2), ('triggerData', shorts2), ('gateData', shorts2),
     ('spawnData', shorts2), ('npcData', shorts2), ('eventData', shorts2), ('scriptData', shorts2),
-    ('bossData', shorts2), ('itemSpawnData', shorts2), ('extraData', shorts2)]
+    ('bossData', shorts2), ('itemSpawnData', shorts2), ('curveTable', shorts2)]
 
 # ============================================================================ Sprite sections (titleImages)
 # Per section: picture id (t<id>.bin), looks {frame id: parts (w, h, dx, dy)}, actions {action: (frame ids, bounds
@@ -250,8 +250,8 @@ def cut(pic, looks, n_frames):
 
 
 # ============================================================================ Mover levels (introImages)
-# Per level: picture slot, looks, frame sets {set: frame ids}, boxes per action (w, h) -> textLinks (x offset -w/2)
-# and tileMaps (w, h), and contact/attack boxes: tileFlags[action] -> layerData row -> sizeData box per frameIndex.
+# Per level: picture slot, looks, frame sets {set: frame ids}, boxes per action (w, h) -> moverBoxOffsets (x offset -w/2)
+# and moverBoxSizes (w, h), and contact/attack boxes: attackSets[action] -> attackFrames row -> attackBoxes box per frameIndex.
 BODY, BLADE = (20, 40, -10, -40), (16, 6, 10, -28)
 CROUCH, LOW_BLADE = (20, 24, -10, -24), (16, 6, 10, -14)
 PLAYER = dict(
@@ -289,19 +289,19 @@ BOSS_LEVEL = 12
 
 
 def mover_tables():
-    t = {k: [] for k in ('drawBlocks', 'shapeData', 'textData', 'textLinks', 'tileMaps', 'tileFlags',
-                         'layerData', 'sizeData')}
+    t = {k: [] for k in ('frameSets', 'moverParts', 'moverClips', 'moverBoxOffsets', 'moverBoxSizes', 'attackSets',
+                         'attackFrames', 'attackBoxes')}
     for lv in LEVELS:
         frames, clips = cut(lv['pic'], lv['looks'], lv['n_frames'])
-        t['shapeData'].append(frames)
-        t['textData'].append([v for clip in clips for v in clip])  # flat: 4 values per 1-based clip
-        t['drawBlocks'].append([lv['sets'].get(s, lv['sets']['default']) for s in range(lv['n_sets'])])
+        t['moverParts'].append(frames)
+        t['moverClips'].append([v for clip in clips for v in clip])  # flat: 4 values per 1-based clip
+        t['frameSets'].append([lv['sets'].get(s, lv['sets']['default']) for s in range(lv['n_sets'])])
         boxes = [lv['boxes'].get(a, lv['boxes']['default']) for a in range(lv['n_actions'])]
-        t['textLinks'].append([v for (w, h) in boxes for v in (-(w // 2), 0)])
-        t['tileMaps'].append([v for (w, h) in boxes for v in (w, h)])
-        t['tileFlags'].append([lv['attack'].get(a, -1) for a in range(lv['n_actions'])])
-        t['layerData'].append(lv['layers'])
-        t['sizeData'].append(lv['sizes'])
+        t['moverBoxOffsets'].append([v for (w, h) in boxes for v in (-(w // 2), 0)])
+        t['moverBoxSizes'].append([v for (w, h) in boxes for v in (w, h)])
+        t['attackSets'].append([lv['attack'].get(a, -1) for a in range(lv['n_actions'])])
+        t['attackFrames'].append(lv['layers'])
+        t['attackBoxes'].append(lv['sizes'])
     return t
 
 
@@ -312,9 +312,9 @@ PLAYER_SCRIPTS = [[[0]]] * 8 + [  # 0..7: unused; prepareEvent starts 9 on level
 BOSS_SCRIPTS = [[[1, 160], [6], [100, 20], [1, 80], [6], [100, 20]]]  # walk, attack, wait, walk back, attack, wait
 BOSSES = [[176, GROUND, 0, 100, 0, 0, 9, 0, BOSS_LEVEL],  # x, y, script, hp, defence, -, stage 9, -, Mover level
           [176, GROUND, 0, 100, 0, 0, 17, 0, BOSS_LEVEL]]  # the last boss, on stage 17
-BOSS_FRAMES = [list(range(19))] * 2                       # cellTable: frame set per boss action 0..18
-MONSTER_GROUPS = [[STAGE[0]['tileLayers'][0]] * 5,        # frameTable[group][script]: a monster hurt from behind
-                  [STAGE[0]['tileLayers'][1]] * 5]        # switches to script 2, so every script repeats its routine
+BOSS_FRAMES = [list(range(19))] * 2                       # bossFrameSets: frame set per boss action 0..18
+MONSTER_GROUPS = [[STAGE[0]['monsterScripts'][0]] * 5,        # groupScripts[group][script]: a monster hurt from behind
+                  [STAGE[0]['monsterScripts'][1]] * 5]        # switches to script 2, so every script repeats its routine
 
 # ============================================================================ images
 # Title images the loader opens per stage, copied from GameLoader.stageSpriteIds.
@@ -330,8 +330,8 @@ STAGE_SPRITE_IDS = [
     [1, 7, 8, 9, 11, 13, 16, 17, 18, 22, 27, 32, 35, 34, 29], [1, 7, 9, 30, 18, 27, 31, 11],
     [1, 9, 16, 19, 28, 31, 33, 36]]
 SECTION_INDEX = [0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 3, 3, 3, 3, 4, 4, 4, 5, 1]  # GameLoader.sectionIndex (tile sheets)
-# stageEvents rows {stage, introImages slot, -1 (no recolour), file id}: Mover pictures, reloaded on every stage.
-STAGE_EVENTS = ([[s, 4, -1, 4] for s in range(STAGES)]   # player
+# stageImages rows {stage, introImages slot, -1 (no recolour), file id}: Mover pictures, reloaded on every stage.
+STAGE_IMAGES = ([[s, 4, -1, 4] for s in range(STAGES)]   # player
                 + [[0, 5, -1, 5], [0, 10, -1, 10]]       # walker and shooter monsters (stage 0)
                 + [[s, i, -1, i] for s in (9, 17) for i in (9, 19)])  # boss, and its hit flash introImages[19 + bossId]
 COLOURS = {  # flat colours chosen so a screenshot tells the pictures apart
@@ -375,15 +375,15 @@ def main():
     mv = mover_tables()
     files['data/draw.bin'] = table_file([
         None, None, shorts3(seq_a), shorts3(seq_b), bytes3(palettes), shorts2(sizes), bytes2(offsets),
-        bytes2(mv['tileFlags']), bytes3(mv['layerData']), bytes3(mv['sizeData']), bytes2([]), bytes2([]),
-        bytes3(mv['drawBlocks'])])
+        bytes2(mv['attackSets']), bytes3(mv['attackFrames']), bytes3(mv['attackBoxes']), bytes2([]), bytes2([]),
+        bytes3(mv['frameSets'])])
 
     # --- other file
-    path_table = [round(64 * math.cos(2 * math.pi * k / 40)) for k in range(40)]  # direction table, 40 steps
+    cos_table = [round(64 * math.cos(2 * math.pi * k / 40)) for k in range(40)]  # direction table, 40 steps
     files['data/other.bin'] = table_file([
         bytes2([[1], [2]]),              # bonusTable: row linkedId-1 starts with linkedId (lever 1, plate 2)
-        jagged(mv['textData']), bytes2([]), bytes2(mv['textLinks']), shorts2(mv['tileMaps']),
-        bytes1(path_table), bytes2(STAGE_EVENTS), bytes1([]), shorts3(mv['shapeData'])])
+        jagged(mv['moverClips']), bytes2([]), bytes2(mv['moverBoxOffsets']), shorts2(mv['moverBoxSizes']),
+        bytes1(cos_table), bytes2(STAGE_IMAGES), bytes1([]), shorts3(mv['moverParts'])])
 
     # --- person file
     files['data/person.bin'] = table_file([
@@ -416,7 +416,7 @@ def main():
         images['t%d.bin' % t] = title_need.get(t, (16, 16)) + ('t%d' % t,)
     for slot in (0, 2, 3, 11, 16, 18):                # fixed intro images of the first load
         images['%d.bin' % slot] = (32, 32, str(slot))
-    for slot in sorted({e[1] for e in STAGE_EVENTS}):
+    for slot in sorted({e[1] for e in STAGE_IMAGES}):
         images['%d.bin' % slot] = intro_need[slot] + (str(slot),)
     for n in sorted(set(SECTION_INDEX)):
         images['act/%d.bin' % n] = (16, 16, 'act%d' % n)  # tile sheet: one 16x16 tile (tile id 1)

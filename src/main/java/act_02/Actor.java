@@ -228,8 +228,8 @@ public class Actor
         if (this.moveMode == this.MOVE_TRACK) {
           int j = GameLoader.computeDirection(this.targetX - this.posX,
                                               this.targetY - this.posY);
-          dx = this.speed * GameLoader.pathTable[j] >> 6;
-          dy = this.speed * GameLoader.pathTable[ (j + 10) % 40] >> 6;
+          dx = this.speed * GameLoader.cosTable[j] >> 6;
+          dy = this.speed * GameLoader.cosTable[ (j + 10) % 40] >> 6;
           this.posX += dx;
           this.posY += dy;
           if (!Sprite.overlapsBoxes(this.getBounds(),
@@ -257,8 +257,8 @@ public class Actor
           // the camera.
           int l = GameLoader.computeDirection(j - this.posX,
                                               k - this.posY);
-          dx = this.speed * GameLoader.pathTable[l] >> 6;
-          dy = this.speed * GameLoader.pathTable[ (l + 10) % 40] >> 6;
+          dx = this.speed * GameLoader.cosTable[l] >> 6;
+          dy = this.speed * GameLoader.cosTable[ (l + 10) % 40] >> 6;
           this.posX += dx;
           this.posY += dy;
           // On reaching the 8x8 slot box, the right-side item stays in PHASE_DONE for
@@ -293,7 +293,7 @@ public class Actor
         // Runs once the current sequence has played out. Action 1 ends in sequence 2 and locks
         // every spring. Action 6 ends in sequence 0 and unlocks them. The link fires only for a
         // Walker chaser.
-        if (this.frameIndex > (GameLoader.paletteData[this.section][this.action]).length -
+        if (this.frameIndex > (GameLoader.actionFrames[this.section][this.action]).length -
             1) {
           if (this.action == STATE_IDLE) {
             this.setAction(STATE_ACTIVE);
@@ -314,7 +314,7 @@ public class Actor
         }
         break;
       case STATE_IDLE:
-        if (this.frameIndex > (GameLoader.paletteData[this.section][this.action]).length -
+        if (this.frameIndex > (GameLoader.actionFrames[this.section][this.action]).length -
             1) {
           // Each finished action-4 animation alternates stage between 3 and 5, and only the change
           // to 5 fires the link.
@@ -331,12 +331,12 @@ public class Actor
         }
         break;
       case KIND_SIX:
-        if (this.frameIndex > (GameLoader.paletteData[this.section][this.action]).length -
+        if (this.frameIndex > (GameLoader.actionFrames[this.section][this.action]).length -
             1) {
           if (this.action == STATE_LOOP) {
             this.action = STATE_RESET;
             // An entry of -1 means no event. Id 7 is sent at an offset of (-14, -41).
-            byte j = GameLoader.animLengths[itemIndex];
+            byte j = GameLoader.itemDrops[itemIndex];
             if (j != -1) {
               if (j == 7) {
                 this.canvas.sendEvent(this.posX - 15 + 1, this.posY - 41,

@@ -194,7 +194,7 @@ public class BossSprite extends Mover {
     };
 
     /**
-     * kind 1 builds a boss from GameData.bossStats[index] and kind 2 a monster from
+     * kind 1 builds a boss from GameLoader.bossStats[index] and kind 2 a monster from
      * monsterStats[index]. Any other kind leaves stats null, and reading stats[0] below throws
      * NullPointerException. Both rows start with x, y.
      */
@@ -204,8 +204,8 @@ public class BossSprite extends Mover {
         switch (kind) {
             case 1: // Boss
                 this.mode2 = 1;
-                stats = GameLoader.stringTable[index];
-                this.speedX = stats[2];
+                stats = GameLoader.bossStats[index];
+                this.scriptId = stats[2];
                 this.health = this.maxHp = stats[3];
                 this.prevY = stats[4];
                 this.section = (byte)stats[8];
@@ -224,7 +224,7 @@ public class BossSprite extends Mover {
                 
             case 2: // Monster
                 this.mode2 = 2;
-                stats = GameLoader.objDefs[index];
+                stats = GameLoader.monsterStats[index];
                 this.subType = (byte)stats[8];
                 this.health = stats[2];
                 this.prevX = stats[3];
@@ -232,9 +232,9 @@ public class BossSprite extends Mover {
                 this.groupIndex = (byte)stats[5];
                 this.variant = (byte)stats[6];
                 this.section = stats[7];
-                this.aiScript = GameLoader.tileLayers[index];
+                this.aiScript = GameLoader.monsterScripts[index];
                 this.setAction((byte)0);
-                this.speedX = 3;
+                this.scriptId = 3;
                 this.moveType = 2;
                 this.idleTimer = 10;
                 this.endFlag = false;
@@ -245,7 +245,7 @@ public class BossSprite extends Mover {
         this.posX = stats[0];
         this.posY = stats[1];
         // Set to -1 so that onStep advances to the first command, index 0.
-        this.speedY = -1;
+        this.scriptIndex = -1;
         this.onStep();
         ((Sprite) this).active = true;
     }
@@ -267,7 +267,7 @@ public class BossSprite extends Mover {
         
         switch (this.mode2) {
             case 1: // Boss
-                if (GameLoader.cellTable[this.bossId][newAction] == -1) {
+                if (GameLoader.bossFrameSets[this.bossId][newAction] == -1) {
                     return;
                 }
                 
@@ -330,7 +330,7 @@ public class BossSprite extends Mover {
                         this.velX = 0;
                         break;
                 }
-                frame = GameLoader.cellTable[this.bossId][newAction];
+                frame = GameLoader.bossFrameSets[this.bossId][newAction];
                 break;
                 
             case 2: // Monster
@@ -417,7 +417,7 @@ public class BossSprite extends Mover {
         }
         
         // frameIndex restarts at 0; paint advances it and updateSelf wraps it.
-        this.frames = GameLoader.drawBlocks[this.section][frame];
+        this.frames = GameLoader.frameSets[this.section][frame];
         this.frameIndex = 0;
         this.frame = this.frames[this.frameIndex];
     }
@@ -458,15 +458,15 @@ public class BossSprite extends Mover {
     void updateAi() {
         switch (this.mode2) {
             case 1: // Boss AI
-                switch (this.pathTable[0]) {
+                switch (this.currentCommand[0]) {
                     // Fires one effect whose type depends on the level, with argument [1] as its
                     // frame, and moves on in the same tick.
                     case CMD_WAIT:
                         switch (GameCanvas.state.currentLevel) {
-                            case 20: this.spawnEffect(3, this.pathTable[1]); break;
-                            case 7: this.spawnEffect(1, this.pathTable[1]); break;
-                            case 11: this.spawnEffect(2, this.pathTable[1]); break;
-                            case 16: this.spawnEffect(4, this.pathTable[1]); break;
+                            case 20: this.spawnEffect(3, this.currentCommand[1]); break;
+                            case 7: this.spawnEffect(1, this.currentCommand[1]); break;
+                            case 11: this.spawnEffect(2, this.currentCommand[1]); break;
+                            case 16: this.spawnEffect(4, this.currentCommand[1]); break;
                         }
                         this.onStep();
                         break;
@@ -554,8 +554,8 @@ public class BossSprite extends Mover {
                                 this.setAction((byte)11);
                                 break;
                             case 20:
-                                this.posX = this.pathTable[1];
-                                this.posY = this.pathTable[2];
+                                this.posX = this.currentCommand[1];
+                                this.posY = this.currentCommand[2];
                                 this.setAction((byte)12);
                                 break;
                         }
@@ -707,7 +707,7 @@ public class BossSprite extends Mover {
                         // then moves three times between random SPAWN_POINTS, and finally
                         // reappears on the player again and attacks. Patterns 3 and 1 reappear at
                         // the second and first HOME_POS point.
-                        switch (this.pathTable[2]) {
+                        switch (this.currentCommand[2]) {
                             case 2:
                                 switch (this.pauseTimer) {
                                     case 5: this.setAction((byte)11); break;
@@ -813,9 +813,9 @@ public class BossSprite extends Mover {
                 break;
                 
             case 2: // Monster AI
-                switch (this.speedX) {
+                switch (this.scriptId) {
                     case 2:
-                        switch (this.pathTable[0]) {
+                        switch (this.currentCommand[0]) {
                             case 8:
                                 switch (this.pauseTimer) {
                                     case 5:
@@ -834,8 +834,8 @@ public class BossSprite extends Mover {
                                         // table value scaled by 9/64: a table value of 64 gives 9.
                                         // The second lookup reads 10 entries further on, wrapping
                                         // within 40.
-                                        this.velX = (this.accumulator * GameLoader.pathTable[dir]) >> 6;
-                                        this.velY = (this.accumulator * GameLoader.pathTable[(dir + 10) % 40]) >> 6;
+                                        this.velX = (this.accumulator * GameLoader.cosTable[dir]) >> 6;
+                                        this.velY = (this.accumulator * GameLoader.cosTable[(dir + 10) % 40]) >> 6;
                                         this.accumulator = 5;
                                         break;
                                         
@@ -1246,9 +1246,9 @@ public class BossSprite extends Mover {
                     // animation cannot be interrupted by another hit.
                     if (this.action != 11 && this.action != 10 && !this.dead) {
                         if (this.mode2 == 2) {
-                            // scrollIndex makes applyPhysics place one marker during the hurt
+                            // hitSparkPending makes applyPhysics place one marker during the hurt
                             // action.
-                            GameCanvas.state.player.scrollIndex = true;
+                            GameCanvas.state.player.hitSparkPending = true;
                             this.setAction((byte)10);
                         }
                         
@@ -1386,8 +1386,8 @@ public class BossSprite extends Mover {
                     // pairs, hence action << 1. Tiles are 16 pixels wide. With column 10 and half
                     // 12, targetX is 160 - 12 + 1 = 149 when flag bit 0 is 1, otherwise 160 + 16 +
                     // 12 - 2 = 186.
-                    half = GameLoader.tileMaps[this.section][this.action << 1] 
-                         + GameLoader.textLinks[this.section][this.action << 1];
+                    half = GameLoader.moverBoxSizes[this.section][this.action << 1] 
+                         + GameLoader.moverBoxOffsets[this.section][this.action << 1];
                     
                     if (this.getFlag((byte)0) == 1) {
                         start = this.getTileRegion(2);
@@ -1429,8 +1429,8 @@ public class BossSprite extends Mover {
                     int[] start = null;
                     int[] end = null;
                     
-                    half = GameLoader.tileMaps[this.section][this.action << 1] 
-                          + GameLoader.textLinks[this.section][this.action << 1];
+                    half = GameLoader.moverBoxSizes[this.section][this.action << 1] 
+                          + GameLoader.moverBoxOffsets[this.section][this.action << 1];
                     
                     if (this.getFlag((byte)0) == 1) {
                         start = this.getTileRegion(2);
@@ -1522,14 +1522,14 @@ public class BossSprite extends Mover {
                         break;
                         
                     case 10:
-                        if (GameCanvas.state.player.scrollIndex) {
+                        if (GameCanvas.state.player.hitSparkPending) {
                             // One marker is placed and the flag cleared, so later ticks of the
                             // hurt action add none.
                             switch (this.section) {
                                 case 1: Effect.spawnFacing(this.posX + 7, this.posY - 20, 1, 12, 1, 0); break;
                                 default: Effect.spawnFacing(this.posX + 10, this.posY - 20, 1, 12, 0, 0); break;
                             }
-                            GameCanvas.state.player.scrollIndex = false;
+                            GameCanvas.state.player.hitSparkPending = false;
                         }
                         this.velX = 0;
                         break;
@@ -1552,28 +1552,28 @@ public class BossSprite extends Mover {
 
     /**
      * Advances to the next script command and prepares its counters or action. Boss commands come
-     * from GameData.spriteTable[scriptId]. Monster commands come from
-     * frameTable[groupIndex][scriptId], or from aiScript when scriptId is 3.
+     * from GameLoader.bossScripts[scriptId]. Monster commands come from
+     * groupScripts[groupIndex][scriptId], or from aiScript when scriptId is 3.
      */
     void onStep() {
         switch (this.mode2) {
             case 1: // Boss Script
-                this.speedY++;
+                this.scriptIndex++;
                 
                 // Running off the end of the script wraps to its first command. The linked-script
                 // check below may then replace that script.
-                if (this.speedY >= GameLoader.spriteTable[this.speedX].length) {
-                    this.speedY = -1;
+                if (this.scriptIndex >= GameLoader.bossScripts[this.scriptId].length) {
+                    this.scriptIndex = -1;
                     this.onStep();
                     
-                    for (int i1 = 0; i1 < GameLoader.stringTable.length; i1++) {
-                        if (GameCanvas.state.currentLevel == GameLoader.stringTable[i1][6]) {
+                    for (int i1 = 0; i1 < GameLoader.bossStats.length; i1++) {
+                        if (GameCanvas.state.currentLevel == GameLoader.bossStats[i1][6]) {
                             // LINKED_LEVELS rows share indexes with bossStats. When the finished
                             // script appears in the row, the script named by the row's second
                             // entry takes over, and finishing that second script restarts it. With
                             // row {1, 8}, ending script 1 or script 8 starts script 8.
                             for (int index2 = 0; index2 < LINKED_LEVELS[i1].length; index2++) {
-                                if (this.speedX == LINKED_LEVELS[i1][index2]) {
+                                if (this.scriptId == LINKED_LEVELS[i1][index2]) {
                                     this.setState(LINKED_LEVELS[i1][1]);
                                 }
                             }
@@ -1582,15 +1582,15 @@ public class BossSprite extends Mover {
                     return;
                 }
                 
-                this.pathTable = GameLoader.spriteTable[this.speedX][this.speedY];
+                this.currentCommand = GameLoader.bossScripts[this.scriptId][this.scriptIndex];
                 
                 // A negative opcode sets nothing up, so stepCounter, stepLimit and the action keep
                 // their previous values.
-                if (this.pathTable[0] < 0) {
+                if (this.currentCommand[0] < 0) {
                     return;
                 }
                 
-                switch (this.pathTable[0]) {
+                switch (this.currentCommand[0]) {
                     case CMD_SUMMON:
                         // Counters start at 1. Commands with their own timeline finish once
                         // stepCounter exceeds stepLimit.
@@ -1603,7 +1603,7 @@ public class BossSprite extends Mover {
                         
                     case CMD_LINK:
                         this.pauseTimer = 1;
-                        this.pauseLimit = this.pathTable[1];
+                        this.pauseLimit = this.currentCommand[1];
                         break;
                         
                     case CMD_LEAP:
@@ -1613,7 +1613,7 @@ public class BossSprite extends Mover {
                         
                     case CMD_CHASE:
                         this.pauseTimer = 1;
-                        this.pauseLimit = this.pathTable[1];
+                        this.pauseLimit = this.currentCommand[1];
                         break;
                         
                     case CMD_FACE:
@@ -1621,7 +1621,7 @@ public class BossSprite extends Mover {
                         
                     case CMD_BEAM:
                         this.pauseTimer = 1;
-                        this.pauseLimit = this.pathTable[1];
+                        this.pauseLimit = this.currentCommand[1];
                         break;
                         
                     case CMD_CHECK:
@@ -1641,13 +1641,13 @@ public class BossSprite extends Mover {
                             velY = 0;
                         }
                         this.pauseTimer = 1;
-                        this.pauseLimit = this.pathTable[1];
+                        this.pauseLimit = this.currentCommand[1];
                         break;
                         
                     // Sets flag bit 0 only and starts no action. isTouching handles 101 in its
                     // default branch, which waits for the last frame of the current animation.
                     case 101:
-                        this.setFlagBits((byte)0, (byte)this.pathTable[1], 7);
+                        this.setFlagBits((byte)0, (byte)this.currentCommand[1], 7);
                         break;
                         
                     case CMD_SHOOT:
@@ -1681,25 +1681,25 @@ public class BossSprite extends Mover {
                     // boss's dropTable row has -1 for it.
                     default:
                         // Plain actions: prepare parameters, then start the action
-                        switch (this.pathTable[0]) {
+                        switch (this.currentCommand[0]) {
                             case 19:
                             case 5:
                             case 10:
                             case 16:
                                 this.pauseTimer = 1;
-                                this.pauseLimit = this.pathTable[1];
+                                this.pauseLimit = this.currentCommand[1];
                                 break;
                                 
                             case 15:
                                 this.pauseTimer = 1;
-                                this.pauseLimit = this.pathTable[1];
-                                this.typeCode = this.pathTable[2];
+                                this.pauseLimit = this.currentCommand[1];
+                                this.typeCode = this.currentCommand[2];
                                 break;
                                 
                             case 1:
                             case 2:
                             case 13:
-                                if (this.posX < this.pathTable[1]) {
+                                if (this.posX < this.currentCommand[1]) {
                                     this.setFlagBits((byte)0, (byte)1, 9);
                                 } else {
                                     this.setFlagBits((byte)0, (byte)0, 10);
@@ -1707,7 +1707,7 @@ public class BossSprite extends Mover {
                                 break;
                                 
                             case 8:
-                                this.phase2 = (byte)this.pathTable[1];
+                                this.phase2 = (byte)this.currentCommand[1];
                                 break;
                                 
                             // setAction(7) consumes these values. Argument [1] is the horizontal
@@ -1715,43 +1715,43 @@ public class BossSprite extends Mover {
                             // velY each tick by applyPhysics, and a nonzero [4] suppresses the
                             // effects fired during the arc.
                             case 7:
-                                this.pendingC = this.pathTable[1];
-                                this.pendingD = this.pathTable[2];
-                                this.accel = this.pathTable[3];
-                                this.stopFlag = this.pathTable[4];
+                                this.pendingC = this.currentCommand[1];
+                                this.pendingD = this.currentCommand[2];
+                                this.accel = this.currentCommand[3];
+                                this.stopFlag = this.currentCommand[4];
                                 break;
                         }
                         
-                        this.setAction((byte)this.pathTable[0]);
+                        this.setAction((byte)this.currentCommand[0]);
                         break;
                 }
                 break;
                 
             case 2: // Monster Script
-                this.speedY++;
+                this.scriptIndex++;
                 
-                if ((this.speedX != 3 && this.speedY >= GameLoader.frameTable[this.groupIndex][this.speedX].length) || 
-                    (this.speedX == 3 && this.speedY >= this.aiScript.length)) {
+                if ((this.scriptId != 3 && this.scriptIndex >= GameLoader.groupScripts[this.groupIndex][this.scriptId].length) || 
+                    (this.scriptId == 3 && this.scriptIndex >= this.aiScript.length)) {
                     
                     // At the end of a script, scripts 0, 3 and 4 hand over to script 3. Script 1
                     // shows the sprite and goes to script 2. Script 2 sets onGround and loops,
                     // which enables the range test in updateAi.
-                    switch (this.speedX) {
+                    switch (this.scriptId) {
                         case 0: this.setState(3); break;
                         case 1: this.visible = true; this.setState(2); break;
-                        case 2: this.onGround = true; this.speedY = -1; this.onStep(); break;
+                        case 2: this.onGround = true; this.scriptIndex = -1; this.onStep(); break;
                         case 3: this.setState(3); break;
                         case 4: this.setState(3); break;
-                        default: this.speedY = -1; this.onStep(); break;
+                        default: this.scriptIndex = -1; this.onStep(); break;
                     }
                     return;
                 }
                 
-                this.pathTable = (this.speedX == 3) 
-                    ? this.aiScript[this.speedY] 
-                    : GameLoader.frameTable[this.groupIndex][this.speedX][this.speedY];
+                this.currentCommand = (this.scriptId == 3) 
+                    ? this.aiScript[this.scriptIndex] 
+                    : GameLoader.groupScripts[this.groupIndex][this.scriptId][this.scriptIndex];
                 
-                switch (this.pathTable[0]) {
+                switch (this.currentCommand[0]) {
                     case 1:
                         // The hurt action 10 is not interrupted.
                         if (this.action != 10) {
@@ -1765,26 +1765,26 @@ public class BossSprite extends Mover {
                         // 8 and 12 are timed actions: updateAi changes their velocities at set
                         // steps and advances at the limit.
                         this.pauseTimer = 1;
-                        this.pauseLimit = this.pathTable[1];
-                        this.setAction((byte)this.pathTable[0]);
+                        this.pauseLimit = this.currentCommand[1];
+                        this.setAction((byte)this.currentCommand[0]);
                         break;
                         
                     case 100:
                         this.pauseTimer = 1;
-                        this.pauseLimit = this.pathTable[1];
+                        this.pauseLimit = this.currentCommand[1];
                         break;
                         
                     case 15:
-                        this.setFlagBitsQuiet((byte)0, (byte)this.pathTable[1]);
-                        this.setAction((byte)this.pathTable[0]);
+                        this.setFlagBitsQuiet((byte)0, (byte)this.currentCommand[1]);
+                        this.setAction((byte)this.currentCommand[0]);
                         break;
                         
                     case 101:
-                        this.setFlagBits((byte)0, (byte)this.pathTable[1], 11);
+                        this.setFlagBits((byte)0, (byte)this.currentCommand[1], 11);
                         break;
                         
                     default:
-                        this.setAction((byte)this.pathTable[0]);
+                        this.setAction((byte)this.currentCommand[0]);
                         break;
                 }
                 break;
@@ -1817,7 +1817,7 @@ public class BossSprite extends Mover {
                         case 6:
                         case 9:
                         case 13:
-                            GameCanvas.state.checkPlayerHit(this.getLadderBox(), 1);
+                            GameCanvas.state.checkPlayerHit(this.getAttackBox(), 1);
                             break;
                         case 7:
                             GameCanvas.state.checkPlayerHit(this.getPosition(false), 2);
@@ -1838,7 +1838,7 @@ public class BossSprite extends Mover {
                             case 2:
                             case 5:
                             case 7:
-                                GameCanvas.state.checkPlayerHit(this.getLadderBox(), 1);
+                                GameCanvas.state.checkPlayerHit(this.getAttackBox(), 1);
                                 break;
                         }
                         break;
@@ -1936,7 +1936,7 @@ public class BossSprite extends Mover {
      * both go to lookupFlag), x offset and y offset. boundsData holds four values per entry.
      */
     void drawParts(Graphics g) {
-        short[] parts = GameLoader.shapeData[this.section][this.frame];
+        short[] parts = GameLoader.moverParts[this.section][this.frame];
         short[] partBox = new short[4];
         int cameraX = GameCanvas.state.cameraX;
         int cameraY = GameCanvas.state.cameraY;
@@ -1947,7 +1947,7 @@ public class BossSprite extends Mover {
             int boxIndex = (Math.abs(parts[base + 1]) - 1) * 4;
             
             for (int b = 0; b < 4; b++) {
-                partBox[b] = GameLoader.textData[this.section][boxIndex + b];
+                partBox[b] = GameLoader.moverClips[this.section][boxIndex + b];
             }
             
             if (this.getFlag((byte)0) == 1) {
@@ -1994,22 +1994,22 @@ public class BossSprite extends Mover {
     boolean isTouching() {
         switch (this.mode2) {
             case 1: // Boss
-                switch (this.pathTable[0]) {
+                switch (this.currentCommand[0]) {
                     case 1:
                     case 2:
-                        if ((this.getFlag((byte)0) == 1 && this.posX >= this.pathTable[1]) || 
-                            (this.getFlag((byte)0) == 0 && this.posX <= this.pathTable[1])) {
-                            this.posX = this.pathTable[1];
+                        if ((this.getFlag((byte)0) == 1 && this.posX >= this.currentCommand[1]) || 
+                            (this.getFlag((byte)0) == 0 && this.posX <= this.currentCommand[1])) {
+                            this.posX = this.currentCommand[1];
                             this.setAction((byte)0);
                             return true;
                         }
                         break;
                     
                     case 3:
-                        System.out.println("------------->y =  " + this.posY + "demoInfo[1]  = " + this.pathTable[1]);
+                        System.out.println("------------->y =  " + this.posY + "demoInfo[1]  = " + this.currentCommand[1]);
                         
                         // Rising command 3 ends at height [1] and stops with ACTION_5.
-                        if (this.posY <= this.pathTable[1]) {
+                        if (this.posY <= this.currentCommand[1]) {
                             this.setAction(ACTION_5);
                             return true;
                         }
@@ -2069,16 +2069,16 @@ public class BossSprite extends Mover {
                 
                 // A boss back at idle while its command names another action, for example after
                 // landing, restarts that action. Commands 100 and 101 name no action.
-                if (this.action == 0 && this.action != this.pathTable[0] 
-                    && this.pathTable[0] != 100 && this.pathTable[0] != 101) {
-                    this.setAction((byte)this.pathTable[0]);
+                if (this.action == 0 && this.action != this.currentCommand[0] 
+                    && this.currentCommand[0] != 100 && this.currentCommand[0] != 101) {
+                    this.setAction((byte)this.currentCommand[0]);
                 }
                 break;
                 
             case 2: // Monster
-                switch (this.pathTable[0]) {
+                switch (this.currentCommand[0]) {
                     case 2:
-                        short target = this.pathTable[1];
+                        short target = this.currentCommand[1];
                         // Done once the sprite is at least as far from startX as from the player,
                         // that is, at or past the midpoint. Start 100, player 200 and sprite at
                         // 150 give 50 >= 50.
@@ -2105,7 +2105,7 @@ public class BossSprite extends Mover {
                         break;
                         
                     case 3:
-                        target = this.pathTable[1];
+                        target = this.currentCommand[1];
                         if (this.posX == target) {
                             this.setAction((byte)0);
                             return true;
@@ -2128,14 +2128,14 @@ public class BossSprite extends Mover {
                         // target 100 and now 102 give -2 * 2 = -4. An overshoot snaps back onto
                         // the target. An exact hit is caught above, because its product is 0.
                         if ((this.prevX2 - target) * (this.posX - target) < 0) {
-                            this.posX = this.pathTable[1];
+                            this.posX = this.currentCommand[1];
                             this.setAction((byte)0);
                             return true;
                         }
                         break;
                         
                     case 7:
-                        target = this.pathTable[1];
+                        target = this.currentCommand[1];
                         if (this.posX == target) {
                             this.setAction((byte)0);
                             return true;
@@ -2154,7 +2154,7 @@ public class BossSprite extends Mover {
                         }
                         
                         if ((this.prevX2 - target) * (this.posX - target) < 0) {
-                            this.posX = this.pathTable[1];
+                            this.posX = this.currentCommand[1];
                             this.setAction((byte)0);
                             return true;
                         }
@@ -2228,14 +2228,14 @@ public class BossSprite extends Mover {
     void setState(int state) {
         switch (this.mode2) {
             case 1:
-                this.speedY = -1;
-                this.speedX = (short)state;
+                this.scriptIndex = -1;
+                this.scriptId = (short)state;
                 this.onStep();
                 break;
                 
             case 2:
-                this.speedY = -1;
-                this.speedX = (short)state;
+                this.scriptIndex = -1;
+                this.scriptId = (short)state;
                 this.setAction((byte)0);
                 this.onStep();
                 break;
@@ -2278,7 +2278,7 @@ public class BossSprite extends Mover {
      * the player's position into lockX/lockY, which the blasts at steps 10 and 18 use.
      */
     void tick(int code) {
-        switch (this.speedX) {
+        switch (this.scriptId) {
             case 2:
                 switch (code) {
                     case 14:

@@ -49,14 +49,14 @@ public class Bullet extends Sprite
         // dx is added to speed every tick, so distance from the origin grows by an increasing
         // amount.
         this.speed += this.dx;
-        // angle must be 0..39 to index the 40-entry pathTable. The product is scaled down by 64,
+        // angle must be 0..39 to index the 40-entry cosTable. The product is scaled down by 64,
         // e.g. speed 5 and entry 64 give 5. The shift rounds negatives down: 5 * -1 >> 6 is -1,
         // not 0.
-        this.velX = (this.speed * GameLoader.pathTable[this.angle]) >> 6;
+        this.velX = (this.speed * GameLoader.cosTable[this.angle]) >> 6;
 
 
         // Uses the entry 10 steps (a quarter of 40) further on, wrapping: angle 35 reads entry 5.
-        this.velY = (this.speed * GameLoader.pathTable[(this.angle + 10) % 40]) >> 6;
+        this.velY = (this.speed * GameLoader.cosTable[(this.angle + 10) % 40]) >> 6;
         this.posX = this.originX + this.velX;
         this.posY = this.originY + this.velY;
 
@@ -148,14 +148,14 @@ public class Bullet extends Sprite
     {
         this.updateFrame();
 
-        short[] parts = GameLoader.drawSeqA[super.section][super.frame];
+        short[] parts = GameLoader.frameParts[super.section][super.frame];
 
 
         for (int i = 0; i < (parts.length / 4); i++)
         {
             int frameIdx = (i * 4);
 
-            short[] clip = GameLoader.drawSeqB[super.section][Math.abs(parts[frameIdx + 1]) - 1];
+            short[] clip = GameLoader.frameClips[super.section][Math.abs(parts[frameIdx + 1]) - 1];
 
             int screenY = posY + parts[frameIdx + 3];
 
@@ -178,7 +178,7 @@ public class Bullet extends Sprite
 
             } else
             {
-                GameLoader.drawSpriteFlipH(g, clip, posX - offsetX - GameLoader.drawSeqB[super.section][Math.abs(parts[frameIdx + 1]) - 1][2] - super.canvas.cameraX, screenY, drawFlag, this.image);
+                GameLoader.drawSpriteFlipH(g, clip, posX - offsetX - GameLoader.frameClips[super.section][Math.abs(parts[frameIdx + 1]) - 1][2] - super.canvas.cameraX, screenY, drawFlag, this.image);
             }
 
         }
@@ -218,8 +218,8 @@ public class Bullet extends Sprite
         Bullet.owner = (byte) owner;
 
         // Deltas are set here so they are valid before the first update.
-        bullet.velX = (bullet.speed * GameLoader.pathTable[bullet.angle]) >> 6;
-        bullet.velY = (bullet.speed * GameLoader.pathTable[(bullet.angle + 10) % 40]) >> 6;
+        bullet.velX = (bullet.speed * GameLoader.cosTable[bullet.angle]) >> 6;
+        bullet.velY = (bullet.speed * GameLoader.cosTable[(bullet.angle + 10) % 40]) >> 6;
 
         bullet.section = animSet;
         bullet.action = (byte) type;
@@ -251,8 +251,8 @@ public class Bullet extends Sprite
         bullet.dx = (byte) dx;
         bullet.power = (byte) power;
         bullet.speed = 5;
-        bullet.velX = (bullet.speed * GameLoader.pathTable[bullet.angle]) >> 6;
-        bullet.velY = (bullet.speed * GameLoader.pathTable[(bullet.angle + 10) % 40]) >> 6;
+        bullet.velX = (bullet.speed * GameLoader.cosTable[bullet.angle]) >> 6;
+        bullet.velY = (bullet.speed * GameLoader.cosTable[(bullet.angle + 10) % 40]) >> 6;
         bullet.section = animSet;
         bullet.action = (byte) type;
 

@@ -99,7 +99,7 @@ public class Effect extends Sprite {
                 // paint advances frameIndex once per call, so each frame and index pair fires once
                 // per loop.
                 if (((BossSprite) owner).mode2 == 2 && ((frame == 2 && frameIndex == 5) || (frame == 31 && frameIndex == 3))) {
-                    eventCode = GameLoader.dirMap[GameLoader.randomInt(GameLoader.dirMap.length)];
+                    eventCode = GameLoader.monsterDrops[GameLoader.randomInt(GameLoader.monsterDrops.length)];
                     // -1 means no event.
                     if (eventCode != -1) {
                         canvas.sendEvent(posX, posY + 1, eventCode, 1);
@@ -140,10 +140,10 @@ public class Effect extends Sprite {
                 return;
             }
             updateFrame();
-            short[] part = GameLoader.drawSeqA[section][frame];
+            short[] part = GameLoader.frameParts[section][frame];
             for (int i = 0; i < part.length / 4; i++) {
                 int src2 = i * 4;
-                short[] clip = GameLoader.drawSeqB[section][Math.abs(part[src2 + 1]) - 1];
+                short[] clip = GameLoader.frameClips[section][Math.abs(part[src2 + 1]) - 1];
                 byte quad = quadrant(part[src2], part[src2 + 1]);
                 Image img = getImage(Math.abs(part[src2]));
                 if (img != null) {
@@ -159,7 +159,7 @@ public class Effect extends Sprite {
             }
             frameIndex++;
             // A negative loop count repeats forever; otherwise deactivate after the last loop
-            if (loopsLeft >= 0 && frameIndex > GameLoader.paletteData[section][action].length - 1) {
+            if (loopsLeft >= 0 && frameIndex > GameLoader.actionFrames[section][action].length - 1) {
                 loopsLeft--;
                 if (loopsLeft <= 0) {
                     // These stay active and switch to action 7 instead of ending. The frame index

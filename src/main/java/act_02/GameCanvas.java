@@ -142,15 +142,15 @@ public class GameCanvas extends Canvas implements Runnable {
         player.posY = player.targetY = start[1];
         player.setAction((byte) 0);
         int bosses = 0;
-        for (int i = 0; GameLoader.stringTable != null && i < GameLoader.stringTable.length; i++) {
-            if (GameLoader.stringTable[i][6] == currentLevel) bosses++;
+        for (int i = 0; GameLoader.bossStats != null && i < GameLoader.bossStats.length; i++) {
+            if (GameLoader.bossStats[i][6] == currentLevel) bosses++;
         }
-        int monsters = GameLoader.objDefs == null ? 0 : GameLoader.objDefs.length;
+        int monsters = GameLoader.monsterStats == null ? 0 : GameLoader.monsterStats.length;
         sprites = new Mover[1 + bosses + monsters];
         sprites[0] = player;
         int n = 1;
-        for (int i = 0; bosses > 0 && i < GameLoader.stringTable.length; i++) {
-            if (GameLoader.stringTable[i][6] == currentLevel) sprites[n++] = new BossSprite(1, i);
+        for (int i = 0; bosses > 0 && i < GameLoader.bossStats.length; i++) {
+            if (GameLoader.bossStats[i][6] == currentLevel) sprites[n++] = new BossSprite(1, i);
         }
         for (int i = 0; i < monsters; i++) sprites[n++] = new BossSprite(2, i);
         player.drawEnabled = true;
@@ -280,7 +280,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.fillRect(40, 4, 80, 6);
         g.fillRect(40, 12, 80, 6);
         g.setColor(0xE02020);
-        g.fillRect(40, 4, 80 * Math.max(0, player.health) / Math.max(1, player.maxSpeed), 6);
+        g.fillRect(40, 4, 80 * Math.max(0, player.health) / Math.max(1, player.maxHealth), 6);
         g.setColor(0x2060F0);
         g.fillRect(40, 12, 80 * Math.max(0, player.energy) / Math.max(1, player.maxEnergy), 6);
         g.setColor(0xFFFFFF);
@@ -381,7 +381,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 enemy.pendingSpawn = true;
                 enemy.hurt(50);
             } else if (enemy.mode2 == 2 && enemy.action != 11 && enemy.action != 10) {
-                player.scrollIndex = true;
+                player.hitSparkPending = true;
                 enemy.setAction((byte) 10);
                 enemy.damage(30);
             } else {

@@ -59,13 +59,13 @@ public class GameLoader implements Runnable {
 
     static final byte KIND_10 = 10;
 
-    static short[][] objDefs;
+    static short[][] monsterStats;
 
-    static int[] byteIndexes;
+    static int[] itemStates;
 
-    static short[][] tileMap;
+    static short[][] nodeTable;
 
-    static short[][][] tileLayers;
+    static short[][][] monsterScripts;
 
     static short[][] mapRows;
 
@@ -95,43 +95,43 @@ public class GameLoader implements Runnable {
 
     static short[][] colliderData;
 
-    static short[][] extraData;
+    static short[][] curveTable;
 
-    static short[][][] shapeData;
+    static short[][][] moverParts;
 
-    static short[][] textData;
+    static short[][] moverClips;
 
-    static short[][][] drawSeqA;
+    static short[][][] frameParts;
 
-    static short[][][] drawSeqB;
+    static short[][][] frameClips;
 
-    static byte[][][] paletteData;
+    static byte[][][] actionFrames;
 
-    static short[][] pathData;
+    static short[][] boxSizes;
 
-    static byte[][] flagData;
+    static byte[][] boxOffsets;
 
-    static byte[][] tileFlags;
+    static byte[][] attackSets;
 
-    static byte[][][] layerData;
+    static byte[][][] attackFrames;
 
-    static byte[][][] sizeData;
+    static byte[][][] attackBoxes;
 
     static byte[][] drawBytes;
 
     static byte[][] drawBytesB;
 
-    static byte[][][] drawBlocks;
+    static byte[][][] frameSets;
 
-    static short[][] tileMaps = null;
+    static short[][] moverBoxSizes = null;
 
     static byte[][] bonusTable = null;
 
-    static byte[][] textLinks = null;
+    static byte[][] moverBoxOffsets = null;
 
     static byte[][] imageLinks = null;
 
-    static byte[] pathTable = null;
+    static byte[] cosTable = null;
 
     static String[] dialogText1 = null;
 
@@ -149,33 +149,33 @@ public class GameLoader implements Runnable {
 
     static byte[] menuData = null;
 
-    static short[][][] framesData = null;
+    static short[][][] playerScripts = null;
 
-    static int[][] boundsX = null;
+    static int[][] linkFromColors = null;
 
-    static int[][] boundsY = null;
+    static int[][] linkToColors = null;
 
-    static int[][] widthTable = null;
+    static int[][] stageFromColors = null;
 
-    static int[][] heightTable = null;
+    static int[][] stageToColors = null;
 
-    static short[][][] spriteTable = null;
+    static short[][][] bossScripts = null;
 
-    static short[][][][] frameTable = null;
+    static short[][][][] groupScripts = null;
 
-    static short[][] stringTable = null;
+    static short[][] bossStats = null;
 
-    static byte[][] cellTable = null;
+    static byte[][] bossFrameSets = null;
 
     static byte[] saveFlags = new byte[36];
 
-    static byte[][] stageEvents = null;
+    static byte[][] stageImages = null;
 
     static byte[] maskData = null;
 
-    static byte[] animLengths = { 1, 1, 1, 1, 1, 7 };
+    static byte[] itemDrops = { 1, 1, 1, 1, 1, 7 };
 
-    static byte[] dirMap = { -1, 3, -1, -1, -1, 2, -1, 3, -1, -1, -1, 2, -1 };
+    static byte[] monsterDrops = { -1, 3, -1, -1, -1, 2, -1, 3, -1, -1, -1, 2, -1 };
 
     static byte[] dirs = { -1, 0, -1, -1, 0 };
 
@@ -285,8 +285,8 @@ public class GameLoader implements Runnable {
                     // never held at once.
                     releaseScene();
                     step = 3;
-                    // loadStageImages reads stageEvents, imageLinks, boundsX/boundsY and
-                    // widthTable/heightTable, and loadObjectData reads resourcePaths.
+                    // loadStageImages reads stageImages, imageLinks, linkFromColors/linkToColors and
+                    // stageFromColors/stageToColors, and loadObjectData reads resourcePaths.
                     // loadOtherData, loadPersonData and loadStringData must therefore have run
                     // earlier.
                     loadStageImages(state.nextLevel);
@@ -473,18 +473,18 @@ public class GameLoader implements Runnable {
             if (stage == 8)
                 for (int idx = 0; idx < state.cachedImages.length; idx++)
                     state.cachedImages[idx] = loadImage(new StringBuffer().append("/res/other").append(idx).append(".bin").toString());
-            // stageEvents rows are {stage, image slot, colour-table index or -1, file id}. The
+            // stageImages rows are {stage, image slot, colour-table index or -1, file id}. The
             // image is read from the file id but stored in the image slot. Recoloured images map
-            // widthTable[i] colours to heightTable[i] colours.
-            for (int idx = 0; idx < stageEvents.length; idx++) {
-                if (stage == stageEvents[idx][0]) {
-                    byte imgId = stageEvents[idx][1];
+            // stageFromColors[i] colours to stageToColors[i] colours.
+            for (int idx = 0; idx < stageImages.length; idx++) {
+                if (stage == stageImages[idx][0]) {
+                    byte imgId = stageImages[idx][1];
                     System.out.println(new StringBuffer().append("index = ").append(imgId).toString());
-                    byte dimIdx = stageEvents[idx][2];
-                    byte fileId = stageEvents[idx][3];
+                    byte dimIdx = stageImages[idx][2];
+                    byte fileId = stageImages[idx][3];
                     if (dimIdx != -1) {
-                        state.introImages[imgId] = loadColoredImage(new StringBuffer().append("/res/").append(fileId).append(".bin").toString(), widthTable[dimIdx], 
-                                heightTable[dimIdx], false);
+                        state.introImages[imgId] = loadColoredImage(new StringBuffer().append("/res/").append(fileId).append(".bin").toString(), stageFromColors[dimIdx], 
+                                stageToColors[dimIdx], false);
                     } else if (imgId == 7 || imgId == 8) {
                         // Image.createImage reads these files as ordinary PNGs, skipping
                         // loadPngImage's decoding, so their resources must be stored that way. An
@@ -503,7 +503,7 @@ public class GameLoader implements Runnable {
                 state.titleImages[stageSpriteIds[stage][idx]] = loadImage(new StringBuffer().append("/res/t").append(stageSpriteIds[stage][idx]).append(".bin").toString());
             // imageLinks rows are {image slot, colour-table index, mode, stage numbers...}. Stage
             // numbers from column 3 on are one-based, hence stage + 1. Mode 0 recolours from
-            // boundsX to boundsY.
+            // linkFromColors to linkToColors.
             for (int idx = 0; idx < imageLinks.length; idx++) {
                 for (int idx2 = 3; idx2 < imageLinks[idx].length; idx2++) {
                     if (imageLinks[idx][idx2] == stage + 1) {
@@ -511,11 +511,11 @@ public class GameLoader implements Runnable {
                         byte boundIdx = imageLinks[idx][1];
                         if (imageLinks[idx][2] == 0) {
                             if (imgId == 19) {
-                                state.introImages[imgId] = loadColoredImage(new StringBuffer().append("/res/").append(imgId).append(".bin").toString(), boundsX[boundIdx], 
-                                        boundsY[boundIdx], false);
+                                state.introImages[imgId] = loadColoredImage(new StringBuffer().append("/res/").append(imgId).append(".bin").toString(), linkFromColors[boundIdx], 
+                                        linkToColors[boundIdx], false);
                             } else {
-                                state.introImages[imgId] = loadColoredImage(new StringBuffer().append("/res/").append(imgId).append(".bin").toString(), boundsX[boundIdx], 
-                                        boundsY[boundIdx], false);
+                                state.introImages[imgId] = loadColoredImage(new StringBuffer().append("/res/").append(imgId).append(".bin").toString(), linkFromColors[boundIdx], 
+                                        linkToColors[boundIdx], false);
                             }
                         } else if (imgId == 1 || imgId == 13 || imgId == 14 || imgId == 15) {
                             state.introImages[imgId] = Image.createImage(new StringBuffer().append("/res/").append(imgId).append(".bin").toString());
@@ -626,9 +626,9 @@ public class GameLoader implements Runnable {
         // widening to long, so |dx| must stay at 724 or below, or dxSq<<12 overflows; dx*dx+dy*dy
         // is int as well.
         long ratio = (dxSq << 12) / (dxSq + dy * dy);
-        // pathTable entries are squared so they sit on the same scale as ratio. pathTable must
+        // cosTable entries are squared so they sit on the same scale as ratio. cosTable must
         // therefore be loaded by loadOtherData and hold at least 40 entries.
-        long prev = pathTable[start] * pathTable[start];
+        long prev = cosTable[start] * cosTable[start];
         int k = start + 1;
         int wrap = 1;
         long cur;
@@ -639,7 +639,7 @@ public class GameLoader implements Runnable {
                 k -= 40;
                 wrap = 0;
             }
-            cur = pathTable[k] * pathTable[k];
+            cur = cosTable[k] * cosTable[k];
             // The loop stops when ratio equals the current squared entry, or lies between the
             // previous and current ones (the product of the two differences is positive).
             if (ratio == cur || (cur - ratio) * (ratio - prev) > 0L)
@@ -1221,10 +1221,10 @@ public class GameLoader implements Runnable {
             int[] offsets = new int[20];
             for (int i = 0; i < offsets.length; i++)
                 offsets[i] = readInt();
-            objDefs = readShort2DArray(stage, offsets[0]);
-            byteIndexes = readIntArray(stage, offsets[1]);
-            tileMap = readShort2DArray(stage, offsets[2]);
-            tileLayers = readShort3DArray(stage, offsets[3]);
+            monsterStats = readShort2DArray(stage, offsets[0]);
+            itemStates = readIntArray(stage, offsets[1]);
+            nodeTable = readShort2DArray(stage, offsets[2]);
+            monsterScripts = readShort3DArray(stage, offsets[3]);
             mapRows = readShort2DArray(stage, offsets[4]);
             enemyData = readShort2DArray(stage, offsets[5]);
             itemData = readShort2DArray(stage, offsets[6]);
@@ -1239,7 +1239,7 @@ public class GameLoader implements Runnable {
             scriptData = readShort2DArray(stage, offsets[15]);
             bossData = readShort2DArray(stage, offsets[16]);
             itemSpawnData = readShort2DArray(stage, offsets[17]);
-            extraData = readShort2DArray(stage, offsets[18]);
+            curveTable = readShort2DArray(stage, offsets[18]);
             // Dropping the buffer lets the collector reclaim it; data is null again between loads.
             data = null;
             dis.close();
@@ -1259,17 +1259,17 @@ public class GameLoader implements Runnable {
                 offsets[i] = readInt();
             // Index -1 is used because these tables are shared by all stages and carry no
             // per-stage header.
-            drawSeqA = readShort3DArray(-1, offsets[2]);
-            drawSeqB = readShort3DArray(-1, offsets[3]);
-            paletteData = readByte3DArray(-1, offsets[4]);
-            pathData = readShort2DArray(-1, offsets[5]);
-            flagData = readByte2DArray(-1, offsets[6]);
-            tileFlags = readByte2DArray(-1, offsets[7]);
-            layerData = readByte3DArray(-1, offsets[8]);
-            sizeData = readByte3DArray(-1, offsets[9]);
+            frameParts = readShort3DArray(-1, offsets[2]);
+            frameClips = readShort3DArray(-1, offsets[3]);
+            actionFrames = readByte3DArray(-1, offsets[4]);
+            boxSizes = readShort2DArray(-1, offsets[5]);
+            boxOffsets = readByte2DArray(-1, offsets[6]);
+            attackSets = readByte2DArray(-1, offsets[7]);
+            attackFrames = readByte3DArray(-1, offsets[8]);
+            attackBoxes = readByte3DArray(-1, offsets[9]);
             drawBytes = readByte2DArray(-1, offsets[10]);
             drawBytesB = readByte2DArray(-1, offsets[11]);
-            drawBlocks = readByte3DArray(-1, offsets[12]);
+            frameSets = readByte3DArray(-1, offsets[12]);
             data = null;
             dis.close();
         } catch (Exception ex) {
@@ -1287,14 +1287,14 @@ public class GameLoader implements Runnable {
             for (int i = 0; i < offsets.length; i++)
                 offsets[i] = readInt();
             bonusTable = readByte2DArray(-1, offsets[0]);
-            textData = readJaggedShortArray(-1, offsets[1]);
+            moverClips = readJaggedShortArray(-1, offsets[1]);
             imageLinks = readByte2DArray(-1, offsets[2]);
-            textLinks = readByte2DArray(-1, offsets[3]);
-            tileMaps = readShort2DArray(-1, offsets[4]);
-            pathTable = readByteArray(-1, offsets[5]);
-            stageEvents = readByte2DArray(-1, offsets[6]);
+            moverBoxOffsets = readByte2DArray(-1, offsets[3]);
+            moverBoxSizes = readShort2DArray(-1, offsets[4]);
+            cosTable = readByteArray(-1, offsets[5]);
+            stageImages = readByte2DArray(-1, offsets[6]);
             maskData = readByteArray(-1, offsets[7]);
-            shapeData = readShort3DArray(-1, offsets[8]);
+            moverParts = readShort3DArray(-1, offsets[8]);
             data = null;
             dis.close();
         } catch (Exception ex) {
@@ -1311,15 +1311,15 @@ public class GameLoader implements Runnable {
             int[] offsets = new int[11];
             for (int i = 0; i < 11; i++)
                 offsets[i] = readInt();
-            framesData = readShort3DArray(-1, offsets[0]);
-            boundsX = readInt2DArray(-1, offsets[1]);
-            spriteTable = readShort3DArray(-1, offsets[2]);
-            frameTable = readShort4DArray(-1, offsets[3]);
-            boundsY = readInt2DArray(-1, offsets[4]);
-            widthTable = readInt2DArray(-1, offsets[5]);
-            stringTable = readShort2DArray(-1, offsets[6]);
-            cellTable = readByte2DArray(-1, offsets[7]);
-            heightTable = readInt2DArray(-1, offsets[9]);
+            playerScripts = readShort3DArray(-1, offsets[0]);
+            linkFromColors = readInt2DArray(-1, offsets[1]);
+            bossScripts = readShort3DArray(-1, offsets[2]);
+            groupScripts = readShort4DArray(-1, offsets[3]);
+            linkToColors = readInt2DArray(-1, offsets[4]);
+            stageFromColors = readInt2DArray(-1, offsets[5]);
+            bossStats = readShort2DArray(-1, offsets[6]);
+            bossFrameSets = readByte2DArray(-1, offsets[7]);
+            stageToColors = readInt2DArray(-1, offsets[9]);
             data = null;
             dis.close();
         } catch (Exception ex) {

@@ -643,11 +643,11 @@ public class Hook extends Sprite
      */
     private void advanceAnimation()
     {
-        if (this.frameIndex > (GameLoader.paletteData[super.section][super.action].length - 1))
+        if (this.frameIndex > (GameLoader.actionFrames[super.section][super.action].length - 1))
         {
             this.frameIndex = 0;
         }
-        if (GameLoader.paletteData[super.section][super.action][this.frameIndex] == 16)
+        if (GameLoader.actionFrames[super.section][super.action][this.frameIndex] == 16)
         {
             super.boxWidth = 8;
             super.boxHeight = 32;
@@ -843,11 +843,11 @@ public class Hook extends Sprite
         // animFrame -1 or a hidden blink step draws nothing.
         if (super.frame != -1 && super.visible)
         {
-            short[] parts = GameLoader.drawSeqA[super.section][super.frame];
+            short[] parts = GameLoader.frameParts[super.section][super.frame];
             for (int i = 0; i < (parts.length / 4); ++i)
             {
                 {
-                    short[] clip = GameLoader.drawSeqB[super.section][Math
+                    short[] clip = GameLoader.frameClips[super.section][Math
                             .abs(parts[(i * 4) + 1]) - 1];
 
                     clipX = clip[0];

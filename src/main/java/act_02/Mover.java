@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Base for walking sprites. Collision works on 16-pixel tiles and on target positions
  * (targetX/targetY) before they are applied. Bit 0 of flags picks the draw direction.
  */
-public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100, ANIM_HURT = 101, DIR_NONE = 0, DIR_LEFT = 1, STEP_NONE = 0, STEP_SLIDE = 1;  byte flags, kind, phase;  short prevX, prevY, width, height, pauseTimer, pauseLimit, speedX, speedY;  boolean active; Mover2 rope = null; Hook hook = null; short pathTable[]; int frameCounter = 0; int tileRow, tileCol; byte mode;
+public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100, ANIM_HURT = 101, DIR_NONE = 0, DIR_LEFT = 1, STEP_NONE = 0, STEP_SLIDE = 1;  byte flags, kind, phase;  short prevX, prevY, width, height, pauseTimer, pauseLimit, scriptId, scriptIndex;  boolean active; Mover2 rope = null; Hook hook = null; short currentCommand[]; int frameCounter = 0; int tileRow, tileCol; byte mode;
   Image sprite = null;
  static final byte MODE_IDLE = 0, MODE_RUN = 1, KIND_PLAIN = 0, KIND_WIRED = 1, KIND_ROPED = 2, LAYER_BASE = 0;
   int layer = 0; static final byte TILE_EXIT = 19, PHASE_START = 0;
@@ -59,7 +59,7 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
       if (canvas.locked) return false;
       // Horizontal reach used to probe the leading edge: the sum of the two per-action size
       // entries.
-      int sizeX = GameLoader.textLinks[section][action << 1] + GameLoader.tileMaps[section][action << 1];
+      int sizeX = GameLoader.moverBoxOffsets[section][action << 1] + GameLoader.moverBoxSizes[section][action << 1];
       // Right
       if (velX > 0) {
         int offY1 = getTileRegion(2)[1], offY2 = getTileRegion(3)[1];
@@ -145,7 +145,7 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
         for (int y = min + 1; y >= max; y--) {
           if (isSolidBelow(canvas.tileAt(py, y), velY)) {
             // Head is placed just under the hit row: (y+1)*16 plus the action's height entry.
-            targetY = ((y + 1) * 16) + GameLoader.tileMaps[section][(action * 2) + 1]; return true;
+            targetY = ((y + 1) * 16) + GameLoader.moverBoxSizes[section][(action * 2) + 1]; return true;
           }
         }
       }
@@ -189,16 +189,16 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
   void drawParts(Graphics g) {
     // Each part is 4 shorts: image index, 1-based block reference (sign ignored), x offset, y
     // offset.
-    short[] src = GameLoader.shapeData[section][frame];
+    short[] src = GameLoader.moverParts[section][frame];
     short[] temp = new short[4];
         int offX = canvas.cameraX;
         int offY = canvas.cameraY;
     for (int i = 0; i < src.length / 4; i++) {
       int p = i * 4;
-      // A block reference of -3 reads textData entries 8 to 11.
+      // A block reference of -3 reads moverClips entries 8 to 11.
       int blk = (Math.abs(src[p + 1]) - 1) * 4;
       for (int k = 0; k < 4; k++) {
-        temp[k] = GameLoader.textData[section][blk + k];
+        temp[k] = GameLoader.moverClips[section][blk + k];
       }
       // When flag bit 0 is clear the x offset is mirrored, and the part's width (temp[2]) is
       // subtracted so the part extends left of posX.
@@ -226,7 +226,7 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
 
   void update() {
     if (isTouching()) { onStep(); }
-    tick(speedY);
+    tick(scriptIndex);
     // A pause runs only once pauseTimer is nonzero. With timer 1 and limit 3 it clears on the
     // fourth update.
     if (pauseTimer != 0) {
@@ -277,8 +277,8 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
 
     int shiftX = 0, offsetY = 0, shrinkW = 0, aY2 = 0;
     
-    int aX2 = (getFlag((byte)0) == 1 ? GameLoader.textLinks[section][action << 1]
-      : -(GameLoader.tileMaps[section][action << 1] + GameLoader.textLinks[section][action << 1]));
+    int aX2 = (getFlag((byte)0) == 1 ? GameLoader.moverBoxOffsets[section][action << 1]
+      : -(GameLoader.moverBoxSizes[section][action << 1] + GameLoader.moverBoxOffsets[section][action << 1]));
     
     // Per-frame box adjustments on level 0
     if (section == 0) {
@@ -294,49 +294,49 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
     }
     
     return new int[] 
-      {aX + aX2 + shiftX, aY - GameLoader.tileMaps[section][(action << 1) + 1] - aY2, GameLoader.tileMaps[section][action << 1] - shrinkW, GameLoader.tileMaps[section][(action << 1) + 1] + aY2};
+      {aX + aX2 + shiftX, aY - GameLoader.moverBoxSizes[section][(action << 1) + 1] - aY2, GameLoader.moverBoxSizes[section][action << 1] - shrinkW, GameLoader.moverBoxSizes[section][(action << 1) + 1] + aY2};
   }
   
-  int[] getLadderBox() {
-    if (GameLoader.tileFlags == null) { return null; }
+  int[] getAttackBox() {
+    if (GameLoader.attackSets == null) { return null; }
     int lvl = 0;
 
     // Movers not on the base layer read their boxes from data row 11.
     lvl = layer == Mover.LAYER_BASE ? section : 11;
     
-    byte frameAction = GameLoader.tileFlags[lvl][action];
+    byte frameAction = GameLoader.attackSets[lvl][action];
     // Null when the action has no box table or the current frame has no box.
-    if (frameAction == -1 || GameLoader.layerData[lvl][frameAction][frameIndex] == -1) { return null; }
-    byte boxId = GameLoader.layerData[lvl][frameAction][this.frameIndex];
+    if (frameAction == -1 || GameLoader.attackFrames[lvl][frameAction][frameIndex] == -1) { return null; }
+    byte boxId = GameLoader.attackFrames[lvl][frameAction][this.frameIndex];
     
     int[] box = new int[4];
-    box[0] = posX + GameLoader.sizeData[lvl][boxId][0];
-    box[1] = posY + GameLoader.sizeData[lvl][boxId][1];
-    box[2] = GameLoader.sizeData[lvl][boxId][2];
-    box[3] = GameLoader.sizeData[lvl][boxId][3];
+    box[0] = posX + GameLoader.attackBoxes[lvl][boxId][0];
+    box[1] = posY + GameLoader.attackBoxes[lvl][boxId][1];
+    box[2] = GameLoader.attackBoxes[lvl][boxId][2];
+    box[3] = GameLoader.attackBoxes[lvl][boxId][3];
     
     if (getFlag((byte)0) == 0) { 
-      box[0] = posX - GameLoader.sizeData[lvl][boxId][0] - box[2];
+      box[0] = posX - GameLoader.attackBoxes[lvl][boxId][0] - box[2];
     }
     
     return box;
   }
   
   int[] getFootBox() {
-    if (GameLoader.tileFlags == null) { return null; }
+    if (GameLoader.attackSets == null) { return null; }
     
-    byte frameAction = GameLoader.tileFlags[section][action];
-    if (frameAction == -1 || GameLoader.layerData[section][frameAction][frameIndex] == -1) { return null; }
-    byte boxId = GameLoader.layerData[section][frameAction][this.frameIndex];
+    byte frameAction = GameLoader.attackSets[section][action];
+    if (frameAction == -1 || GameLoader.attackFrames[section][frameAction][frameIndex] == -1) { return null; }
+    byte boxId = GameLoader.attackFrames[section][frameAction][this.frameIndex];
     
     int[] box = new int[4];
-    box[0] = posX + GameLoader.sizeData[section][boxId][0];
-    box[1] = posY + GameLoader.sizeData[section][boxId][1];
-    box[2] = GameLoader.sizeData[section][boxId][2];
-    box[3] = GameLoader.sizeData[section][boxId][3];
+    box[0] = posX + GameLoader.attackBoxes[section][boxId][0];
+    box[1] = posY + GameLoader.attackBoxes[section][boxId][1];
+    box[2] = GameLoader.attackBoxes[section][boxId][2];
+    box[3] = GameLoader.attackBoxes[section][boxId][3];
     
     if (getFlag((byte)0) == 0) { 
-      box[0] = posX - GameLoader.sizeData[section][boxId][0] - box[2];
+      box[0] = posX - GameLoader.attackBoxes[section][boxId][0] - box[2];
     }
     
     return box;
@@ -368,9 +368,9 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
         x = pos[boxX] + pos[boxW]; 
         y = pos[boxY] + pos[boxH] - 1;
         break;
-      case 4: x = targetX; y = targetY - GameLoader.tileMaps[section][(action << 1) + 1] - 16; break;
+      case 4: x = targetX; y = targetY - GameLoader.moverBoxSizes[section][(action << 1) + 1] - 16; break;
       case 5: x = targetX; y = targetY; break;
-      case 6: x = targetX; y = targetY - GameLoader.tileMaps[section][(action << 1) + 1]; break;
+      case 6: x = targetX; y = targetY - GameLoader.moverBoxSizes[section][(action << 1) + 1]; break;
       case 7: x = targetX; y = targetY - 16; break;
     }
 

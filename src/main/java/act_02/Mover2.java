@@ -160,11 +160,11 @@ static final byte KIND_SEQUENCE = 100;
             // wraps after the last table entry, while the y lookup assumes 40 entries.
             this.posX = this.baseX +
                 (((this.amplitudeX / 2) *
-                 GameLoader.pathTable[this.phase]) >> 6);
+                 GameLoader.cosTable[this.phase]) >> 6);
             this.posY = this.baseY + (((this.amplitudeY / 2) *
-                                      GameLoader.pathTable[ (this.phase + 10) %
+                                      GameLoader.cosTable[ (this.phase + 10) %
                 40]) >> 6);
-            if (++this.phase > GameLoader.pathTable.length - 1) {
+            if (++this.phase > GameLoader.cosTable.length - 1) {
               this.phase = 0;
             }
 
@@ -203,12 +203,12 @@ static final byte KIND_SEQUENCE = 100;
             }
 
             this.travel += speed;
-            // travel grows by speed each frame, and pathTable values are scaled by 64. For example,
+            // travel grows by speed each frame, and cosTable values are scaled by 64. For example,
             // travel 32 with a table value of 64 puts posX 32 pixels from startPoint. The (phase +
             // 10) % 40 lookup gives the y component a quarter turn on.
             this.posX = this.startPoint[0] +
-                ( (this.travel * GameLoader.pathTable[this.phase]) >> 6);
-            this.posY = this.startPoint[1] + ( (this.travel * GameLoader.pathTable[ (this.phase + 10) % 40]) >> 6);
+                ( (this.travel * GameLoader.cosTable[this.phase]) >> 6);
+            this.posY = this.startPoint[1] + ( (this.travel * GameLoader.cosTable[ (this.phase + 10) % 40]) >> 6);
             // Once past endPoint, snap to it so overshoot never builds up, then start the next
             // segment. After the last point, toIndex wraps to 0, so the route always closes back
             // on its first point.
@@ -302,7 +302,7 @@ static final byte KIND_SEQUENCE = 100;
       case KIND_ROUTE:
         this.updateFrame();
         if (this.visible) {
-          short drawList[] = GameLoader.drawSeqA[this.section][
+          short drawList[] = GameLoader.frameParts[this.section][
               this.frame];
           int dx = 0, dy = 0;
           byte flip = 0;
@@ -312,7 +312,7 @@ static final byte KIND_SEQUENCE = 100;
           // Both ids are indexed through Math.abs, while quadrant gets the signed values.
           for (int i = 0; i < drawList.length / 4; i++) {
             int idx = i * 4;
-            ci = GameLoader.drawSeqB[this.section][Math.abs(drawList[idx + 1]) -
+            ci = GameLoader.frameClips[this.section][Math.abs(drawList[idx + 1]) -
                 1];
             dx = this.posX + drawList[idx + 2] -
                           Sprite.canvas.cameraX;
@@ -347,13 +347,13 @@ static final byte KIND_SEQUENCE = 100;
                              240, 320)) {
             continue;
           }
-          short drawList[] = GameLoader.drawSeqA[this.section][
+          short drawList[] = GameLoader.frameParts[this.section][
               this.frame];
           byte flip = 0;
           Image pi = null;
           for (int j = 0; j < drawList.length / 4; j++) {
             int idx = j * 4;
-            short[] ci = GameLoader.drawSeqB[this.section][Math.abs(
+            short[] ci = GameLoader.frameClips[this.section][Math.abs(
                 drawList[idx + 1]) - 1];
             int x = dx + drawList[idx + 2] -
                 Sprite.canvas.cameraX,
@@ -383,7 +383,7 @@ static final byte KIND_SEQUENCE = 100;
     };
     for (int i = 0; i < animId.length; i++) {
       if (id == animId[i]) {
-        return GameLoader.paletteData[this.section][i + 4 * this.direction][
+        return GameLoader.actionFrames[this.section][i + 4 * this.direction][
             idx];
       }
     }

@@ -35,7 +35,7 @@ public class PlayerState extends Mover {
     byte repeatCount;
     byte flashTimer;
     byte lives;
-    short maxSpeed;
+    short maxHealth;
     short energy;
     short maxEnergy;
     short unusedA;
@@ -80,7 +80,7 @@ public class PlayerState extends Mover {
     boolean drawEnabled;
     byte slopeIndex = -1;
     int team;
-    boolean scrollIndex;
+    boolean hitSparkPending;
     int alpha;
     boolean shaking;
 
@@ -115,9 +115,8 @@ public class PlayerState extends Mover {
         this.lives = 3;
         // getMaxJump doubles this value, giving 4.
         this.prevX = 2;
-        // maxSpeed serves as the health ceiling. collectCoin clamps health to it, and tryRespawn
-        // restores health to it.
-        this.maxSpeed = 1;
+        // collectCoin clamps health to this ceiling, and tryRespawn restores health to it.
+        this.maxHealth = 1;
         this.health = 1;
         this.maxEnergy = 100;
         this.energy = 100;
@@ -157,8 +156,8 @@ public class PlayerState extends Mover {
     private void processOpcode() {
         // Opcode 61 waits until the player is in action 0 or 2. Then, if hasRope() holds, it moves
         // to the next step; otherwise it chains to the next script. Opcode 64 always chains to
-        // script speedX+1.
-        switch (this.pathTable[0]) {
+        // script scriptId+1.
+        switch (this.currentCommand[0]) {
             case OP_WAIT: {
                 if (this.action != 2) {
                     if (this.action != 0) break;
@@ -167,21 +166,21 @@ public class PlayerState extends Mover {
                     this.onStep();
                     break;
                 }
-                this.startScript(this.speedX + 1);
+                this.startScript(this.scriptId + 1);
                 break;
             }
             case OP_END: {
-                this.startScript(this.speedX + 1);
+                this.startScript(this.scriptId + 1);
             }
         }
     }
 
     /**
-     * Setting speedY to -1 makes onStep's increment land on step 0 of the new script.
+     * Setting scriptIndex to -1 makes onStep's increment land on step 0 of the new script.
      */
     void startScript(int idx) {
-        this.speedY = -1;
-        this.speedX = (byte)idx;
+        this.scriptIndex = -1;
+        this.scriptId = (byte)idx;
         this.onStep();
     }
 
@@ -198,7 +197,7 @@ public class PlayerState extends Mover {
             this.flashTimer = 1;
             GameCanvas.state.transitionTimer = 0;
             this.respawnPending = false;
-            this.health = this.maxSpeed;
+            this.health = this.maxHealth;
             this.energy = this.maxEnergy;
             this.setAction((byte) 0);
         }
@@ -575,7 +574,7 @@ public class PlayerState extends Mover {
 
     /**
      * Sets the per-action velocities, then reloads the animation. The frame set comes from
-     * frameTable[layer][action] and is then looked up in GameData.frameSets[level]. nextAction
+     * frameTable[layer][action] and is then looked up in GameLoader.frameSets[section]. nextAction
      * must therefore lie in 0..22.
      */
     void setAction(byte nextAction) {
@@ -736,7 +735,7 @@ public class PlayerState extends Mover {
         }
         this.action = nextAction;
         byte frameSet = this.getFrame(this.layer, this.action);
-        this.frames = GameLoader.drawBlocks[this.section][frameSet];
+        this.frames = GameLoader.frameSets[this.section][frameSet];
         this.frameIndex = 0;
         this.frame = this.frames[this.frameIndex];
     }
@@ -994,7 +993,7 @@ public class PlayerState extends Mover {
             // halfWidth is the sum of the widths and heights entries at index action*2. Tiles are
             // 16 px wide. For example, a blocking tile in column 10 with halfWidth 12 puts targetX
             // at 160 - 12 = 148.
-            int halfWidth = GameLoader.textLinks[this.section][this.action << 1] + GameLoader.tileMaps[this.section][this.action << 1];
+            int halfWidth = GameLoader.moverBoxOffsets[this.section][this.action << 1] + GameLoader.moverBoxSizes[this.section][this.action << 1];
             region = this.getTileRegion(2);
             int rightTop = region[1];
             int rightBottom = this.getTileRegion(3)[1];
@@ -1122,20 +1121,20 @@ public class PlayerState extends Mover {
     }
 
     /**
-     * Advances the running script by one step. speedX holds the script index and speedY the step
-     * index within GameData.scripts[speedX]. Past the last step, per-level follow-up events fire;
-     * otherwise the step's opcode in pathTable[0] is applied.
+     * Advances the running script by one step. scriptId holds the script and scriptIndex the step
+     * within GameLoader.playerScripts[scriptId]. Past the last step, per-level follow-up events fire;
+     * otherwise the step's opcode in currentCommand[0] is applied.
      */
     void onStep() {
-        this.speedY++;
+        this.scriptIndex++;
         this.moveDone = false;
-        if (this.speedY >= GameLoader.framesData[this.speedX].length) {
+        if (this.scriptIndex >= GameLoader.playerScripts[this.scriptId].length) {
             this.moveDone = true;
             GameCanvas.resetCounter = 0;
             GameCanvas.state.drawCounter = 0;
             switch (GameCanvas.state.currentLevel) {
                 case 0: {
-                    switch (this.speedX) {
+                    switch (this.scriptId) {
                         case 9: {
                             GameCanvas.state.fading = true;
                             break;
@@ -1144,7 +1143,7 @@ public class PlayerState extends Mover {
                     break;
                 }
                 case 2: {
-                    switch (this.speedX) {
+                    switch (this.scriptId) {
                         case 0: {
                             GameCanvas.state.fading = true;
                         }
@@ -1152,7 +1151,7 @@ public class PlayerState extends Mover {
                     break;
                 }
                 case 7: {
-                    switch (this.speedX) {
+                    switch (this.scriptId) {
                         case 2: {
                             GameCanvas.state.fading = true;
                             break;
@@ -1176,7 +1175,7 @@ public class PlayerState extends Mover {
                     break;
                 }
                 case 9: {
-                    switch (this.speedX) {
+                    switch (this.scriptId) {
                         case 1: {
                             GameCanvas.state.fading = true;
                             break;
@@ -1192,7 +1191,7 @@ public class PlayerState extends Mover {
                     break;
                 }
                 case 11: {
-                    switch (this.speedX) {
+                    switch (this.scriptId) {
                         case 7: {
                             this.setLevelState(12);
                             break;
@@ -1205,7 +1204,7 @@ public class PlayerState extends Mover {
                     break;
                 }
                 case 13: {
-                    switch (this.speedX) {
+                    switch (this.scriptId) {
                         case 8: {
                             this.setLevelState(14);
                         }
@@ -1213,7 +1212,7 @@ public class PlayerState extends Mover {
                     break;
                 }
                 case 16: {
-                    switch (this.speedX) {
+                    switch (this.scriptId) {
                         case 12: {
                             this.setLevelState(17);
                             break;
@@ -1229,7 +1228,7 @@ public class PlayerState extends Mover {
                     break;
                 }
                 case 17: {
-                    switch (this.speedX) {
+                    switch (this.scriptId) {
                         case 8: {
                             GameCanvas.state.setPhase((byte) 0);
                             break;
@@ -1241,11 +1240,11 @@ public class PlayerState extends Mover {
                     break;
                 }
                 case 18: {
-                    switch (this.speedX) {
+                    switch (this.scriptId) {
                         case 6: {
                             this.setLevelState(0);
                             this.visible = true;
-                            this.maxSpeed = 10;
+                            this.maxHealth = 10;
                             this.health = 10;
                             this.maxEnergy = 100;
                             this.energy = 100;
@@ -1261,18 +1260,18 @@ public class PlayerState extends Mover {
                 }
             }
         } else {
-            this.pathTable = GameLoader.framesData[this.speedX][this.speedY];
-            switch (this.pathTable[0]) {
+            this.currentCommand = GameLoader.playerScripts[this.scriptId][this.scriptIndex];
+            switch (this.currentCommand[0]) {
                 case 4: {
-                    this.setAction((byte)this.pathTable[0]);
-                    // A second entry turns the step into a timed pause of pathTable[1] ticks.
-                    if (this.pathTable.length <= 1) break;
+                    this.setAction((byte)this.currentCommand[0]);
+                    // A second entry turns the step into a timed pause of currentCommand[1] ticks.
+                    if (this.currentCommand.length <= 1) break;
                     this.pauseTimer = 1;
-                    this.pauseLimit = this.pathTable[1];
+                    this.pauseLimit = this.currentCommand[1];
                     break;
                 }
                 case 13: {
-                    this.setAction((byte)this.pathTable[0]);
+                    this.setAction((byte)this.currentCommand[0]);
                     break;
                 }
                 case OP_WAIT: 
@@ -1281,23 +1280,23 @@ public class PlayerState extends Mover {
                 }
                 case 100: {
                     this.pauseTimer = 1;
-                    this.pauseLimit = this.pathTable[1];
+                    this.pauseLimit = this.currentCommand[1];
                     break;
                 }
                 case 101: {
                     // Sets the facing flag from the step's second entry.
-                    this.setFlagBitsQuiet((byte) 0, (byte)this.pathTable[1]);
+                    this.setFlagBitsQuiet((byte) 0, (byte)this.currentCommand[1]);
                     break;
                 }
                 default: {
-                    if (this.pathTable[0] >= 0) {
-                        this.setAction((byte)this.pathTable[0]);
+                    if (this.currentCommand[0] >= 0) {
+                        this.setAction((byte)this.currentCommand[0]);
                         break;
                     }
                     // Negative opcodes jump to another level
-                    GameCanvas.state.pendingLevel = Math.abs(this.pathTable[0]) - 1;
+                    GameCanvas.state.pendingLevel = Math.abs(this.currentCommand[0]) - 1;
                     GameCanvas.state.setPhase((byte) 5);
-                    GameCanvas.state.highlightColor = this.pathTable[1];
+                    GameCanvas.state.highlightColor = this.currentCommand[1];
                     GameCanvas.state.startMove(GameCanvas.state.pendingLevel);
                     break;
                 }
@@ -1316,7 +1315,7 @@ public class PlayerState extends Mover {
     }
 
     void applyItems() {
-        int[] attackBox = this.getLadderBox();
+        int[] attackBox = this.getAttackBox();
         GameCanvas.state.checkItemHits(attackBox);
         if (GameCanvas.state.doors != null) {
             Actor p = (Actor) GameCanvas.state.findActive(attackBox, GameCanvas.state.doors);
@@ -1331,27 +1330,27 @@ public class PlayerState extends Mover {
             Actor p = (Actor) GameCanvas.state.findActive(attackBox, GameCanvas.state.spawns);
             // An itemCounts entry of -1 means not yet triggered. Writing 1 makes each spawn fire
             // once.
-            if (p != null && GameLoader.byteIndexes[p.itemIndex] == -1) {
+            if (p != null && GameLoader.itemStates[p.itemIndex] == -1) {
                 p.activate();
-                GameLoader.byteIndexes[p.itemIndex] = 1;
+                GameLoader.itemStates[p.itemIndex] = 1;
             }
         }
     }
 
     // Keeps the player on the sloped ground described by the node table
     void updateGuards() {
-        if (GameLoader.tileMap == null) {
+        if (GameLoader.nodeTable == null) {
             return;
         }
         int matched = -1;
         int groundY = 0;
         int node = 0;
-        while (node < GameLoader.tileMap.length) {
-            int left = GameLoader.tileMap[node][0];
-            int top = GameLoader.tileMap[node][1];
-            int nodeWidth = GameLoader.tileMap[node][2];
-            int nodeHeight = GameLoader.tileMap[node][3];
-            int direction = GameLoader.tileMap[node][4];
+        while (node < GameLoader.nodeTable.length) {
+            int left = GameLoader.nodeTable[node][0];
+            int top = GameLoader.nodeTable[node][1];
+            int nodeWidth = GameLoader.nodeTable[node][2];
+            int nodeHeight = GameLoader.nodeTable[node][3];
+            int direction = GameLoader.nodeTable[node][4];
             // The search stops at the first node whose box contains the target, whether or not the
             // player is close enough to snap. A node left while riding it clamps targetY to that
             // node's end. Rising movement is excluded.
@@ -1376,11 +1375,11 @@ public class PlayerState extends Mover {
                 ++node;
                 continue;
             }
-            int curve = GameLoader.tileMap[node][5];
+            int curve = GameLoader.nodeTable[node][5];
             // On a square node the ground rises one pixel per pixel. For example, left 100, top
             // 200, size 32, direction 0 and targetX 110 give rise 10 and groundY 222. Other shapes
             // read curveTable, so a curve row must cover nodeWidth+1 entries.
-            int rise = nodeWidth == nodeHeight ? this.targetX - left : GameLoader.extraData[curve][this.targetX - left];
+            int rise = nodeWidth == nodeHeight ? this.targetX - left : GameLoader.curveTable[curve][this.targetX - left];
             groundY = direction == 0 ? top + nodeHeight - rise : top + rise;
             boolean onGround = false;
             // Snap distance above the ground is 9 px when falling, 14 px when moving sideways and
@@ -1673,9 +1672,9 @@ public class PlayerState extends Mover {
                         }
                     } else if (this.action == 6 && walkers[i].hitsFeet(this.getPosition(true))) {
                         if (this.getFlag((byte) 0) == 1 && this.posX < walkers[i].posX) {
-                            this.targetX = walkers[i].posX - walkers[i].boxWidth / 2 - (GameLoader.textLinks[this.section][this.action * 2] + GameLoader.tileMaps[this.section][this.action * 2]) + 3;
+                            this.targetX = walkers[i].posX - walkers[i].boxWidth / 2 - (GameLoader.moverBoxOffsets[this.section][this.action * 2] + GameLoader.moverBoxSizes[this.section][this.action * 2]) + 3;
                         } else if (this.getFlag((byte) 0) == 0 && this.posX > walkers[i].posX) {
-                            this.targetX = walkers[i].posX + walkers[i].boxWidth / 2 + (GameLoader.textLinks[this.section][this.action * 2] + GameLoader.tileMaps[this.section][this.action * 2]) - 3;
+                            this.targetX = walkers[i].posX + walkers[i].boxWidth / 2 + (GameLoader.moverBoxOffsets[this.section][this.action * 2] + GameLoader.moverBoxSizes[this.section][this.action * 2]) - 3;
                         }
                         if (this.posX < walkers[i].posX && this.getFlag((byte) 0) == 1 || this.posX > walkers[i].posX && this.getFlag((byte) 0) == 0) {
                             walkers[i].tryWalk(this.velX);
@@ -1693,9 +1692,9 @@ public class PlayerState extends Mover {
                 // Places the player outside the hook's box on the side they came from. The offset
                 // is the same widths plus heights sum used in checkCollision.
                 if (this.velX > 0) {
-                    this.targetX = block.posX - (GameLoader.textLinks[this.section][this.action * 2] + GameLoader.tileMaps[this.section][this.action * 2]);
+                    this.targetX = block.posX - (GameLoader.moverBoxOffsets[this.section][this.action * 2] + GameLoader.moverBoxSizes[this.section][this.action * 2]);
                 } else if (this.velX < 0) {
-                    this.targetX = block.posX + block.boxWidth + (GameLoader.textLinks[this.section][this.action * 2] + GameLoader.tileMaps[this.section][this.action * 2]);
+                    this.targetX = block.posX + block.boxWidth + (GameLoader.moverBoxOffsets[this.section][this.action * 2] + GameLoader.moverBoxSizes[this.section][this.action * 2]);
                 }
                 if (this.action == 1) {
                     this.setAction(STATE_IDLE);
@@ -1714,11 +1713,11 @@ public class PlayerState extends Mover {
                 // Health rises by 2 and energy by 30, each clamped to its ceiling. For example,
                 // energy 80 becomes 110 and is then cut to 100.
                 if (item.action == 3) {
-                    if (this.health != this.maxSpeed) {
+                    if (this.health != this.maxHealth) {
                         this.health += 2;
                         GameCanvas.refreshHud();
-                        if (this.health >= this.maxSpeed) {
-                            this.health = this.maxSpeed;
+                        if (this.health >= this.maxHealth) {
+                            this.health = this.maxHealth;
                         }
                     }
                 } else if (item.action == 2 && this.energy != this.maxEnergy) {
@@ -1829,13 +1828,13 @@ public class PlayerState extends Mover {
      * step. Opcodes 61 and 64 never finish here; processOpcode advances them instead.
      */
     boolean isTouching() {
-        switch (this.pathTable[0]) {
+        switch (this.currentCommand[0]) {
             case OP_WAIT:
             case OP_END: {
                 return false;
             }
             case 1: {
-                short target = this.pathTable[1];
+                short target = this.currentCommand[1];
                 if (this.posX == target) {
                     this.setAction((byte) 0);
                     return true;
@@ -1852,7 +1851,7 @@ public class PlayerState extends Mover {
                 // The step ends once the player crosses the target. For example, startX 90, target
                 // 100 and posX 104 give (-10)*(4) = -40 < 0, so posX snaps to 100.
                 if ((this.startX - target) * (this.posX - target) >= 0) break;
-                this.posX = this.pathTable[1];
+                this.posX = this.currentCommand[1];
                 this.setAction((byte) 0);
                 return true;
             }
@@ -1869,11 +1868,11 @@ public class PlayerState extends Mover {
                 }
                 // Opcodes 3, 4, 5 and 20 finish when the player is back to idle. If the step has a
                 // second entry, they also finish once pauseTimer passes pauseLimit.
-                if (this.pathTable.length <= 1 || this.pauseTimer <= this.pauseLimit) break;
+                if (this.currentCommand.length <= 1 || this.pauseTimer <= this.pauseLimit) break;
                 return true;
             }
             default: {
-                if (this.pathTable[0] < 0) {
+                if (this.currentCommand[0] < 0) {
                     return true;
                 }
                 // Any other non-negative opcode finishes on the last frame of its animation.
@@ -1917,7 +1916,7 @@ public class PlayerState extends Mover {
         if (this.health <= 0) {
             // On level 18 during script 6, death plays action 21. Elsewhere it plays action 14.
             // Clearing flashTimer stops any blinking that onHit just started.
-            if (this.speedX == 6 && GameCanvas.state.currentLevel == 18) {
+            if (this.scriptId == 6 && GameCanvas.state.currentLevel == 18) {
                 this.setAction((byte) 21);
             }else {
                 this.setAction((byte) 14);
@@ -1982,11 +1981,11 @@ public class PlayerState extends Mover {
     }
 
     /**
-     * Fires script-specific effects. speedX selects the script, timer selects the event and
+     * Fires script-specific effects. scriptId selects the script, timer selects the event and
      * pauseTimer selects the moment within the pause.
      */
     void tick(int timer) {
-        switch (this.speedX) {
+        switch (this.scriptId) {
             case 2: {
                 if (timer != 5) break;
                 GameCanvas.resetCounter = 0;

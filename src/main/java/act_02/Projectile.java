@@ -78,8 +78,8 @@ public class Projectile extends Sprite {
       int dir = GameLoader.computeDirection(desX - posX, desY - posY);
       // >>6 divides by 64, so a table entry of 64 with maxSpeed 12 gives 12 px per tick. The entry
       // 10 steps on, modulo 40, supplies the vertical part.
-      velX = (maxSpeed * GameLoader.pathTable[dir]) >> 6;
-      velY = (maxSpeed * GameLoader.pathTable[(dir + 10) % 40]) >> 6;
+      velX = (maxSpeed * GameLoader.cosTable[dir]) >> 6;
+      velY = (maxSpeed * GameLoader.cosTable[(dir + 10) % 40]) >> 6;
       posX += velX;
       posY += velY;
       

@@ -57,10 +57,10 @@ public abstract class Sprite {
     int[] getBounds() {
         // Each action owns a pair of entries in each table. Action 3 reads indexes 6 and 7.
         return new int[]{
-                posX + GameLoader.flagData[section][action << 1],
-                posY + GameLoader.flagData[section][(action << 1) + 1],
-                GameLoader.pathData[section][action << 1],
-                GameLoader.pathData[section][(action << 1) + 1]
+                posX + GameLoader.boxOffsets[section][action << 1],
+                posY + GameLoader.boxOffsets[section][(action << 1) + 1],
+                GameLoader.boxSizes[section][action << 1],
+                GameLoader.boxSizes[section][(action << 1) + 1]
         };
     }
 
@@ -82,16 +82,16 @@ public abstract class Sprite {
     void setAction(int newAction) {
         // The index is reset before it is read, so a new action always starts on its first frame.
         frameIndex = 0;
-        frame = GameLoader.paletteData[section][newAction][frameIndex];
+        frame = GameLoader.actionFrames[section][newAction][frameIndex];
         action = (byte) newAction;
     }
 
     void updateFrame() {
         // Wraps to the first frame once the index runs past the last frame of the action.
-        if (frameIndex > GameLoader.paletteData[section][action].length - 1) {
+        if (frameIndex > GameLoader.actionFrames[section][action].length - 1) {
             frameIndex = 0;
         }
-        frame = GameLoader.paletteData[section][action][frameIndex];
+        frame = GameLoader.actionFrames[section][action][frameIndex];
     }
 
     byte getDrawMode() {
@@ -106,13 +106,13 @@ public abstract class Sprite {
     void paint(Graphics g) {
         if (visible) {
             updateFrame();
-            short[] part = GameLoader.drawSeqA[section][frame];
+            short[] part = GameLoader.frameParts[section][frame];
             byte quad = 0;
             int rawPic = 0;
             // Each part is four shorts: picture id, clip id, x offset, y offset
             for (int i = 0; i < part.length / 4; i++) {
                 // Clip ids in the frame table are 1-based.
-                short[] clip = GameLoader.drawSeqB[section][Math.abs(part[(i * 4) + 1]) - 1];
+                short[] clip = GameLoader.frameClips[section][Math.abs(part[(i * 4) + 1]) - 1];
                 quad = quadrant(part[i * 4], part[(i * 4) + 1]);
                 rawPic = Math.abs(part[i * 4]);
                 curImage = canvas.titleImages[rawPic];

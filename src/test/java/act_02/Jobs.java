@@ -134,7 +134,7 @@ public class Jobs {
         ticks(40);
         at(190);
         hold(Canvas.KEY_NUM5, 20);
-        assertEquals(1, GameLoader.byteIndexes[0]);
+        assertEquals(1, GameLoader.itemStates[0]);
         assertEquals(6, c.spawns[0].action);
         assertNotNull(c.findActive(new int[]{150, 200, 100, 80}, c.items));
         BossSprite monster = enemy(1);
@@ -184,7 +184,7 @@ public class Jobs {
 
     static void potions() {
         PlayerState p = stage(0);
-        p.maxSpeed = 5;
+        p.maxHealth = 5;
         p.health = 1;
         p.energy = 10;
         c.sendEvent(p.posX, p.posY - 10, 3, 1);
@@ -241,12 +241,12 @@ public class Jobs {
         stage(0);
         BossSprite walker = enemy(1);
         boolean waited = false;
-        for (int i = 0; i < 200 && !(waited && walker.pathTable[0] != 100); i++) {
+        for (int i = 0; i < 200 && !(waited && walker.currentCommand[0] != 100); i++) {
             ticks(1);
-            waited |= walker.pathTable[0] == 100;
+            waited |= walker.currentCommand[0] == 100;
         }
         assertTrue(waited);
-        assertEquals(3, walker.pathTable[0]);
+        assertEquals(3, walker.currentCommand[0]);
         BossSprite shooter = enemy(2);
         at(shooter.posX - 60);
         boolean shot = false;
