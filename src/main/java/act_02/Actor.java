@@ -50,7 +50,7 @@ public class Actor
   final static byte PHASE_END = 1;
 
   /**
-   * Only kinds 5 and 7 are set up here, placed at ex, ey. Kind 7 does not set initialized.
+   * Only kinds 5 and 7 are set up here, placed at ex, ey. Kind 7 does not set active.
    */
   Actor(int x, int i, int kind, int ex, int ey) {
     this.kind = (byte) kind;
@@ -160,7 +160,7 @@ public class Actor
         break;
     }
 
-    // Every table row starts with x, y. initialized is set for any kind, even one not listed.
+    // Every table row starts with x, y. active is set for any kind, even one not listed.
     if (d != null) {
       this.posX = d[0];
       this.posY = d[1];
@@ -262,7 +262,7 @@ public class Actor
           this.posX += dx;
           this.posY += dy;
           // On reaching the 8x8 slot box, the right-side item stays in PHASE_DONE for
-          // keepOnScreen, and the left-side item is removed.
+          // prepareDraw, and the left-side item is removed.
           if (Sprite.overlapsBoxes(this.getHitBox(),
                                   getSlotBox(this.action))) {
             if (this.action == SIDE_RIGHT) {
@@ -275,15 +275,15 @@ public class Actor
 
         break;
       case KIND_FOUR:
-        // While attached in action 2, losing overlap detaches it. A Cursor is tested by its
+        // While attached in action 2, losing overlap detaches it. The player is tested by its
         // position box, and other sprites by their bounds.
         if (this.chaser != null && this.action == KIND_TWO) {
-          boolean isCursor = this.chaser instanceof PlayerState;
-          if (isCursor &&
+          boolean isPlayer = this.chaser instanceof PlayerState;
+          if (isPlayer &&
               ! (Sprite.overlapsBoxes(this.getBounds(),
                                      ( (PlayerState) this.chaser).getPosition(false)))) {
             this.detach();
-          } else if (!isCursor &&
+          } else if (!isPlayer &&
                      ! (Sprite.overlapsBoxes(this.getBounds(),
                                             this.chaser.getBounds()))) {
             this.detach();

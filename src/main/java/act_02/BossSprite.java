@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * An enemy run by script tables, either as a boss (mode2 1) or a monster (mode2 2). Each update
- * handles the end of the animation, then updateBehavior, updateAi, hits on this sprite, and
+ * handles the end of the animation, then update, updateAi, hits on this sprite, and
  * movement.
  */
 public class BossSprite extends Mover {
@@ -214,7 +214,7 @@ public class BossSprite extends Mover {
                 
                 byte facing = GameCanvas.state.player.flags;
                 
-                // Starts with facingLeft opposite to the player's.
+                // Starts with flags opposite to the player's.
                 this.flags = (facing == 0) ? (byte)1 : (byte)0;
                 // Boss 4 starts hidden until ACTION_12 or a script sets visible.
                 this.visible = (this.bossId != 4);
@@ -259,7 +259,7 @@ public class BossSprite extends Mover {
 
     /**
      * Starts an action: sets the velocity it needs and loads its frame list. For a boss the frame
-     * comes from dropTable, where -1 means this boss lacks the action and the call changes
+     * comes from bossFrameSets, where -1 means this boss lacks the action and the call changes
      * nothing.
      */
     void setAction(byte newAction) {
@@ -403,7 +403,7 @@ public class BossSprite extends Mover {
                 break;
         }
         
-        // ACTION_17 starts the hit flicker and plays its own dropTable frames, but it is stored as
+        // ACTION_17 starts the hit flicker and plays its own bossFrameSets frames, but it is stored as
         // action 1. Movement and contact rules therefore treat it as action 1.
         if (newAction == ACTION_17) {
             this.action = 1;
@@ -412,7 +412,7 @@ public class BossSprite extends Mover {
         }
         
         if (this.mode2 == 2 || this.mode2 == 1) {
-            // For bosses the value remapped is the dropTable entry, not the action number.
+            // For bosses the value remapped is the bossFrameSets entry, not the action number.
             frame = this.remapFrame(frame, this.mode2, this.section);
         }
         
@@ -425,7 +425,7 @@ public class BossSprite extends Mover {
     /**
      * Maps a frame through an actionRemap row for the levels listed. The input must be below the
      * row's length (14, 14, 16, 19 or 18). A -1 entry must not be selected, since it would index
-     * frameMap at -1. Example: a level 8 boss with frame 6 gets actionRemap[3][6] = 2.
+     * frameSets at -1. Example: a level 8 boss with frame 6 gets actionRemap[3][6] = 2.
      */
     byte remapFrame(int frame, int mode, int lvl) {
         switch (mode) {
@@ -452,7 +452,7 @@ public class BossSprite extends Mover {
     }
 
     /**
-     * Runs the current script command. Timed commands compare stepCounter with the stepLimit set
+     * Runs the current script command. Timed commands compare pauseTimer with the pauseLimit set
      * by onStep, fire events on exact counts, and advance once the count passes the limit.
      */
     void updateAi() {
@@ -625,7 +625,7 @@ public class BossSprite extends Mover {
                                 }
                                 break;
                             case 15:
-                                // Step 15 sets frameDelay on every kept effect.
+                                // Step 15 sets dx on every kept effect.
                                 for (int n = 0; n < this.children.size(); n++) {
                                     ((Bullet)this.children.elementAt(n)).dx = 20;
                                 }
@@ -927,7 +927,7 @@ public class BossSprite extends Mover {
 
     /**
      * paint advances frameIndex. This method wraps it once it passes the last frame and applies
-     * the end-of-animation rule before currentFrame is read.
+     * the end-of-animation rule before frame is read.
      */
     void updateSelf() {
         if (!this.active) return;
@@ -1129,8 +1129,8 @@ public class BossSprite extends Mover {
                             break;
                             
                         case 10:
-                            // When the player's facingLeft equals the monster's, flag bit 0 is set
-                            // to the opposite of facingLeft and script 2 starts. The setAction(0)
+                            // When the player's flags equal the monster's, flag bit 0 is set
+                            // to the opposite of flags and script 2 starts. The setAction(0)
                             // that follows replaces whatever action the first command of script 2
                             // started.
                             if (GameCanvas.state.player.flags == this.flags) {
@@ -1213,7 +1213,7 @@ public class BossSprite extends Mover {
 
     /**
      * Stores the unresolved next position and records the current one in prevX2/prevY2, which the
-     * crossing tests in isTouching compare against. Then applies any hit that gameState reports on
+     * crossing tests in isTouching compare against. Then applies any hit that GameCanvas.state reports on
      * this sprite's box.
      */
     void checkPlayerCollision() {
@@ -1264,7 +1264,7 @@ public class BossSprite extends Mover {
     }
 
     /**
-     * Moves only while gameState.mode is 5. In any other mode the target from checkPlayerCollision
+     * Moves only while GameCanvas.state.mode is 5. In any other mode the target from checkPlayerCollision
      * is not committed.
      */
     void applyMovement() {
@@ -1539,7 +1539,7 @@ public class BossSprite extends Mover {
     }
 
     void prepareDraw() {
-        // Shakes the hurt action. Called once per drawn part, it moves screenX one pixel right on
+        // Shakes the hurt action. Called once per drawn part, it moves drawX one pixel right on
         // even frameIndex values and left on odd ones.
         if (this.action == 10) {
             if (this.frameIndex % 2 == 0) {
@@ -1584,7 +1584,7 @@ public class BossSprite extends Mover {
                 
                 this.currentCommand = GameLoader.bossScripts[this.scriptId][this.scriptIndex];
                 
-                // A negative opcode sets nothing up, so stepCounter, stepLimit and the action keep
+                // A negative opcode sets nothing up, so pauseTimer, pauseLimit and the action keep
                 // their previous values.
                 if (this.currentCommand[0] < 0) {
                     return;
@@ -1593,7 +1593,7 @@ public class BossSprite extends Mover {
                 switch (this.currentCommand[0]) {
                     case CMD_SUMMON:
                         // Counters start at 1. Commands with their own timeline finish once
-                        // stepCounter exceeds stepLimit.
+                        // pauseTimer exceeds pauseLimit.
                         this.pauseTimer = 1;
                         this.pauseLimit = 50;
                         break;
@@ -1678,7 +1678,7 @@ public class BossSprite extends Mover {
                         
                     // Opcodes below CMD_WAIT double as action numbers. After the parameter setup
                     // the opcode itself goes to setAction, which keeps the current action if this
-                    // boss's dropTable row has -1 for it.
+                    // boss's bossFrameSets row has -1 for it.
                     default:
                         // Plain actions: prepare parameters, then start the action
                         switch (this.currentCommand[0]) {
@@ -2274,7 +2274,7 @@ public class BossSprite extends Mover {
     }
 
     /**
-     * Timed side effects keyed by scriptId, the given code and stepCounter. Scripts 2 and 3 lock
+     * Timed side effects keyed by scriptId, the given code and pauseTimer. Scripts 2 and 3 lock
      * the player's position into lockX/lockY, which the blasts at steps 10 and 18 use.
      */
     void tick(int code) {

@@ -48,7 +48,7 @@ public class Hook extends Sprite
     byte cooldown;
     byte shotTimer;
     /**
-     * Rows of x,y offset pairs indexed by animFrame * 2. Row 0 holds 5 pairs, row 1 holds 3.
+     * Rows of x,y offset pairs indexed by frame * 2. Row 0 holds 5 pairs, row 1 holds 3.
      */
     static final byte[][] OFFSETS_A =
     {
@@ -73,7 +73,7 @@ public class Hook extends Sprite
     int[] scratch;
 
     /**
-     * Kind 2 sets isUsed inside loadFromAsset. Kinds 0 and 3 set it here. Other kinds keep the
+     * Kind 2 sets active inside loadFromAsset. Kinds 0 and 3 set it here. Other kinds keep the
      * Sprite default.
      */
     Hook(int spawnIndex, int dataIndex, int kind)
@@ -228,8 +228,8 @@ public class Hook extends Sprite
     }
 
     /**
-     * Returns {x, y, w, h}, or null when there is no hit box. Subtypes 1, 2 and 3 reduce animFrame
-     * modulo their animation length here, so this call changes animFrame.
+     * Returns {x, y, w, h}, or null when there is no hit box. Subtypes 1, 2 and 3 reduce frame
+     * modulo their animation length here, so this call changes frame.
      */
     int[] getBounds()
     {
@@ -255,7 +255,7 @@ public class Hook extends Sprite
 
                 switch (subtype)
                 {
-                    // Subtype 0 only has a box on animFrame 5, raised 40 px.
+                    // Subtype 0 only has a box on frame 5, raised 40 px.
                     case 0:
                         switch (super.frame)
                         {
@@ -280,7 +280,7 @@ public class Hook extends Sprite
                                 super.frame %= 7;
                                 break;
                         }
-                        // Offsets are read as pairs: animFrame 1 in row 0 gives x +22, y -25, plus
+                        // Offsets are read as pairs: frame 1 in row 0 gives x +22, y -25, plus
                         // the fixed 8 and 4.
                         return new int[]
                         {
@@ -638,7 +638,7 @@ public class Hook extends Sprite
     }
 
     /**
-     * frameTick wraps to 0 once past the last palette entry. A 8 x 32 box exists only on frames
+     * frameIndex wraps to 0 once past the last palette entry. A 8 x 32 box exists only on frames
      * whose palette value is 16.
      */
     private void advanceAnimation()
@@ -840,7 +840,7 @@ public class Hook extends Sprite
         int picId = 0, screenY = 0, screenX = 0, clipId = 0,
                 clipY = 0, clipX = 0, clipW = 0, clipH = 0;
         updateFrame();
-        // animFrame -1 or a hidden blink step draws nothing.
+        // frame -1 or a hidden blink step draws nothing.
         if (super.frame != -1 && super.visible)
         {
             short[] parts = GameLoader.frameParts[super.section][super.frame];
@@ -932,7 +932,7 @@ public class Hook extends Sprite
 
             }
         }
-        // frameTick advances only in canvas phase 2.
+        // frameIndex advances only in canvas phase 2.
         if (super.canvas.gamePhase == 2)
         {
             ++super.frameIndex;

@@ -161,7 +161,7 @@ public abstract class Mover extends Sprite {   static final byte ANIM_WALK = 100
   }
 
   /**
-   * Skips slot 0 and casts the first initialized sprite. The cast throws if that sprite is not a
+   * Skips slot 0 and casts the first active sprite. The cast throws if that sprite is not a
    * BossSprite.
    */
   BossSprite findMarker() {

@@ -1092,7 +1092,7 @@ public class PlayerState extends Mover {
             }
             case 21: {
                 // velY goes -6, -9, -12 and then rises by 5 while it is at most 0: -7, -2, 3. It
-                // then stays at 3. Position moves only while currentFrame is at most 20.
+                // then stays at 3. Position moves only while frame is at most 20.
                 if (this.spinPending) {
                     this.velY -= 3;
                     if (this.velY <= -12) {
@@ -1328,7 +1328,7 @@ public class PlayerState extends Mover {
         }
         if (GameCanvas.state.spawns != null) {
             Actor p = (Actor) GameCanvas.state.findActive(attackBox, GameCanvas.state.spawns);
-            // An itemCounts entry of -1 means not yet triggered. Writing 1 makes each spawn fire
+            // An itemStates entry of -1 means not yet triggered. Writing 1 makes each spawn fire
             // once.
             if (p != null && GameLoader.itemStates[p.itemIndex] == -1) {
                 p.activate();
@@ -1728,8 +1728,8 @@ public class PlayerState extends Mover {
                     }
                 }
                 if (item.action == 1) {
-                    // This item is consumed only once: useState 3 blocks repeats. Every trap with
-                    // triggerType 1 gets target action/2+4, so action 6 gives 7. The early return
+                    // This item is consumed only once: phase 3 blocks repeats. Every trap with
+                    // phase 1 gets target action/2+4, so action 6 gives 7. The early return
                     // leaves the item in place.
                     if (item.state == item.STATE_IDLE && item.phase != 3 && item.phase != 2) {
                         this.rescueStage = 1;
