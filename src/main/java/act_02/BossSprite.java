@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An enemy run by script tables, either as a boss (mode2 1) or a monster (mode2 2). Each update
+ * An enemy run by script tables, either as a boss (enemyType 1) or a monster (enemyType 2). Each update
  * handles the end of the animation, then update, updateAi, hits on this sprite, and
  * movement.
  */
@@ -84,7 +84,7 @@ public class BossSprite extends Mover {
     byte bossId;
     byte idleTimer;
     byte lastState = -1;
-    byte mode2;
+    byte enemyType;
     byte subType;
     boolean endFlag;
     
@@ -176,7 +176,7 @@ public class BossSprite extends Mover {
     };
     
     int flashTimer = 0;
-    byte phase2 = 0;
+    byte bossPhase = 0;
     boolean pendingSpawn = false;
     
     Mover2 owner;
@@ -203,7 +203,7 @@ public class BossSprite extends Mover {
         
         switch (kind) {
             case 1: // Boss
-                this.mode2 = 1;
+                this.enemyType = 1;
                 stats = GameLoader.bossStats[index];
                 this.scriptId = stats[2];
                 this.health = this.maxHp = stats[3];
@@ -223,7 +223,7 @@ public class BossSprite extends Mover {
                 break;
                 
             case 2: // Monster
-                this.mode2 = 2;
+                this.enemyType = 2;
                 stats = GameLoader.monsterStats[index];
                 this.subType = (byte)stats[8];
                 this.health = stats[2];
@@ -265,7 +265,7 @@ public class BossSprite extends Mover {
     void setAction(byte newAction) {
         byte frame = 0;
         
-        switch (this.mode2) {
+        switch (this.enemyType) {
             case 1: // Boss
                 if (GameLoader.bossFrameSets[this.bossId][newAction] == -1) {
                     return;
@@ -411,9 +411,9 @@ public class BossSprite extends Mover {
             this.action = newAction;
         }
         
-        if (this.mode2 == 2 || this.mode2 == 1) {
+        if (this.enemyType == 2 || this.enemyType == 1) {
             // For bosses the value remapped is the bossFrameSets entry, not the action number.
-            frame = this.remapFrame(frame, this.mode2, this.section);
+            frame = this.remapFrame(frame, this.enemyType, this.section);
         }
         
         // frameIndex restarts at 0; paint advances it and updateSelf wraps it.
@@ -456,7 +456,7 @@ public class BossSprite extends Mover {
      * by onStep, fire events on exact counts, and advance once the count passes the limit.
      */
     void updateAi() {
-        switch (this.mode2) {
+        switch (this.enemyType) {
             case 1: // Boss AI
                 switch (this.currentCommand[0]) {
                     // Fires one effect whose type depends on the level, with argument [1] as its
@@ -934,7 +934,7 @@ public class BossSprite extends Mover {
         
         int last = this.frames.length - 1;
         
-        switch (this.mode2) {
+        switch (this.enemyType) {
             case 1: // Boss Update
                 if (this.frameIndex > last) {
                     this.frameIndex = 0;
@@ -1015,7 +1015,7 @@ public class BossSprite extends Mover {
                         case 0:
                         case 3:
                             if (this.frame == 7 && this.frameIndex == 2) {
-                                switch (this.phase2) {
+                                switch (this.bossPhase) {
                                     case 0:
                                         int dir = GameLoader.computeDirection(
                                             GameCanvas.state.player.posX - this.posX, 
@@ -1043,7 +1043,7 @@ public class BossSprite extends Mover {
                             // No frameIndex test here, so this fires on every update that shows
                             // frame 11.
                             if (this.frame == 11) {
-                                switch (this.phase2) {
+                                switch (this.bossPhase) {
                                     case 0:
                                         Effect.spawn(this.lockX, this.lockY, 1, 9, 5);
                                         break;
@@ -1054,7 +1054,7 @@ public class BossSprite extends Mover {
                                         // rows 0 to 2 and the second argument from row 3. Phase 2
                                         // fires 10 shots at directions 0, 4, ..., 36, each with
                                         // HIT_OFFSETS[3][1] = 8.
-                                        int idx = this.phase2 - 1;
+                                        int idx = this.bossPhase - 1;
                                         for (int k = 0; k < this.HIT_OFFSETS[idx].length; k++) {
                                             Bullet.create(this.HIT_OFFSETS[idx][k], this.HIT_OFFSETS[3][idx], 2, this.posX, this.posY - 20, 1, 7, GameCanvas.state.secondarySlots);
                                         }
@@ -1065,7 +1065,7 @@ public class BossSprite extends Mover {
                             
                         case 4:
                         case 5:
-                            switch (this.phase2) {
+                            switch (this.bossPhase) {
                                 case 0:
                                     int dir = GameLoader.computeDirection(
                                         GameCanvas.state.player.posX - this.posX, 
@@ -1225,7 +1225,7 @@ public class BossSprite extends Mover {
         Bullet effect = (Bullet)GameCanvas.state.findActive(this.getPosition(true), GameCanvas.state.slots);
         
         if (effect != null && effect.active) {
-            switch (this.mode2) {
+            switch (this.enemyType) {
                 case 1: // Boss
                     // Boss hits are ignored while dying (ACTION_18), during the flicker, and while
                     // actionFlag is set. hurt sets actionFlag for bosses other than 1 and 2, and
@@ -1245,7 +1245,7 @@ public class BossSprite extends Mover {
                     // Monsters ignore hits while dying (11) or already hurt (10), so the hurt
                     // animation cannot be interrupted by another hit.
                     if (this.action != 11 && this.action != 10 && !this.dead) {
-                        if (this.mode2 == 2) {
+                        if (this.enemyType == 2) {
                             // hitSparkPending makes applyPhysics place one marker during the hurt
                             // action.
                             GameCanvas.state.player.hitSparkPending = true;
@@ -1279,7 +1279,7 @@ public class BossSprite extends Mover {
     }
 
     void resolveMove() {
-        switch (this.mode2) {
+        switch (this.enemyType) {
             case 1: // Boss
                 switch (this.action) {
                     // Falling (4) and reappearing (12) resolve the vertical move before the
@@ -1317,7 +1317,7 @@ public class BossSprite extends Mover {
     }
 
     void moveHorizontal() {
-        switch (this.mode2) {
+        switch (this.enemyType) {
             case 1: // Boss
             case 2: // Monster
                 // A stationary sprite still runs checkTerrain(0), which moves targetX off blocking
@@ -1332,7 +1332,7 @@ public class BossSprite extends Mover {
     }
 
     void moveVertical() {
-        switch (this.mode2) {
+        switch (this.enemyType) {
             case 1: // Boss
                 if (this.velY < 0) {
                     this.tryMove(1);
@@ -1375,7 +1375,7 @@ public class BossSprite extends Mover {
     }
 
     void checkTerrain(int dir) {
-        switch (this.mode2) {
+        switch (this.enemyType) {
             case 1: // Boss
                 if (dir == 0) {
                     int half;
@@ -1468,7 +1468,7 @@ public class BossSprite extends Mover {
     }
 
     void applyPhysics() {
-        switch (this.mode2) {
+        switch (this.enemyType) {
             case 1: // Boss
                 switch (this.action) {
                     // Falling gains 4 per tick up to 16.
@@ -1556,7 +1556,7 @@ public class BossSprite extends Mover {
      * groupScripts[groupIndex][scriptId], or from aiScript when scriptId is 3.
      */
     void onStep() {
-        switch (this.mode2) {
+        switch (this.enemyType) {
             case 1: // Boss Script
                 this.scriptIndex++;
                 
@@ -1707,7 +1707,7 @@ public class BossSprite extends Mover {
                                 break;
                                 
                             case 8:
-                                this.phase2 = (byte)this.currentCommand[1];
+                                this.bossPhase = (byte)this.currentCommand[1];
                                 break;
                                 
                             // setAction(7) consumes these values. Argument [1] is the horizontal
@@ -1804,7 +1804,7 @@ public class BossSprite extends Mover {
             return;
         }
         
-        switch (this.mode2) {
+        switch (this.enemyType) {
             case 1: // Boss
                 // Boss 5 always sends its full box with kind 2. Other bosses send only in actions
                 // 1, 2, 6, 9 and 13 (ladder box, kind 1) and 7 (full box, kind 2).
@@ -1966,7 +1966,7 @@ public class BossSprite extends Mover {
             // While actionFlag is set, a boss draws every part with introImages[19 + bossId]. The
             // flag is cleared after this draw, so the swap lasts one paint.
             if (GameCanvas.state.actionFlag) {
-                switch (this.mode2) {
+                switch (this.enemyType) {
                     case 1:
                         this.sprite = GameCanvas.state.introImages[19 + this.bossId];
                         break;
@@ -1992,7 +1992,7 @@ public class BossSprite extends Mover {
      * the command's action.
      */
     boolean isTouching() {
-        switch (this.mode2) {
+        switch (this.enemyType) {
             case 1: // Boss
                 switch (this.currentCommand[0]) {
                     case 1:
@@ -2226,7 +2226,7 @@ public class BossSprite extends Mover {
      * Restarts the given script at its first command; monsters are reset to idle first.
      */
     void setState(int state) {
-        switch (this.mode2) {
+        switch (this.enemyType) {
             case 1:
                 this.scriptIndex = -1;
                 this.scriptId = (short)state;
@@ -2262,7 +2262,7 @@ public class BossSprite extends Mover {
         
         if (this.health <= 0) {
             this.dead = true;
-            switch (this.mode2) {
+            switch (this.enemyType) {
                 case 1:
                     this.setAction((byte)18);
                     break;

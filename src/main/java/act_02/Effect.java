@@ -98,14 +98,14 @@ public class Effect extends Sprite {
             if (owner instanceof BossSprite) {
                 // paint advances frameIndex once per call, so each frame and index pair fires once
                 // per loop.
-                if (((BossSprite) owner).mode2 == 2 && ((frame == 2 && frameIndex == 5) || (frame == 31 && frameIndex == 3))) {
+                if (((BossSprite) owner).enemyType == 2 && ((frame == 2 && frameIndex == 5) || (frame == 31 && frameIndex == 3))) {
                     eventCode = GameLoader.monsterDrops[GameLoader.randomInt(GameLoader.monsterDrops.length)];
                     // -1 means no event.
                     if (eventCode != -1) {
                         canvas.sendEvent(posX, posY + 1, eventCode, 1);
                     }
                 }
-                if (((BossSprite) owner).mode2 == 1) {
+                if (((BossSprite) owner).enemyType == 1) {
                     if (canvas.currentLevel == 2) {
                         if (frame == 2 && frameIndex == 5) {
                             canvas.pickups = new Actor[1];

@@ -377,10 +377,10 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 1; i < sprites.length; i++) {
             BossSprite enemy = (BossSprite) sprites[i];
             if (!live(enemy) || enemy.dead || !Sprite.overlapsBoxes(box, enemy.getPosition(true))) continue;
-            if (enemy.mode2 == 1 && enemy.action != 18 && enemy.flashTimer == 0 && !actionFlag) {
+            if (enemy.enemyType == 1 && enemy.action != 18 && enemy.flashTimer == 0 && !actionFlag) {
                 enemy.pendingSpawn = true;
                 enemy.hurt(50);
-            } else if (enemy.mode2 == 2 && enemy.action != 11 && enemy.action != 10) {
+            } else if (enemy.enemyType == 2 && enemy.action != 11 && enemy.action != 10) {
                 player.hitSparkPending = true;
                 enemy.setAction((byte) 10);
                 enemy.damage(30);

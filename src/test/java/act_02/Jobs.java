@@ -273,7 +273,7 @@ public class Jobs {
     static void beatBoss(int level) {
         stage(level);
         BossSprite boss = enemy(1);
-        assertEquals(1, boss.mode2);
+        assertEquals(1, boss.enemyType);
         for (int i = 0; i < 200 && c.currentLevel == level && c.mode != 0; i++) {
             if (!boss.dead) {
                 at(boss.posX - (boss.posX > 60 ? 30 : -30));
